@@ -1,0 +1,16 @@
+package cn.pridevik.astraremote
+
+import android.app.Application
+
+class AstraApplication : Application() {
+    val hostManager by lazy { HostManager(this) }
+    val cloudAccount by lazy { CloudAccountManager(this) }
+    val repository: RemoteRepository
+        get() = hostManager.active()
+
+    override fun onCreate() {
+        super.onCreate()
+        // Channels exist before any service or worker posts a notification.
+        RemoteNotifications.ensureChannels(this)
+    }
+}

@@ -1,0 +1,10 @@
+package cn.pridevik.astraremote
+
+/**
+ * Colours for the connection status light.
+ */
+internal enum class ConnectionIndicatorTone {
+    Green,
+    Yellow,
+    Red
+}

@@ -1,0 +1,7 @@
+package cn.pridevik.astraremote
+
+/**
+ * Returns a bound reference so each call reads the repository's current metadata.
+ */
+private fun connectionMetadataRef(repository: RemoteRepository): () -> HostConnectionMetadata =
+    repository::connectionMetadata

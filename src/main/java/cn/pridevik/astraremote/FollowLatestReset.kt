@@ -1,0 +1,19 @@
+package cn.pridevik.astraremote
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Called when the user starts reading: stops auto-follow of the newest row.
+ */
+private class FollowLatestReset(
+    private val readingRevision: MutableState<Long>,
+    private val followLatest: MutableState<Boolean>,
+) : () -> Unit {
+
+    override fun invoke() {
+        // Bumping the revision lets observers tell this reset apart from earlier ones, even when
+        // followLatest was already false.
+        readingRevision.value++
+        followLatest.value = false
+    }
+}

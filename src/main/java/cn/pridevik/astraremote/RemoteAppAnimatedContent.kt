@@ -1,0 +1,82 @@
+package cn.pridevik.astraremote
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+
+/**
+ * Shows the composer only while displayComposer is true; every other parameter goes unchanged to
+ * RemoteAppDisplayContent.
+ */
+@Composable
+internal fun RemoteAppAnimatedContent(
+    displayComposer: Boolean,
+    input: String,
+    images: List<ComposerImage>,
+    imageLoading: Boolean,
+    draftsDelegate: MutableState<ComposerDrafts>,
+    draftKey: String,
+    imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
+    submit: () -> Unit,
+    stateDelegate: State<RemoteState>,
+    repo: RemoteRepository,
+    imagePickerTargetDelegate: MutableState<String>,
+    modelMenuDelegate: MutableState<Boolean>
+) {
+    // Both enter parts run for 220 and grow from the bottom edge. On exit the fade (140) is
+    // shorter than the shrink (220), so the content is gone before the collapse toward the bottom
+    // ends.
+    AnimatedVisibility(
+        visible = displayComposer,
+        enter = fadeIn(
+            animationSpec = AppMotion.tween(
+                220
+            )
+        ).plus(
+            expandVertically(
+                animationSpec = AppMotion.tween(
+                    220
+                ),
+                expandFrom = Alignment.Bottom
+            )
+        ),
+        exit = fadeOut(
+            animationSpec = AppMotion.tween(
+                140
+            )
+        ).plus(
+            shrinkVertically(
+                animationSpec = AppMotion.tween(
+                    220
+                ),
+                shrinkTowards = Alignment.Bottom
+            )
+        )
+    ) {
+        // displayComposer is forwarded as well, so during the exit animation this content is still
+        // composed while the flag reads false.
+        RemoteAppDisplayContent(
+            displayComposer = displayComposer,
+            input = input,
+            images = images,
+            imageLoading = imageLoading,
+            draftsDelegate = draftsDelegate,
+            draftKey = draftKey,
+            imagePicker = imagePicker,
+            submit = submit,
+            stateDelegate = stateDelegate,
+            repo = repo,
+            imagePickerTargetDelegate = imagePickerTargetDelegate,
+            modelMenuDelegate = modelMenuDelegate
+        )
+    }
+}

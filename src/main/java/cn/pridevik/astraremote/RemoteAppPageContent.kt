@@ -1,0 +1,216 @@
+package cn.pridevik.astraremote
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Computer
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Holds every piece of state and callback the pages need, so one instance can render whichever
+ * page is requested.
+ */
+private class RemoteAppPageContent(
+    private val columnScope: ColumnScope,
+    private val state: RemoteState,
+    private val cloudState: CloudAccountState,
+    private val account: CloudAccountManager,
+    private val scanCamera: () -> Unit,
+    private val gallery: ManagedActivityResultLauncher<String, Uri?>,
+    private val context: Context,
+    private val screenState: MutableState<String>,
+    private val repository: RemoteRepository,
+    private val notificationsAllowed: MutableState<Boolean>,
+    private val backgroundUnrestricted: MutableState<Boolean>,
+    private val enableBackgroundAfterPermission: MutableState<Boolean>,
+    private val permission: ManagedActivityResultLauncher<String, Boolean>,
+    private val managerState: HostManagerState,
+    private val manager: HostManager,
+    private val hostManagement: MutableState<Boolean>,
+    private val confirmReset: MutableState<Boolean>,
+    private val updateMessage: MutableState<String>,
+    private val release: MutableState<JSONObject?>,
+    private val draftKey: String,
+    private val drafts: MutableState<ComposerDrafts>,
+    private val scope: CoroutineScope,
+    private val lastControlHint: MutableState<String>,
+    private val approvals: MutableState<Boolean>,
+    private val artifact: MutableState<Pair<File, String>?>,
+) {
+    /**
+     * Being an operator lets an instance be called like a composable function with the page name.
+     */
+    @Composable
+    operator fun invoke(page: String) {
+        val remoteState = state
+        // Page content is placed inside the caller's Column.
+        with(columnScope) {
+            // Any page other than the four named ones, including the settings button's switch to
+            // "cloud" via screenState, falls back to the conversation view.
+            when (page) {
+                "disconnected" -> {
+                    // Host is disconnected: offer a single button that re-enables the active host.
+                    Column(
+                        Modifier.fillMaxSize().padding(28.dp),
+                        verticalArrangement = Arrangement.Center,
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        // No content description, since the title text below carries the meaning.
+                        Icon(Icons.Outlined.Computer, null, Modifier.size(48.dp))
+                        Text(
+                            "主机已断开",
+                            Modifier.padding(vertical = 20.dp),
+                            style = MaterialTheme.typography.titleLarge,
+                        )
+                        // Reconnecting re-enables the active host; a thrown error is reported
+                        // instead of escaping the click handler.
+                        Button(onClick = {
+                            runCatching { manager.setHostEnabled(managerState.activeHostId, true) }
+                                .onFailure { repository.reportError(it.message ?: "无法连接主机") }
+                        }) { Text("连接") }
+                    }
+                }
+                "pairing" -> PairingScreen(
+                    state = remoteState,
+                    onScan = scanCamera,
+                    onPickImage = { gallery.launch("image/*") },
+                )
+                "cloud" -> CloudAccountSettingsScreen(
+                    manager = account,
+                    state = cloudState,
+                )
+                "settings" -> SettingsScreen(
+                    state = remoteState,
+                    notificationsAllowed = notificationsAllowed.value,
+                    backgroundUnrestricted = backgroundUnrestricted.value,
+                    onOpenBackgroundSettings = {
+                        runCatching { context.startActivity(backgroundSettingsIntent(context)) }
+                            .onFailure { repository.reportError("无法打开后台运行设置") }
+                    },
+                    onOpenNotificationSettings = {
+                        runCatching { context.startActivity(RemoteNotifications.settingsIntent(context)) }
+                            .onFailure { repository.reportError("无法打开通知设置") }
+                    },
+                    onBackgroundEnabledChanged = { enabled ->
+                        if (
+                            enabled &&
+                            Build.VERSION.SDK_INT >= 33 &&
+                            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
+                                PackageManager.PERMISSION_GRANTED
+                        ) {
+                            // Android 13 (API 33) made POST_NOTIFICATIONS a runtime permission, so
+                            // enabling background sync there without it asks for the permission
+                            // first instead of configuring anything now. The prompt is recorded
+                            // before the request so it counts even if the user dismisses the
+                            // dialog.
+                            repository.markNotificationSetupPrompted()
+                            // Set before the launch so the pending enable is already recorded
+                            // whenever the permission result comes back.
+                            enableBackgroundAfterPermission.value = true
+                            permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                        } else {
+                            // Reached when disabling, below API 33, or when notifications are
+                            // already granted. Failures go to the repository, with a fixed
+                            // fallback text when the exception has no message.
+                            runCatching { configureBackground(context, enabled) }
+                                .onFailure { repository.reportError(it.message ?: "无法配置后台同步") }
+                        }
+                    },
+                    onOpenHostManagement = { hostManagement.value = true },
+                    onReset = { confirmReset.value = true },
+                    onCheckUpdate = { repository.runAction { checkUpdate(repository, updateMessage, release) } },
+                    cloudAccountState = cloudState,
+                    onOpenCloudAccount = { screenState.value = "cloud" },
+                )
+                else -> Column(
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // Shown whenever control is not possible. The exit fade uses 140 ms against
+                    // the default tween for the other transitions.
+                    AnimatedVisibility(
+                        visible = !remoteState.canControl,
+                        enter = fadeIn(animationSpec = AppMotion.tween()) +
+                            expandVertically(animationSpec = AppMotion.tween()),
+                        exit = fadeOut(animationSpec = AppMotion.tween(140)) +
+                            shrinkVertically(animationSpec = AppMotion.tween()),
+                    ) {
+                        ControlHintBanner(lastControlHint.value)
+                    }
+                    // Visibility follows the approvals list in the remote state, while the banner
+                    // body reads the separate approvals flag.
+                    AnimatedVisibility(
+                        visible = remoteState.approvals.isNotEmpty(),
+                        enter = fadeIn(animationSpec = AppMotion.tween()) +
+                            expandVertically(animationSpec = AppMotion.tween()),
+                        exit = fadeOut(animationSpec = AppMotion.tween(140)) +
+                            shrinkVertically(animationSpec = AppMotion.tween()),
+                    ) {
+                        ApprovalsBanner(approvals.value)
+                    }
+                    // Read once per composition, so a reply is sent to the thread that was shown
+                    // when this timeline was composed, not whatever thread is current at click
+                    // time.
+                    val currentThread = remoteState.threadId
+                    // An empty list only means "no conversation" once loading has finished. While
+                    // history is loading the timeline is kept, so the welcome screen does not
+                    // appear for a thread whose items have not arrived yet.
+                    if (remoteState.items.isEmpty() && !remoteState.historyLoading) {
+                        // Picking a starter prompt only fills the draft stored under draftKey;
+                        // nothing is sent from here.
+                        WelcomeScreen(onStart = { prompt -> drafts.value = drafts.value.edit(draftKey, prompt) })
+                    } else {
+                        ConversationTimeline(
+                            items = remoteState.items,
+                            historyGeneration = remoteState.historyGeneration,
+                            initialHistoryReady = remoteState.initialHistoryReady,
+                            historyLoading = remoteState.historyLoading,
+                            hasMoreHistory = remoteState.hasMoreHistory,
+                            running = remoteState.running,
+                            turnId = remoteState.turnId,
+                            onLoadOlder = { repository.loadOlderHistory() },
+                            onOpenArtifact = { path ->
+                                scope.launch { downloadArtifact(repository, path, artifact) }
+                            },
+                            onRefresh = repository::refreshHistory,
+                            onReply = { requestId, decision, note ->
+                                repository.reply(currentThread, requestId, decision, note)
+                            },
+                            itemWindows = remoteState.history.itemWindows,
+                            onLoadTurnItems = repository::loadTurnItems,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

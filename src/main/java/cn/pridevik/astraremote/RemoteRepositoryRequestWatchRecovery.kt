@@ -1,0 +1,20 @@
+package cn.pridevik.astraremote
+
+import java.util.concurrent.CancellationException
+
+import kotlin.Pair
+
+/**
+ * Unwatches any previous session before rewatching; cancellation is rethrown so only real failures
+ * become an error report.
+ */
+private suspend fun RemoteRepository.requestWatchRecovery(recovery: Pair<WatchSession, String?>) {
+    try {
+        recovery.second?.let { unwatchLater(it) }
+        performWatch(recovery.first, null)
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        reportError(error.message ?: "无法恢复共享会话")
+    }
+}
