@@ -20,7 +20,7 @@ fun artifactName(name: String): String {
         .ifBlank { "output" }
 }
 
-private fun artifactInteger(reply: JSONObject, field: String): Long {
+internal fun artifactInteger(reply: JSONObject, field: String): Long {
     val value = reply.opt(field)
     // Only integral JSON values pass; a fractional or string size is rejected instead of being
     // truncated.
@@ -28,14 +28,14 @@ private fun artifactInteger(reply: JSONObject, field: String): Long {
     return (value as Number).toLong()
 }
 
-private fun artifactHash(reply: JSONObject, field: String) = reply.getString(field).also {
+internal fun artifactHash(reply: JSONObject, field: String) = reply.getString(field).also {
     // Exactly 64 lowercase hex characters, matching artifactHex output.
     require(it.matches(Regex("[a-f0-9]{64}"))) { "文件校验信息无效" }
 }
 
 fun artifactSha256(bytes: ByteArray) = artifactHex(MessageDigest.getInstance("SHA-256").digest(bytes))
 
-private fun artifactHex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it.toInt() and 0xff) }
+internal fun artifactHex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
 suspend fun downloadArtifactChunks(
     path: String,

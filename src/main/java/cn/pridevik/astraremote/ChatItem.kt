@@ -1,7 +1,7 @@
 package cn.pridevik.astraremote
 
 /** One renderable chat row. */
-internal data class ChatItem(
+data class ChatItem(
   val id: String,
   val kind: String,
   val text: String,

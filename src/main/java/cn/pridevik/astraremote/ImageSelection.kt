@@ -139,7 +139,7 @@ private fun readSelectedImage(context: Context, uri: Uri): ComposerImage {
             id = UUID.randomUUID().toString(),
             dataUrl = "data:$mediaType;base64,${Base64.getEncoder().encodeToString(bytes)}",
             byteCount = bytes.size,
-            thumbnailPng = thumbnailBytes,
+            previewBytes = thumbnailBytes,
         )
     } finally {
         // Frees both bitmaps on every exit path. decoded may already have been recycled after a

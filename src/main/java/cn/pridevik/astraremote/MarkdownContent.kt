@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -31,8 +32,10 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
@@ -61,7 +64,7 @@ fun MarkdownContent(
     ) {
         // The parse runs off the main thread. A new text cancels the running parse and restarts
         // it, so the last text to arrive always wins.
-        value = withContext(Dispatchers.Default) { parseMarkdown(text) }
+        value = withContext(Dispatchers.Default) { MarkdownParser.parse(text) }
     }
     SelectionContainer(modifier = modifier) {
         // A single selection container wraps all blocks, so a selection can span paragraphs, lists
@@ -237,6 +240,33 @@ private fun InlineText(
         style = style,
         textAlign = textAlign,
     )
+}
+
+/**
+ * The code block's header: its language and a copy button that reads "已复制" once used.
+ */
+@Composable
+private fun MarkdownCodeCopy(
+    block: MarkdownBlock.CodeBlock,
+    clipboard: ClipboardManager,
+    copied: Boolean,
+    onCopied: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 12.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Text(
+            text = block.language,
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(top = 14.dp),
+        )
+        TextButton(onClick = {
+            clipboard.setText(AnnotatedString(block.text))
+            onCopied()
+        }) { Text(if (copied) "已复制" else "复制") }
+    }
 }
 
 @Composable

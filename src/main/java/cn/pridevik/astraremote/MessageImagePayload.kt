@@ -38,7 +38,7 @@ object MessageImagePayload {
         val dataUrlPrefix = "data:$mimeType;base64,"
         // Padded Base64 length for the declared byte count
         val encodedLength = ((expectedBytes + 2) / 3) * 4
-        require(dataUrl.startsWith(dataUrlPrefix) && dataUrl.length == dataUrlPrefix.length + encodedLength) {
+        require(dataUrl.startsWith(dataUrlPrefix) && dataUrl.length.toLong() == dataUrlPrefix.length + encodedLength) {
             "图片数据不完整"
         }
         val base64 = dataUrl.substring(dataUrlPrefix.length)

@@ -15,7 +15,7 @@ object ModelSelection {
                 .distinct()
             RemoteModel(
                 id = id,
-                displayName = entry.optString("displayName").takeIf { it.isNotBlank() && it != "null" } ?: id,
+                name = entry.optString("displayName").takeIf { it.isNotBlank() && it != "null" } ?: id,
                 supportedEfforts = supportedEfforts,
                 defaultEffort = entry.optString("defaultReasoningEffort").takeIf { it in supportedEfforts },
                 isDefault = entry.optBoolean("isDefault"),

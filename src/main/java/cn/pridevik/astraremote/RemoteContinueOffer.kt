@@ -11,6 +11,6 @@ data class RemoteContinueOffer(
      * All three must match, so an offer from an older history generation or connection epoch is
      * ignored.
      */
-    fun belongsTo(thread: String, generation: Long, epoch: String): Boolean =
+    fun belongsTo(thread: String?, generation: Long, epoch: String?): Boolean =
         thread == threadId && generation == historyGeneration && epoch == connectionEpoch
 }

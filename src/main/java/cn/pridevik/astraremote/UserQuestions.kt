@@ -54,7 +54,7 @@ internal object UserQuestions {
                             question = question,
                             options = options,
                             allowOther = rawQuestion.optBoolean("isOther", true) || options.isEmpty(),
-                            isSecret = rawQuestion.optBoolean("isSecret")
+                            secret = rawQuestion.optBoolean("isSecret")
                         )
                     )
                 }

@@ -1,6 +1,6 @@
 package cn.pridevik.astraremote
 
-internal data class WatchSession(
+data class WatchSession(
     val threadId: String,
     val subscriptionId: String,
     val historyGeneration: Long,
