@@ -1,6 +1,7 @@
 package cn.pridevik.astraremote
 
 import android.app.Application
+import android.content.Context
 
 class AstraApplication : Application() {
     val hostManager by lazy { HostManager(this) }
@@ -14,3 +15,5 @@ class AstraApplication : Application() {
         RemoteNotifications.ensureChannels(this)
     }
 }
+
+fun cloudAccount(context: Context): CloudAccountManager = (context.applicationContext as AstraApplication).cloudAccount

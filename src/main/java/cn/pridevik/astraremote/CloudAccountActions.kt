@@ -1,11 +1,11 @@
 package cn.pridevik.astraremote
 
-internal interface CloudAccountActions {
+interface CloudAccountActions {
   suspend fun profile(): CloudUser
   suspend fun updateProfile(
     password: String,
-    username: String,
-    email: String,
+    username: String?,
+    email: String?,
     challenge: String?,
     code: String?,
   ): CloudUser

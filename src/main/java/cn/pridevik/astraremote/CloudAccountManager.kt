@@ -19,7 +19,7 @@ class CloudAccountManager(context: Context) : RelayAccount {
      * The application context is used so the store does not hold on to an Activity passed in by
      * the caller.
      */
-    private val store = SecureStore(context.applicationContext, "cloud_account")
+    private val store = SecureStore(context.applicationContext, CLOUD_ACCOUNT_NAMESPACE)
     private val transport = CloudAccountTransport()
     private val coordinator = CloudSessionCoordinator(
         read = store::read,

@@ -76,8 +76,8 @@ internal fun CloudAuthenticationForm(
         password: String,
         registering: Boolean,
         email: String,
-        verificationCode: String,
-        confirmPassword: String,
+        challengeId: String,
+        code: String,
     ) -> Unit,
     onRequestCode: suspend (email: String) -> CloudEmailChallenge,
     onClearError: () -> Unit = {},
@@ -201,6 +201,8 @@ internal fun CloudAuthenticationForm(
                                     // the send button can be pressed again once requestingCode is
                                     // cleared.
                                     pendingCodeUntil = SystemClock.elapsedRealtime() + 60_000
+                                } catch (e: CloudAccountException) {
+                                    error = e.message
                                 } finally {
                                     requestingCode = false
                                 }
@@ -276,9 +278,9 @@ internal fun CloudAuthenticationForm(
                     pending = true
                     scope.launch {
                         try {
-                            // The raw password and confirmPassword are passed untrimmed, while the
+                            // The raw password is passed untrimmed, while the
                             // username and email are trimmed.
-                            onAuthenticate(trimmedUsername, password, registering, trimmedEmail, verificationCode, confirmPassword)
+                            onAuthenticate(trimmedUsername, password, registering, trimmedEmail, challenge?.id.orEmpty(), verificationCode)
                         } finally {
                             pending = false
                         }

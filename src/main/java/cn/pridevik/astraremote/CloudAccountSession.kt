@@ -7,6 +7,12 @@ const val LEGACY_SERVER = "https://lite.relay.example"
 const val SERVER = "https://ar.relay.example"
 const val SESSION_HEADER = "X-Astra-Session"
 
+/**
+ * The one server setting: the Java system property astra.server, else [SERVER]. Every origin the
+ * app calls or trusts comes from here.
+ */
+fun serverOrigin(): String = System.getProperty("astra.server")?.trimEnd('/') ?: SERVER
+
 fun cloudAccountErrorMessage(code: String): String = when (code) {
     "verification_failed", "invalid_code", "invalid_verification_code", "email_code_invalid" ->
         "邮箱验证码不正确或已失效"
@@ -67,13 +73,13 @@ fun refreshWasRejectedBeforeRotation(status: Int, code: String): Boolean =
         )
 
 internal fun validCloudUsername(value: String): Boolean =
-    Regex("").matches(value)
+    Regex("[A-Za-z][A-Za-z0-9_-]{2,31}").matches(value)
 
 internal fun validCloudEmail(value: String): Boolean {
     if (value.length !in 3..254 || value.any { it.code !in 0x21..0x7e }) return false
-    if (!Regex("").matches(value)) return false
+    if (!Regex("[^@]+@[^@.]+(\\.[^@.]+)+").matches(value)) return false
     val local = value.substringBefore('@')
-    return local.length <= 64 && value.substringAfter('@').split(*charArrayOf()).all { it.length <= 63 }
+    return local.length <= 64 && value.substringAfter('@').split('.').all { it.length <= 63 }
 }
 
 internal fun validCloudLogin(value: String): Boolean =
@@ -90,17 +96,17 @@ internal fun validCloudPassword(value: String): Boolean =
  */
 internal fun migrateSavedRelayOrigin(record: JSONObject): Boolean {
     var needsSave = false
-    record.optString("server").takeIf { it.trimEnd(*charArrayOf()) == LEGACY_SERVER }?.let {
-        record.put("server", SERVER)
+    record.optString("server").takeIf { it.trimEnd('/') == LEGACY_SERVER }?.let {
+        record.put("server", serverOrigin())
         needsSave = true
     }
     record.optJSONObject("pendingPairing")?.let { pending ->
-        pending.optString("server").takeIf { it.trimEnd(*charArrayOf()) == LEGACY_SERVER }?.let {
-            pending.put("server", SERVER)
+        pending.optString("server").takeIf { it.trimEnd('/') == LEGACY_SERVER }?.let {
+            pending.put("server", serverOrigin())
             needsSave = true
         }
     }
     return needsSave
 }
 
-internal fun trustedPairingOrigin(value: String): Boolean = value.trimEnd(*charArrayOf()) == SERVER
+internal fun trustedPairingOrigin(value: String): Boolean = value.trimEnd('/') == serverOrigin()

@@ -30,7 +30,7 @@ internal class CloudAccountTransport(
         .readTimeout(20, TimeUnit.SECONDS)
         .callTimeout(30, TimeUnit.SECONDS)
         .build(),
-    private val origin: String = "https://api.example",
+    private val origin: String = serverOrigin(),
     private val readDeadlineMillis: Long = 30_000
 ) {
     private val reads = setOf("/api/v1/auth/me", "/api/v1/auth/sessions")

@@ -1,0 +1,72 @@
+// The stand-in for the servers the app talks to, on one loopback port: the cloud account API
+// ([StandInCloud]), the relay ([StandInRelay]) and, behind the relay's mailbox, the desktop
+// ([StandInDesktop]). start() points the app's one server setting (astra.server) at it.
+package cn.pridevik.astraremote.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.Executors
+import org.json.JSONObject
+
+class StandInServer private constructor(projectRoot: File) {
+    val cloud = StandInCloud()
+    val relay = StandInRelay(cloud)
+    val desktop = StandInDesktop(relay, projectRoot)
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val origin = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        http.executor = Executors.newCachedThreadPool()
+        http.createContext("/") { exchange -> exchange.use { answer(it) } }
+        http.start()
+        desktop.server = origin
+        println("[stand-in] serving $origin")
+    }
+
+    fun stop() {
+        desktop.stop()
+        http.stop(0)
+    }
+
+    private fun answer(exchange: HttpExchange) {
+        val method = exchange.requestMethod
+        val path = exchange.requestURI.path
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val (status, reply) = try {
+            val body = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            val session = exchange.requestHeaders.getFirst("X-Astra-Session")
+            200 to when {
+                path == "/api/v1/auth/devices/claim" -> relay.claim(cloud.accountIdFor(bearer), body.optString("deviceToken"))
+                path.startsWith("/api/v1/auth/") -> cloud.handle(method, path, body, bearer)
+                else -> relay.handle(method, path, query, body, session, bearer)
+            }
+        } catch (refusal: Refusal) {
+            refusal.status to JSONObject().put("error", JSONObject().put("code", refusal.code).put("message", refusal.message))
+        } catch (error: Exception) {
+            400 to JSONObject().put("error", JSONObject().put("code", "invalid_request").put("message", error.toString()))
+        }
+        val bytes = reply.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    companion object {
+        /**
+         * Starts the whole stand-in on a free loopback port, with [projectRoot] as the desktop's
+         * project folder, and points the app's server setting at it.
+         */
+        fun start(projectRoot: File = createTempDir()): StandInServer {
+            AndroidKeyStoreStandIn.install()
+            return StandInServer(projectRoot).also { System.setProperty("astra.server", it.origin) }
+        }
+
+        private fun createTempDir(): File = kotlin.io.path.createTempDirectory("astra-desktop").toFile()
+    }
+}
