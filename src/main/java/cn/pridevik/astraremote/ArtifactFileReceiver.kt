@@ -38,9 +38,9 @@ class ArtifactFileReceiver(
         if (closed || committed) throw IllegalStateException("文件传输已关闭")
         checkCurrent()
         require(reply.optString("operation") == "chunk" && reply.optString("transferId") == descriptor.transferId) { "文件分块身份不匹配" }
-        val offset = reply.artifactInteger("offset")
-        val size = reply.artifactInteger("size")
-        val expected = minOf(descriptor.chunkBytes, descriptor.size - received)
+        val offset = artifactInteger(reply, "offset")
+        val size = artifactInteger(reply, "size")
+        val expected = minOf(descriptor.chunkBytes.toLong(), descriptor.size - received)
         // Chunks must arrive strictly in order, each the full chunk size except a shorter final
         // one; a chunk past the end fails because expected would be 0.
         require(expected > 0 && offset == received && size == expected) { "文件分块不完整或顺序错误" }
@@ -51,7 +51,7 @@ class ArtifactFileReceiver(
         val bytes = Base64.getDecoder().decode(encoded)
         // Re-encoding must reproduce the input exactly, rejecting non-canonical padding bits.
         require(bytes.size.toLong() == size && Base64.getEncoder().encodeToString(bytes) == encoded) { "文件分块编码无效" }
-        require(bytes.artifactSha256() == reply.artifactHash("sha256")) { "文件分块校验失败" }
+        require(artifactSha256(bytes) == artifactHash(reply, "sha256")) { "文件分块校验失败" }
         // Checked again after decoding and hashing, just before anything is written.
         checkCurrent()
         stream.write(bytes)
@@ -63,7 +63,7 @@ class ArtifactFileReceiver(
         if (closed || committed) throw IllegalStateException("文件传输已关闭")
         checkCurrent()
         require(received == descriptor.size) { "文件传输不完整" }
-        require(digest.digest().artifactHex() == descriptor.sha256) { "文件完整性校验失败" }
+        require(artifactHex(digest.digest()) == descriptor.sha256) { "文件完整性校验失败" }
         stream.flush()
         // Data is forced to disk before the rename, so the completed name never points at unsynced
         // content.

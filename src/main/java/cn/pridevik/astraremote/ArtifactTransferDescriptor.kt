@@ -2,7 +2,7 @@ package cn.pridevik.astraremote
 
 import org.json.JSONObject
 
-internal data class ArtifactTransferDescriptor(
+data class ArtifactTransferDescriptor(
     val transferId: String,
     val name: String,
     val mime: String,

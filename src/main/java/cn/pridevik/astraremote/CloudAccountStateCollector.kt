@@ -41,20 +41,10 @@ internal class CloudAccountStateCollector(
             repository.mutableState.update {
                 it.copy(
                     connected = false,
-                    discovering = false,
-                    serverDevices = emptyList(),
-                    pairing = null,
-                    hostStatus = null,
-                    hostConnected = false,
-                    status = if (value.authenticated) "正在连接主机…" else "请登录云账户",
+                    statusText = if (value.authenticated) "正在连接主机…" else "请登录云账户",
                     error = null,
-                    websocketConnected = false,
-                    providerLogin = null,
-                    accountLoginRequired = !value.authenticated,
+                    cloudLoginRequired = !value.authenticated,
                     fastMode = DesktopFastMode(),
-                    codexUserRules = null,
-                    diff = null,
-                    fileContent = null
                 )
             }
         }

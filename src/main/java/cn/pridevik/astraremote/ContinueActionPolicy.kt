@@ -56,9 +56,9 @@ internal object ContinueActionPolicy {
         return PendingContinue(
             requestId = requestId,
             offer = expected,
-            transport = transport,
-            pair = pair,
-            selection = pendingSelection?.takeIf {
+            transportGeneration = transport,
+            pairId = pair,
+            submittedModelSelection = pendingSelection?.takeIf {
                 it.belongsTo(state.threadId, state.historyGeneration)
             }
         )

@@ -3,7 +3,7 @@ package cn.pridevik.astraremote
 /**
  * Each row's key starts with a distinct prefix, so keys never collide across row kinds.
  */
-internal sealed interface ConversationRow {
+sealed interface ConversationRow {
     val key: String
 
     data class Message(val item: ChatItem) : ConversationRow {

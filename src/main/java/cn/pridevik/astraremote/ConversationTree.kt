@@ -183,9 +183,9 @@ internal fun groupConversationThreads(
             val label = labels.getValue(key)
             ConversationDirectoryGroup(
                 key = key,
-                label = label,
-                disambiguation = label.lowercase().takeIf { it in labelCounts }?.let { directoryParent(path) },
-                conversations = rows,
+                name = label,
+                parentLabel = label.lowercase().takeIf { it in labelCounts }?.let { directoryParent(path) },
+                threads = rows,
                 expanded = if (query.isNotEmpty()) true else preferences.directoryExpansion[key] ?: (key == activeDirectory),
             )
         },

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-internal suspend fun RemoteRepository.fetchArtifact(
+internal suspend fun RemoteRepository.transferArtifact(
     path: String,
 ): Pair<File, String> = coroutineScope {
     val selected = state.value
@@ -62,47 +62,14 @@ internal suspend fun RemoteRepository.fetchArtifact(
             // runs.
             return@coroutineScope downloadArtifactChunks(
                 path = remotePath,
-                outputDir = outputDir,
-                readChunk = { offset, size ->
-                    val value = artifactRequest(
-                        "artifact.chunk.get",
-                        JSONObject()
-                            .put("path", remotePath)
-                            .put("offset", offset)
-                            .put("size", size),
-                    ) {
-                        // The check runs both inside the request and after it returns, so a reply
-                        // that arrives after the session changed is never used.
-                        checkSelected(selected, generation, linkId)
-                    } as JSONObject
-                    checkSelected(selected, generation, linkId)
-                    value
-                },
-                writeRequest = { value ->
-                    val request =
-                        value.put("chunksEnabled", true)
-                            .put("modelInput", false)
-                    try {
-                        send("artifact.chunk.write", request)
-                    } catch (cause: IOException) {
-                        // The current state, not the snapshot, is passed here. The original
-                        // IOException is always rethrown afterwards.
-                        requireArtifactWriteUnknown(
-                            cause,
-                            generation,
-                            linkId,
-                            state.value,
-                        )
-                        throw cause
-                    }
-                },
-                checkAlive = {
-                    checkSelected(selected, generation, linkId)
-                },
+                directory = outputDir,
+                request = { method, params -> artifactStep(selected, generation, linkId, method, params) },
+                closeTransfer = { transferId -> closeArtifactTransfer(generation, linkId, transferId) },
+                checkCurrent = { checkSelected(selected, generation, linkId) },
                 onProgress = { downloadProgress ->
                     mutableState.update {
                         it.copy(
-                            artifactProgress = downloadProgress
+                            artifactDownload = downloadProgress
                         )
                     }
                 },
@@ -111,7 +78,7 @@ internal suspend fun RemoteRepository.fetchArtifact(
         // Desktops without chunk support send the whole file in one response, capped at 4 MiB.
         mutableState.update {
             it.copy(
-                artifactProgress =
+                artifactDownload =
                 ArtifactDownloadProgress(
                     artifactName(path),
                     0,
@@ -166,9 +133,9 @@ internal suspend fun RemoteRepository.fetchArtifact(
             currentCoroutineContext().let { workerContext ->
                 ArtifactFileReceiver(
                     descriptor = descriptor,
-                    outputDirectory = outputDir,
+                    directory = outputDir,
                     // Rejects late output once the job or the selected session changes.
-                    checkAlive = {
+                    checkCurrent = {
                         workerContext.ensureActive()
                         checkSelected(selected, generation, linkId)
                     },
@@ -216,11 +183,11 @@ internal suspend fun RemoteRepository.fetchArtifact(
             artifactDownloadJob = null
         }
         // Progress is cleared on every exit, including success, failure and cancellation.
-        mutableState.update { it.copy(artifactProgress = null) }
+        mutableState.update { it.copy(artifactDownload = null) }
     }
 }
 
-private fun RemoteRepository.sameLink(
+internal fun RemoteRepository.sameLink(
     generation: Long,
     linkId: String,
 ): Boolean {
@@ -228,7 +195,7 @@ private fun RemoteRepository.sameLink(
         link()?.optString("linkId") == linkId
 }
 
-private fun RemoteRepository.stillSelected(
+internal fun RemoteRepository.stillSelected(
     selected: RemoteState,
     generation: Long,
     linkId: String,
@@ -245,7 +212,7 @@ private fun RemoteRepository.stillSelected(
         current.sharedConnectionEpoch == selected.sharedConnectionEpoch
 }
 
-private fun RemoteRepository.checkSelected(
+internal fun RemoteRepository.checkSelected(
     selected: RemoteState,
     generation: Long,
     linkId: String,

@@ -3,7 +3,7 @@ package cn.pridevik.astraremote
 /**
  * One page of thread history; nextCursor null means no older page remains.
  */
-internal data class HistoryPage(
+data class HistoryPage(
     val turnIds: List<String>,
     val items: List<ChatItem>,
     val nextCursor: String?,

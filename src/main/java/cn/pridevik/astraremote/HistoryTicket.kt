@@ -3,7 +3,7 @@ package cn.pridevik.astraremote
 /**
  * Identifies a history load; generation lets stale responses be told apart.
  */
-internal data class HistoryTicket(
+data class HistoryTicket(
     val threadId: String,
     val generation: Long,
     val kind: HistoryLoadKind,

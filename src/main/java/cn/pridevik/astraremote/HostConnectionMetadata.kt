@@ -3,7 +3,7 @@ package cn.pridevik.astraremote
 /**
  * Defaults describe a host never paired or synced: zero timestamps mean no event seen yet.
  */
-internal data class HostConnectionMetadata(
+data class HostConnectionMetadata(
     val pairValid: Boolean = false,
     val storageAvailable: Boolean = true,
     val lastAuthenticatedStatusAtMillis: Long = 0L,

@@ -64,16 +64,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-data class HostSummary(
-    val id: String,
-    val name: String,
-    val linked: Boolean,
-    val pairing: Boolean,
-    val enabled: Boolean,
-    val removing: Boolean,
-    val online: Boolean
-)
-
 @Composable
 fun HostSelector(
     hosts: List<HostSummary>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
 
 import org.json.JSONObject
 
-private suspend fun CoroutineScope.hydratePinnedMissing(
+internal suspend fun CoroutineScope.hydratePinnedMissing(
     repository: RemoteRepository,
     missing: List<String>,
     selected: RemoteState,

@@ -14,10 +14,10 @@ internal class LaunchAutomaticCatalogRefresh(
      */
     operator fun invoke(scope: CoroutineScope): Job {
         scope.launch {
-            AutomaticCatalogRefreshFirst(repository, owner)(this)
+            repository.readCatalogAndRefreshHead(owner)
         }
         return scope.launch {
-            AutomaticCatalogRefreshSecond(repository, owner)(this)
+            repository.readCatalogAndRefreshModels(owner)
         }
     }
 }

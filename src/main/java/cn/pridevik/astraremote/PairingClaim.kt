@@ -44,8 +44,8 @@ internal class PairingClaim(
         }
         repository.mutableState.update {
             it.copy(
-                pairingPending = true,
-                status = "已扫码，请在电脑上确认配对",
+                pairing = true,
+                statusText = "已扫码，请在电脑上确认配对",
                 error = null
             )
         }

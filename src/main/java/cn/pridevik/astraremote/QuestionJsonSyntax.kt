@@ -1,7 +1,7 @@
 package cn.pridevik.astraremote
 
 // Checks that a text is syntactically valid JSON without building any values.
-private class QuestionJsonSyntax(private val text: String) {
+internal class QuestionJsonSyntax(private val text: String) {
     private var index = 0
 
     private fun whitespace() {

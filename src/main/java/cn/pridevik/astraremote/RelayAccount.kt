@@ -2,7 +2,7 @@ package cn.pridevik.astraremote
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface RelayAccount {
+interface RelayAccount {
     val state: StateFlow<CloudAccountState>
 
     /**

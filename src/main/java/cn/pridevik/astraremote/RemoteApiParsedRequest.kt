@@ -27,7 +27,7 @@ private fun RemoteRepository.parseRelayResponse(
     }
     // Any redirect changes the final URL away from the requested relay path, so the response is
     // rejected.
-    check(response.request.url.toString() == "https://relay.example$path") { "服务器连接发生重定向" }
+    check(response.request.url.toString() == serverOrigin() + path) { "服务器连接发生重定向" }
     val text = try { response.body?.string() ?: "{}" } catch (error: IOException) {
         // A 429 whose body cannot be read still feeds Retry-After into the rate limiter before
         // rethrowing.
@@ -46,7 +46,7 @@ private fun RemoteRepository.parseRelayResponse(
         }
         val message = when {
             response.code == 429 -> RelayRequestBudget.message(code)
-            response.code.isAccountSessionRejection(code) ||
+            isAccountSessionRejection(response.code, code) ||
                 code in setOf("account_disabled", "device_account_mismatch", "account_mismatch") -> cloudAccountErrorMessage(code)
             else -> object_?.optString("message") ?: "请求失败 (${response.code})"
         }

@@ -8,7 +8,7 @@ import kotlin.Pair
  * Unwatches any previous session before rewatching; cancellation is rethrown so only real failures
  * become an error report.
  */
-private suspend fun RemoteRepository.requestWatchRecovery(recovery: Pair<WatchSession, String?>) {
+internal suspend fun RemoteRepository.runWatchRecovery(recovery: Pair<WatchSession, String?>) {
     try {
         recovery.second?.let { unwatchLater(it) }
         performWatch(recovery.first, null)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Runs one action; the finally always decrements the counter, so busy clears even on failure.
  */
-private suspend fun RemoteRepository.runActionBlock(block: suspend () -> Unit) {
+internal suspend fun RemoteRepository.runActionBlock(block: suspend () -> Unit) {
     try {
         block()
     } catch (error: CancellationException) {
@@ -17,6 +17,6 @@ private suspend fun RemoteRepository.runActionBlock(block: suspend () -> Unit) {
     } finally {
         actionCount.decrementAndGet()
         // Busy stays true while any other action is still counted.
-        mutableState.update { it.copy(actionBusy = actionCount.get() > 0) }
+        mutableState.update { it.copy(busy = actionCount.get() > 0) }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Command failures keep the draft; only the ticket holder releases the gate.
  */
-private suspend fun RemoteRepository.runCommandBlock(block: suspend () -> Unit, ticket: Long) {
+internal suspend fun RemoteRepository.runCommandBlock(block: suspend () -> Unit, ticket: Long) {
     try {
         block()
     } catch (error: CancellationException) {

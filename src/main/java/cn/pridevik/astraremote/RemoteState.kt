@@ -102,7 +102,7 @@ data class RemoteState(
                 desktopOnline = desktopOnline,
                 sharedSession = sharedSession,
                 paused = paused,
-                gatewayCanControl = gatewayCanControl,
+                canControl = gatewayCanControl,
                 capabilities = capabilities,
             ).permitsControl
 

@@ -3,7 +3,7 @@ package cn.pridevik.astraremote
 import java.util.concurrent.CancellationException
 
 // A failed sync counts as unsuccessful; cancellation still propagates.
-private suspend fun RemoteRepository.syncForWorkerOrFalse(): Boolean =
+internal suspend fun RemoteRepository.syncForWorkerOrFalse(): Boolean =
     try {
         this.syncForWorker()
     } catch (e: CancellationException) {

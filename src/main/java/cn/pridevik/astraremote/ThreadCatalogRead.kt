@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Captures the request parameters and tickets for one catalog read.
  */
-private data class ThreadCatalogRead(
+internal data class ThreadCatalogRead(
     val selected: RemoteState,
     val transport: Long,
     val pairId: String?,

@@ -49,7 +49,7 @@ object ThreadHistory {
             items = items.distinctBy { it.stableKey },
             nextCursor = nextCursor,
             turnStatuses = statuses,
-            turnItems = turnItems,
+            itemWindows = turnItems,
         )
     }
 
@@ -75,7 +75,7 @@ object ThreadHistory {
             items = items.distinctBy { it.stableKey },
             nextCursor = null,
             turnStatuses = statuses,
-            turnItems = turnItems,
+            itemWindows = turnItems,
         )
     }
 
@@ -166,7 +166,7 @@ object ThreadHistory {
                 "commandExecution" -> value("aggregatedOutput") as? String ?: ""
                 else -> string("output") ?: string("text")
             },
-            toolOutput = if (kind in setOf("userMessage", "agentMessage", "reasoning", "plan", "fileChange")) {
+            toolData = if (kind in setOf("userMessage", "agentMessage", "reasoning", "plan", "fileChange")) {
                 null
             } else {
                 ToolOutputData.parse(item, text)

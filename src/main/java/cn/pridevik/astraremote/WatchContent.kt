@@ -37,8 +37,8 @@ internal object WatchContent {
                         rawItems.optJSONObject(index)?.let { raw ->
                             val turnStatus = history.turnStatuses[turnId]
                             val item = ThreadHistory.parseItem(
-                                raw = raw,
-                                defaultTurnId = turnId,
+                                item = raw,
+                                turnId = turnId,
                                 turnStatus = turnStatus ?: status
                             )
                             items = CanonicalItems.upsert(items, item)
@@ -71,8 +71,8 @@ internal object WatchContent {
                     // to any turn.
                     if (turnId.isNotBlank()) {
                         val item = ThreadHistory.parseItem(
-                            raw = raw,
-                            defaultTurnId = turnId,
+                            item = raw,
+                            turnId = turnId,
                             turnStatus = history.turnStatuses[turnId].orEmpty()
                         )
                         items = CanonicalItems.upsert(items, item)

@@ -2,7 +2,7 @@ package cn.pridevik.astraremote
 
 import org.json.JSONObject
 
-internal data class WatchEvent(
+data class WatchEvent(
     val subscriptionId: String,
     val connectionEpoch: String,
     val revision: Long,

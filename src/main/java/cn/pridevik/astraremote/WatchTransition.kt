@@ -3,7 +3,7 @@ package cn.pridevik.astraremote
 /**
  * Holds the next session state plus the events to apply, empty when nothing was accepted.
  */
-internal data class WatchTransition(
+data class WatchTransition(
     val session: WatchSession,
     val accepted: List<WatchEvent> = emptyList(),
 )
