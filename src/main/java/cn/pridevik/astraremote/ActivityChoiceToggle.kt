@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Records the expanded state of one activity row, keyed by its turn id.
  */
-private class ActivityChoiceToggle(
+internal class ActivityChoiceToggle(
     private val row: ConversationRow,
     private val activityChoices: MutableState<Map<String, Boolean>>,
 ) : (Boolean) -> Unit {

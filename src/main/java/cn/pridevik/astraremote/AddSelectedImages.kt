@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-private suspend fun addSelectedImages(
+internal suspend fun addSelectedImages(
     target: String,
     uris: List<Uri>,
     context: Context,

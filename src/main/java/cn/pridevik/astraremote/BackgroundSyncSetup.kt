@@ -3,7 +3,7 @@ package cn.pridevik.astraremote
 import android.content.Context
 import androidx.compose.runtime.State
 
-private fun backgroundSyncSetup(context: Context, state: State<RemoteState>, repository: RemoteRepository) {
+internal fun backgroundSyncSetup(context: Context, state: State<RemoteState>, repository: RemoteRepository) {
     // Background sync is started only when linked and enabled; failures are reported instead of
     // thrown.
     if (state.value.linked && state.value.backgroundEnabled) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import java.io.File
 
 @Composable
-private fun ClearDownloadedButton(downloaded: MutableState<File?>) {
+internal fun ClearDownloadedButton(downloaded: MutableState<File?>) {
     // Clearing the pending file dismisses the prompt; the file itself stays on disk.
     val onClick = remember { { downloaded.value = null } }
     TextButton(

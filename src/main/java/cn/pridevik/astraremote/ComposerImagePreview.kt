@@ -2,10 +2,16 @@ package cn.pridevik.astraremote
 
 import android.graphics.Bitmap
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.AnimationState
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.animate
-import androidx.compose.foundation.background
+import androidx.compose.animation.core.animateTo
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -17,11 +23,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.BrokenImage
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -30,10 +38,12 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
@@ -41,19 +51,24 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.center
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toOffset
+import androidx.compose.ui.util.lerp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import java.io.DataInputStream
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.math.max
-import kotlin.math.min
-import kotlin.math.roundToInt
 
 /**
  * Full-screen preview of one composer image with pinch, pan and double-tap zoom. All view state is
@@ -65,22 +80,22 @@ internal fun ComposerImagePreview(
     presence: MutableTransitionState<Boolean>,
     motionEnabled: Boolean
 ) {
-    var bitmap by remember(image.id, image.uri) { mutableStateOf<Bitmap?>(null) }
-    var failed by remember(image.id, image.uri) { mutableStateOf(false) }
+    var bitmap by remember(image.id, image.dataUrl) { mutableStateOf<Bitmap?>(null) }
+    var failed by remember(image.id, image.dataUrl) { mutableStateOf(false) }
     // Set once the effects leave composition, so a decode that finishes late recycles its bitmap
     // instead of storing it.
-    var disposed by remember(image.id, image.uri) { mutableStateOf(false) }
-    var scale by remember(image.id, image.uri) { mutableFloatStateOf(1f) }
-    var offset by remember(image.id, image.uri) { mutableStateOf(Offset.Zero) }
-    var viewport by remember(image.id, image.uri) { mutableStateOf(IntSize.Zero) }
-    var zoomAnimation by remember(image.id, image.uri) { mutableStateOf<Job?>(null) }
+    var disposed by remember(image.id, image.dataUrl) { mutableStateOf(false) }
+    var scale by remember(image.id, image.dataUrl) { mutableFloatStateOf(1f) }
+    var offset by remember(image.id, image.dataUrl) { mutableStateOf(Offset.Zero) }
+    var viewport by remember(image.id, image.dataUrl) { mutableStateOf(IntSize.Zero) }
+    var zoomAnimation by remember(image.id, image.dataUrl) { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
     // Decodes off the main thread with 2_400 passed as the size bound; a null result shows the
     // broken-image icon rather than a spinner forever.
-    LaunchedEffect(image.id, image.uri) {
+    LaunchedEffect(image.id, image.dataUrl) {
         val decoded = withContext(Dispatchers.IO) {
-            decodeComposerImageBitmap(image.uri, 2_400)
+            decodeComposerImageBitmap(image.dataUrl, 2_400)
         }
         if (disposed) {
             decoded?.recycle()
@@ -93,7 +108,7 @@ internal fun ComposerImagePreview(
 
     // Recycles the shown bitmap when the image changes or the preview leaves composition; the
     // nulling stops later frames from drawing a recycled bitmap.
-    DisposableEffect(image.id, image.uri) {
+    DisposableEffect(image.id, image.dataUrl) {
         onDispose {
             disposed = true
             bitmap?.recycle()
@@ -273,4 +288,208 @@ internal fun ComposerImagePreview(
             }
         }
     }
+}
+
+@Composable
+internal fun ComposerImagePreview(
+    image: ComposerImage,
+    onClose: () -> Unit
+) {
+    // All preview state is keyed on image.id, so another image starts unzoomed, centered and
+    // decoding afresh.
+    val bitmap = remember(image.id) { mutableStateOf<Bitmap?>(null) }
+    val failed = remember(image.id) { mutableStateOf(false) }
+    val released = remember(image.id) { mutableStateOf(false) }
+    val scale = remember(image.id) { mutableFloatStateOf(1f) }
+    val offset = remember(image.id) { mutableStateOf(Offset.Zero) }
+    val viewportSize = remember(image.id) { mutableStateOf(IntSize.Zero) }
+    val scope = rememberCoroutineScope()
+    val zoomAnimation = remember(image.id) { mutableStateOf<Job?>(null) }
+    // Starts hidden and targets visible so the preview fades in.
+    val dismissVisibility = remember(image.id) { MutableTransitionState(false).apply { targetState = true } }
+    val currentClose = rememberUpdatedState(onClose)
+    val closeRequested = remember(image.id) { mutableStateOf(false) }
+    val motionEnabled = appMotionEnabled()
+    // Delivers onClose once, after the exit animation has fully finished.
+    LaunchedEffect(dismissVisibility.isIdle, dismissVisibility.currentState, dismissVisibility.targetState) {
+        // closeRequested keeps onClose to a single call if this effect restarts after the exit has
+        // finished.
+        if (dismissVisibility.isIdle && !dismissVisibility.currentState && !dismissVisibility.targetState && !closeRequested.value) {
+            closeRequested.value = true
+            currentClose.value()
+        }
+    }
+    fun requestClose() {
+        // Repeat calls after the exit has started are ignored; a running zoom is cancelled so it
+        // stops writing state during the fade.
+        if (dismissVisibility.targetState) {
+            zoomAnimation.value?.cancel()
+            dismissVisibility.targetState = false
+        }
+    }
+    // Clamps the pan so the scaled image cannot be dragged past the viewport edges.
+    fun constrained(next: Offset, targetScale: Float): Offset {
+        val decoded = bitmap.value ?: return Offset.Zero
+        val viewport = viewportSize.value
+        // Before the first layout the viewport is zero, so panning stays centered.
+        if (viewport.width == 0 || viewport.height == 0) return Offset.Zero
+        // Example: viewport 1080x1920, bitmap 2000x1000 gives fitScale 0.54; at scale 2 it is
+        // drawn 2160 px wide, so maxX = 540 and maxY = 0.
+        val fitScale = min(viewport.width / decoded.width.toFloat(), viewport.height / decoded.height.toFloat())
+        val drawnWidth = decoded.width * fitScale * targetScale
+        val drawnHeight = decoded.height * fitScale * targetScale
+        val maxX = ((drawnWidth - viewport.width) / 2f).coerceAtLeast(0f)
+        val maxY = ((drawnHeight - viewport.height) / 2f).coerceAtLeast(0f)
+        return Offset(next.x.coerceIn(-maxX, maxX), next.y.coerceIn(-maxY, maxY))
+    }
+
+    DisposableEffect(image.id) {
+        // Marks released before recycling so a decode finishing later will not publish a recycled
+        // bitmap.
+        onDispose {
+            released.value = true
+            bitmap.value?.recycle()
+            bitmap.value = null
+        }
+    }
+    // Decoding runs on IO; if disposal happened meanwhile, the result is recycled instead of
+    // stored, since onDispose has already run.
+    LaunchedEffect(image.id) {
+        withContext(Dispatchers.IO) {
+            runCatching {
+                decodeComposerImageBitmap(image.dataUrl, 1440)
+            }.onSuccess { decoded ->
+                if (released.value) decoded?.recycle() else bitmap.value = decoded
+                // A null decode (unreadable data or unsupported image type) is shown as missing,
+                // the same as an exception.
+                if (decoded == null) failed.value = true
+            }.onFailure { failed.value = true }
+        }
+    }
+    // Back press goes through requestClose so the dialog fades out instead of vanishing.
+    Dialog(
+        onDismissRequest = ::requestClose,
+        properties = DialogProperties(
+            dismissOnBackPress = true,
+            dismissOnClickOutside = false,
+            usePlatformDefaultWidth = false,
+            decorFitsSystemWindows = false
+        )
+    ) {
+        AnimatedVisibility(
+            visibleState = dismissVisibility,
+            enter = fadeIn(AppMotion.tween()),
+            exit = fadeOut(AppMotion.tween(140))
+        ) {
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(Color.Black)
+            ) {
+            bitmap.value?.let { decoded ->
+                Image(
+                    bitmap = decoded.asImageBitmap(),
+                    contentDescription = stringResource(R.string.cd_attachment_preview),
+                    contentScale = ContentScale.Fit,
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .onSizeChanged { viewportSize.value = it }
+                        .graphicsLayer {
+                            // Reading the state inside the layer block updates only the drawing
+                            // layer on each gesture frame.
+                            scaleX = scale.floatValue
+                            scaleY = scale.floatValue
+                            translationX = offset.value.x
+                            translationY = offset.value.y
+                        }
+                        .pointerInput(decoded) {
+                            detectTransformGestures { _, pan, zoom, _ ->
+                                val next = (scale.floatValue * zoom).coerceIn(1f, 6f)
+                                scale.floatValue = next
+                                offset.value = constrained(offset.value + pan, next)
+                            }
+                        }
+                        .pointerInput(decoded) {
+                            // Cancelling first keeps two zoom coroutines from writing scale and
+                            // offset at once.
+                            detectTapGestures(
+                                onDoubleTap = {
+                                    zoomAnimation.value?.cancel()
+                                    if (scale.floatValue > 1f) {
+                                        zoomAnimation.value = scope.launch {
+                                            val startScale = scale.floatValue
+                                            val startOffset = offset.value
+                                            // With motion disabled the zoom jumps straight to its
+                                            // target.
+                                            if (motionEnabled) {
+                                                // Animates a 0..1 fraction and interpolates from the
+                                                // captured start values, so a zoom-out works from
+                                                // any current scale and pan.
+                                                AnimationState(0f).animateTo(
+                                                    targetValue = 1f,
+                                                    animationSpec = tween(
+                                                        durationMillis = 240,
+                                                        easing = FastOutSlowInEasing
+                                                    )
+                                                ) {
+                                                    scale.floatValue = lerp(startScale, 1f, value)
+                                                    offset.value = lerp(startOffset, Offset.Zero, value)
+                                                }
+                                            } else {
+                                                scale.floatValue = 1f
+                                                offset.value = Offset.Zero
+                                            }
+                                            // At exactly 1x no pan is allowed, so any leftover
+                                            // offset is cleared.
+                                            if (scale.floatValue == 1f) offset.value = Offset.Zero
+                                        }
+                                    } else {
+                                        zoomAnimation.value = scope.launch {
+                                            val startScale = scale.floatValue
+                                            val startOffset = offset.value
+                                            if (motionEnabled) {
+                                                AnimationState(0f).animateTo(
+                                                    targetValue = 1f,
+                                                    animationSpec = tween(
+                                                        durationMillis = 240,
+                                                        easing = FastOutSlowInEasing
+                                                    )
+                                                ) {
+                                                    scale.floatValue = lerp(startScale, 2f, value)
+                                                    offset.value = lerp(startOffset, constrained(Offset.Zero, 2f), value)
+                                                }
+                                            } else {
+                                                scale.floatValue = 2f
+                                                offset.value = constrained(Offset.Zero, 2f)
+                                            }
+                                            if (scale.floatValue == 1f) offset.value = Offset.Zero
+                                        }
+                                    }
+                                }
+                            )
+                        }
+                )
+            }
+            if (failed.value) {
+                Text(stringResource(R.string.attachment_missing), color = Color.White, modifier = Modifier.align(Alignment.Center))
+            }
+            IconButton(onClick = ::requestClose, modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding()) {
+                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.cd_close_preview), tint = Color.White)
+            }
+        }
+        }
+    }
+}
+
+/**
+ * Decodes the image in a data URL, halving its size while the longer side would stay at or
+ * above [maxSize]; null when the data is not an image.
+ */
+private fun decodeComposerImageBitmap(dataUrl: String, maxSize: Int): Bitmap? {
+    val bytes = runCatching { java.util.Base64.getDecoder().decode(dataUrl.substringAfter(',')) }.getOrNull() ?: return null
+    val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSize) sample *= 2
+    return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, android.graphics.BitmapFactory.Options().apply { inSampleSize = sample })
 }

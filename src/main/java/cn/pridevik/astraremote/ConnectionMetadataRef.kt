@@ -3,5 +3,5 @@ package cn.pridevik.astraremote
 /**
  * Returns a bound reference so each call reads the repository's current metadata.
  */
-private fun connectionMetadataRef(repository: RemoteRepository): () -> HostConnectionMetadata =
+internal fun connectionMetadataRef(repository: RemoteRepository): () -> HostConnectionMetadata =
     repository::connectionMetadata

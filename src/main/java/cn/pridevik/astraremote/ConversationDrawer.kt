@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -78,9 +79,9 @@ fun ConversationDrawerTree(
         groupConversationThreads(
             threads = threads,
             preferences = preferences,
-            selectedId = selectedId,
-            query = query,
-            expandedKeys = expandedKeys
+            activeThreadId = selectedId,
+            search = query,
+            projectRoots = expandedKeys
         )
     }
     LazyColumn(
@@ -374,4 +375,17 @@ private fun ConversationThreadRow(
             }
         }
     }
+}
+
+/** A section title in the drawer ("已固定", "项目"), animated with its list. */
+@Composable
+private fun LazyItemScope.SectionHeader(text: String) {
+    Text(
+        text,
+        Modifier.fillMaxWidth()
+            .padding(start = 24.dp, top = 10.dp, end = 20.dp, bottom = 8.dp)
+            .animateItem(AppMotion.tween(140), AppMotion.settle(), null),
+        color = MaterialTheme.colorScheme.secondary,
+        style = MaterialTheme.typography.labelMedium,
+    )
 }

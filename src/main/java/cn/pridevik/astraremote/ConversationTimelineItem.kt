@@ -27,7 +27,7 @@ import kotlinx.coroutines.channels.Channel
  * Header item of the conversation list: a spinner while history loads, a button to load older
  * turns while more exist, and a start-of-conversation label once initial history is ready.
  */
-private class ConversationTimelineItem(
+internal class ConversationTimelineItem(
     private val historyLoading: Boolean,
     private val hasMoreHistory: Boolean,
     private val initialized: MutableState<Boolean>,
@@ -44,10 +44,10 @@ private class ConversationTimelineItem(
     private val initialHistoryReady: Boolean,
     private val fetching: MutableState<Boolean>,
     private val readingRevision: MutableState<Long>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         Box(

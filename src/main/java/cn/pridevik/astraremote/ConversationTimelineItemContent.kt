@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 class ConversationTimelineItemContent(
     private val items: List<ConversationRow>,
     private val onArtifact: (String) -> Unit,
-    private val onImage: (List<AstrBotAttachment>, Int, String, String) -> Unit,
+    private val onImage: (List<HistoryImage>, Int, String, String) -> Unit,
     private val onError: (String) -> Unit,
     private val followLatest: MutableState<Boolean>,
     private val running: Boolean,
@@ -27,9 +27,9 @@ class ConversationTimelineItemContent(
     private val activityChoices: MutableState<Map<String, Boolean>>,
     private val detailChoices: MutableState<Map<String, Boolean>>,
     private val expandedTools: MutableState<Map<String, Boolean>>,
-    private val readingRevision: MutableState<Int>,
+    private val readingRevision: MutableState<Long>,
     private val scope: CoroutineScope,
-    private val onLoadTurnItems: (turnId: String, beforeStartSequence: Long?) -> Unit
+    private val onLoadTurnItems: suspend (turnId: String) -> Unit
 ) {
     @Composable
     operator fun invoke(
@@ -43,7 +43,7 @@ class ConversationTimelineItemContent(
                 // Remembered per followLatest so each recomposition reuses one callback instead of
                 // building a new lambda.
                 val followAction = remember(followLatest) {
-                    followLatestAction(
+                    FollowLatestReset(
                         readingRevision,
                         followLatest
                     )
@@ -69,7 +69,7 @@ class ConversationTimelineItemContent(
                 // Keyed on row as well, so a new row object for the same turn gets a toggle bound
                 // to it.
                 val onActivityToggle = remember(activityChoices, row) {
-                    activityChoiceToggle(
+                    ActivityChoiceToggle(
                         row,
                         activityChoices
                     )
@@ -77,14 +77,14 @@ class ConversationTimelineItemContent(
                 // Needs both maps because a detail toggle may also change the expanded tools
                 // state.
                 val onDetailToggle = remember(detailChoices, expandedTools, row) {
-                    detailChoiceToggle(
+                    DetailChoiceToggle(
                         row,
                         detailChoices,
                         expandedTools
                     )
                 }
                 val followAction = remember(followLatest) {
-                    followLatestAction(
+                    FollowLatestReset(
                         readingRevision,
                         followLatest
                     )
@@ -104,7 +104,7 @@ class ConversationTimelineItemContent(
 
             is ConversationRow.Files -> {
                 val followAction = remember(followLatest) {
-                    followLatestAction(
+                    FollowLatestReset(
                         readingRevision,
                         followLatest
                     )
@@ -124,7 +124,7 @@ class ConversationTimelineItemContent(
                     // Every captured value is a key, so a changed row or callback rebuilds the
                     // action rather than loading with stale data.
                     val loadAction = remember(followLatest, scope, onLoadTurnItems, row, onError) {
-                        loadTurnAction(
+                        LoadEarlierAction(
                             scope,
                             readingRevision,
                             followLatest,
@@ -140,7 +140,7 @@ class ConversationTimelineItemContent(
                         modifier = Modifier.testTag("load_turn_items:${row.turnId}"),
                         enabled = !row.window.loading
                     ) {
-                        turnItemsLabel(row)
+                        LoadingStatusContent(row)(this)
                     }
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Records one detail's expanded state and, on expand, keeps its turn's tools open.
  */
-private class DetailChoiceToggle(
+internal class DetailChoiceToggle(
     private val row: ConversationRow,
     private val detailChoices: MutableState<Map<String, Boolean>>,
     private val expandedTools: MutableState<Map<String, Boolean>>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns drag interactions into gesture state: a start opens a new reading revision, and a stop or
  * cancel releases dragging and may ask for the latest rows.
  */
-private class DragInteractionCollector(
+internal class DragInteractionCollector(
     private val latestRequests: Channel<Unit>,
     private val olderRequestedInGesture: MutableState<Boolean>,
     private val dragging: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Called when the user starts reading: stops auto-follow of the newest row.
  */
-private class FollowLatestReset(
+internal class FollowLatestReset(
     private val readingRevision: MutableState<Long>,
     private val followLatest: MutableState<Boolean>,
 ) : () -> Unit {

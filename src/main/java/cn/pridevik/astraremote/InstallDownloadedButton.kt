@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import java.io.File
 
 @Composable
-private fun InstallDownloadedButton(
+internal fun InstallDownloadedButton(
     context: Context,
     apk: File,
     repo: RemoteRepository,

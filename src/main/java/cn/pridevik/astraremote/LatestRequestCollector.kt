@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LatestRequestCollector(
+internal class LatestRequestCollector(
     private val latestRequests: Channel<Unit>,
     private val initialized: MutableState<Boolean>,
     private val followLatest: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Click handler for a history row; row must be ConversationRow.ItemHistory, otherwise the cast
  * throws.
  */
-private class LoadEarlierAction(
+internal class LoadEarlierAction(
     private val scope: CoroutineScope,
     private val readingRevision: MutableState<Long>,
     private val followLatest: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
  * Packages the loadOlder inputs as a plain () -> Unit for callers that cannot suspend; the work is
  * handed to scope.
  */
-private class LoadOlderAction(
+internal class LoadOlderAction(
     private val listState: LazyListState,
     private val scope: CoroutineScope,
     private val initialized: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private class LoadOlderAction(
      * latest rows, flags and callbacks.
      */
     override fun invoke() {
-        loadOlder(
+        loadOlderHistory(
             listState = listState,
             scope = scope,
             initialized = initialized,

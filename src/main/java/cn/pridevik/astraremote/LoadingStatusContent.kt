@@ -13,9 +13,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Row content for an ItemHistory row; any other row type fails the cast.
  */
-private class LoadingStatusContent(
+internal class LoadingStatusContent(
     private val row: ConversationRow,
-) : @Composable RowScope.() -> Unit by {
+) {
+  @Composable
+  operator fun invoke(rowScope: RowScope) {
     /**
      * While the window is loading, a small spinner and gap precede the text.
      */
@@ -27,4 +29,5 @@ private class LoadingStatusContent(
      * The label switches with the same loading flag, so spinner and text stay in sync.
      */
     Text(if ((row as ConversationRow.ItemHistory).window.loading) "正在加载工作记录…" else "加载更早的工作记录")
+}
 }

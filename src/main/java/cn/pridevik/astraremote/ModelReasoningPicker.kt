@@ -758,3 +758,6 @@ private fun ReasoningTrack(
         drawCircle(Color.White, handleRadius, center)
     }
 }
+
+/** One star of the effort track's decoration: position and size as fractions, and its twinkle phase. */
+private data class GalaxyStar(val x: Float, val y: Float, val radius: Float, val phase: Float)

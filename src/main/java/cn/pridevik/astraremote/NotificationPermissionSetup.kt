@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.core.content.ContextCompat
 
-private fun notificationPermissionSetup(
+internal fun notificationPermissionSetup(
     repository: RemoteRepository,
     context: Context,
     permission: ManagedActivityResultLauncher<String, Boolean>,

@@ -3,7 +3,7 @@ package cn.pridevik.astraremote
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.MutableState
 
-private suspend fun openChatFromNotification(
+internal suspend fun openChatFromNotification(
     notificationNavigation: Int,
     drawer: DrawerState,
     screen: MutableState<String>

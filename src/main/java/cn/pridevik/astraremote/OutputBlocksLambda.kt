@@ -1,6 +1,6 @@
 package cn.pridevik.astraremote
 
-private class OutputBlocksLambda(
+internal class OutputBlocksLambda(
     private val text: String,
     private val data: ToolOutputData,
 ) {

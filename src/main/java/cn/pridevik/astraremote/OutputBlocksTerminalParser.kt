@@ -4,11 +4,11 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class OutputBlocksTerminalParser(
     private val block: DesktopOutputBlock,
-) : suspend CoroutineScope.() -> TerminalOutput {
+) {
     /**
      * The cast throws ClassCastException if the block is not a Code block, so callers must pass
      * only Code blocks.
      */
-    override suspend fun invoke(scope: CoroutineScope): TerminalOutput =
+    suspend operator fun invoke(scope: CoroutineScope): TerminalOutput =
         TerminalParser.parse((block as DesktopOutputBlock.Code).text)
 }

@@ -6,6 +6,6 @@ import android.net.Uri
 /**
  * Decodes the QR code from the chosen image, then pairs with its text as a camera scan would.
  */
-private suspend fun pairGalleryImage(repository: RemoteRepository, context: Context, uri: Uri) {
+internal suspend fun pairGalleryImage(repository: RemoteRepository, context: Context, uri: Uri) {
     repository.pair(readQrImage(context, uri))
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * through, so changes made inside the drawer write back to the caller's state.
  */
 @Composable
-private fun RemoteAppDrawerSheet(
+internal fun RemoteAppDrawerSheet(
     state: State<RemoteState>,
     scope: CoroutineScope,
     drawer: DrawerState,
@@ -39,6 +39,6 @@ private fun RemoteAppDrawerSheet(
             projectDialog,
             search,
             hostDetails
-        )
+        )(this)
     }
 }

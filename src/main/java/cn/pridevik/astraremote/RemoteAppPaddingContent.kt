@@ -20,6 +20,18 @@ import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import java.io.File
+import androidx.compose.material3.Surface
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 
 /**
  * Bundles the state and handlers the main screen body needs, so the body is drawn by invoking an
@@ -61,7 +73,7 @@ class RemoteAppPaddingContent(
             // Shown only while the remote state carries an artifact download; the exit fade uses a
             // shorter 140 duration than the enter.
             AnimatedVisibility(visible = stateRemote.value.artifactDownload != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(140)) + shrinkVertically(animationSpec = AppMotion.tween())) {
-                artifactDownloadContent(stateRemote = stateRemote, lastDownload = lastDownload, motionEnabled = motionEnabled, repo = repo)
+                ArtifactDownloadVisibilityContent(stateDelegate = stateRemote, lastDownloadDelegate = lastDownload, motionEnabled = motionEnabled, repo = repo)
             }
             // The error banner stays visible exactly as long as visibleError is non-null.
             AnimatedVisibility(visible = stateRemote.value.visibleError != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(140)) + shrinkVertically(animationSpec = AppMotion.tween())) {
@@ -82,8 +94,57 @@ class RemoteAppPaddingContent(
                 ) {
                     // The enclosing Column scope is passed along with every piece of screen state
                     // the page content reads or updates.
-                    account.pageContent(this@Column, context, repo, permission, screen, scanCamera, gallery, cloudState, stateRemote, notificationsAllowed, backgroundUnrestricted, enableBackgroundAfterPermission, hostManagement, confirmReset, updateMessage, release, manager, hosts, drafts, draftKey, scope, lastControlHint, approvals, artifact)
+                    account.pageContent(this@Column, context, repo, permission, screen, scanCamera, gallery, cloudState, stateRemote, notificationsAllowed, backgroundUnrestricted, enableBackgroundAfterPermission, hostManagement, confirmReset, updateMessage, release, manager, hosts, drafts, draftKey, scope, lastControlHint, approvals, artifact)(it)
                 }
         }
     }
 }
+
+/** The error banner: the last error stays shown while the banner animates away. */
+@Composable
+private fun errorContent(stateRemote: State<RemoteState>, repo: RemoteRepository, lastError: MutableState<String?>) {
+    stateRemote.value.visibleError?.let { lastError.value = it }
+    Surface(color = MaterialTheme.colorScheme.errorContainer, modifier = Modifier.fillMaxWidth().testTag("error-banner")) {
+        Row(Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                lastError.value.orEmpty(),
+                Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.onErrorContainer,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            IconButton(onClick = repo::clearError) { Icon(Icons.Outlined.Close, contentDescription = "关闭错误提示") }
+        }
+    }
+}
+
+/** The page for [RemoteAppPaddingContent]'s current screen, built from its state. */
+internal fun CloudAccountManager.pageContent(
+    columnScope: ColumnScope,
+    context: Context,
+    repo: RemoteRepository,
+    permission: ManagedActivityResultLauncher<String, Boolean>,
+    screen: MutableState<String>,
+    scanCamera: () -> Unit,
+    gallery: ManagedActivityResultLauncher<String, Uri?>,
+    cloudState: State<CloudAccountState>,
+    stateRemote: State<RemoteState>,
+    notificationsAllowed: MutableState<Boolean>,
+    backgroundUnrestricted: MutableState<Boolean>,
+    enableBackgroundAfterPermission: MutableState<Boolean>,
+    hostManagement: MutableState<Boolean>,
+    confirmReset: MutableState<Boolean>,
+    updateMessage: MutableState<String?>,
+    release: MutableState<JSONObject?>,
+    manager: HostManager,
+    hosts: HostManagerState,
+    drafts: MutableState<ComposerDrafts>,
+    draftKey: String,
+    scope: CoroutineScope,
+    lastControlHint: MutableState<String?>,
+    approvals: MutableState<Boolean>,
+    artifact: MutableState<Pair<File, String>?>,
+) = RemoteAppPageContent(
+    columnScope, stateRemote.value, cloudState.value, this, scanCamera, gallery, context, screen, repo, notificationsAllowed,
+    backgroundUnrestricted, enableBackgroundAfterPermission, permission, hosts, manager, hostManagement, confirmReset, updateMessage,
+    release, draftKey, drafts, scope, lastControlHint, approvals, artifact,
+)

@@ -33,12 +33,17 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.platform.testTag
+import java.util.concurrent.CancellationException
 
 /**
  * Holds every piece of state and callback the pages need, so one instance can render whichever
  * page is requested.
  */
-private class RemoteAppPageContent(
+internal class RemoteAppPageContent(
     private val columnScope: ColumnScope,
     private val state: RemoteState,
     private val cloudState: CloudAccountState,
@@ -56,12 +61,12 @@ private class RemoteAppPageContent(
     private val manager: HostManager,
     private val hostManagement: MutableState<Boolean>,
     private val confirmReset: MutableState<Boolean>,
-    private val updateMessage: MutableState<String>,
+    private val updateMessage: MutableState<String?>,
     private val release: MutableState<JSONObject?>,
     private val draftKey: String,
     private val drafts: MutableState<ComposerDrafts>,
     private val scope: CoroutineScope,
-    private val lastControlHint: MutableState<String>,
+    private val lastControlHint: MutableState<String?>,
     private val approvals: MutableState<Boolean>,
     private val artifact: MutableState<Pair<File, String>?>,
 ) {
@@ -100,26 +105,26 @@ private class RemoteAppPageContent(
                 }
                 "pairing" -> PairingScreen(
                     state = remoteState,
-                    onScan = scanCamera,
-                    onPickImage = { gallery.launch("image/*") },
+                    onConnect = scanCamera,
+                    onAction = { gallery.launch("image/*") },
                 )
                 "cloud" -> CloudAccountSettingsScreen(
-                    manager = account,
+                    account = account,
                     state = cloudState,
                 )
                 "settings" -> SettingsScreen(
                     state = remoteState,
-                    notificationsAllowed = notificationsAllowed.value,
+                    notificationsEnabled = notificationsAllowed.value,
                     backgroundUnrestricted = backgroundUnrestricted.value,
-                    onOpenBackgroundSettings = {
+                    onBackgroundSettings = {
                         runCatching { context.startActivity(backgroundSettingsIntent(context)) }
                             .onFailure { repository.reportError("无法打开后台运行设置") }
                     },
-                    onOpenNotificationSettings = {
+                    onNotificationSettings = {
                         runCatching { context.startActivity(RemoteNotifications.settingsIntent(context)) }
                             .onFailure { repository.reportError("无法打开通知设置") }
                     },
-                    onBackgroundEnabledChanged = { enabled ->
+                    onToggleBackground = { enabled ->
                         if (
                             enabled &&
                             Build.VERSION.SDK_INT >= 33 &&
@@ -144,11 +149,11 @@ private class RemoteAppPageContent(
                                 .onFailure { repository.reportError(it.message ?: "无法配置后台同步") }
                         }
                     },
-                    onOpenHostManagement = { hostManagement.value = true },
+                    onManageHosts = { hostManagement.value = true },
                     onReset = { confirmReset.value = true },
-                    onCheckUpdate = { repository.runAction { checkUpdate(repository, updateMessage, release) } },
+                    onUpdate = { repository.runAction { checkForUpdate(repository, updateMessage, release) } },
                     cloudAccountState = cloudState,
-                    onOpenCloudAccount = { screenState.value = "cloud" },
+                    onCloudAccount = { screenState.value = "cloud" },
                 )
                 else -> Column(
                     modifier = Modifier.fillMaxSize(),
@@ -175,7 +180,7 @@ private class RemoteAppPageContent(
                         exit = fadeOut(animationSpec = AppMotion.tween(140)) +
                             shrinkVertically(animationSpec = AppMotion.tween()),
                     ) {
-                        ApprovalsBanner(approvals.value)
+                        ApprovalsBanner(approvals)
                     }
                     // Read once per composition, so a reply is sent to the thread that was shown
                     // when this timeline was composed, not whatever thread is current at click
@@ -187,7 +192,7 @@ private class RemoteAppPageContent(
                     if (remoteState.items.isEmpty() && !remoteState.historyLoading) {
                         // Picking a starter prompt only fills the draft stored under draftKey;
                         // nothing is sent from here.
-                        WelcomeScreen(onStart = { prompt -> drafts.value = drafts.value.edit(draftKey, prompt) })
+                        WelcomeScreen(onWelcomePrompt = { prompt -> drafts.value = drafts.value.edit(draftKey, prompt) })
                     } else {
                         ConversationTimeline(
                             items = remoteState.items,
@@ -201,16 +206,46 @@ private class RemoteAppPageContent(
                             onOpenArtifact = { path ->
                                 scope.launch { downloadArtifact(repository, path, artifact) }
                             },
-                            onRefresh = repository::refreshHistory,
+                            onRefresh = { repository.runAction { repository.refreshCurrentLatest() } },
                             onReply = { requestId, decision, note ->
                                 repository.reply(currentThread, requestId, decision, note)
                             },
                             itemWindows = remoteState.history.itemWindows,
-                            onLoadTurnItems = repository::loadTurnItems,
+                            onLoadTurnItems = repository::loadOlderTurnItems,
                         )
                     }
                 }
             }
         }
+    }
+}
+
+/** Why the conversation cannot be controlled right now. */
+@Composable
+private fun ControlHintBanner(text: String?) {
+    Surface(color = MaterialTheme.colorScheme.surfaceContainer, modifier = Modifier.fillMaxWidth().testTag("control-hint")) {
+        Text(text.orEmpty(), Modifier.padding(horizontal = 16.dp, vertical = 8.dp), style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** Pending approvals and questions; a tap opens them. */
+@Composable
+private fun ApprovalsBanner(show: MutableState<Boolean>) {
+    Surface(
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        modifier = Modifier.fillMaxWidth().clickable { show.value = true }.testTag("approvals-banner"),
+    ) {
+        Text("电脑正在等待你处理请求，点击查看", Modifier.padding(horizontal = 16.dp, vertical = 10.dp), style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** Downloads [path] from the desktop; the file then waits in [artifact] for the person to open or save it. */
+private suspend fun downloadArtifact(repository: RemoteRepository, path: String, artifact: MutableState<Pair<File, String>?>) {
+    try {
+        artifact.value = repository.fetchArtifact(path)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (error: Exception) {
+        repository.reportError(error.message ?: "无法取回文件")
     }
 }

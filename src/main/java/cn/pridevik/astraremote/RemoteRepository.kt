@@ -3126,6 +3126,25 @@ class RemoteRepository(
         }
     }
 
+    /** Drops the socket and the running poll and connects again at once. */
+    fun reconnect() {
+        if (!enabled || disposed) return
+        activePollCall?.cancel()
+        closeTransport()
+        lastSocketAttempt = 0L
+        loopOwner.ensureOwnedLoop()
+        requestGatewayStatus(force = true)
+        wake.trySend(Unit)
+    }
+
+    /** Answers a pending approval of [threadId] from the conversation, by its request id. */
+    suspend fun reply(threadId: String?, requestId: String, decision: String, note: String?) {
+        val item = state.value.approvals.firstOrNull {
+            it.id.toString() == requestId && (threadId == null || it.params.optString("threadId") == threadId)
+        } ?: throw IllegalStateException("此请求已处理")
+        answerApproval(item, JSONObject().put("decision", decision).apply { note?.let { put("note", it) } })
+    }
+
     suspend fun refreshSharedThread() {
         recoverWatch()
     }
@@ -3861,7 +3880,7 @@ class RemoteRepository(
     }
 
 
-    suspend fun answerApproval(item: Approval, result: JSONObject) {
+    suspend fun answerApproval(item: Approval, result: JSONObject?) {
         if (!state.value.canCreateThread) {
             require(false) { "电脑共享连接不可用，请恢复连接后再处理审批" }
         }
@@ -3876,7 +3895,7 @@ class RemoteRepository(
         if (UserQuestions.isQuestion(item.method)) {
             val liveQuestion = UserQuestions.parse(liveApproval)
             check(liveQuestion != null) { "问题暂不可用，请在电脑上处理" }
-            UserQuestions.validateResponse(liveQuestion, result)
+            UserQuestions.validateResponse(liveQuestion, checkNotNull(result))
         }
         // The uncertainty mark is saved before the id joins respondingApprovalIds, so a restart
         // during send still sees the approval as possibly delivered.
@@ -3892,7 +3911,7 @@ class RemoteRepository(
             send(
                 JSONObject().put("type", "approval.response")
                     .put("id", item.id)
-                    .put("result", result)
+                    .put("result", result ?: JSONObject.NULL)
             )
         } catch (error: DeliveryUncertainException) {
             wake.trySend(Unit)

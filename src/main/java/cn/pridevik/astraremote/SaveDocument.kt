@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Copies the artifact file into the chosen document on the IO dispatcher; a null output stream
  * becomes an error.
  */
-private suspend fun saveDocument(
+internal suspend fun saveDocument(
     context: Context,
     uri: Uri,
     current: Pair<File, String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * Wraps scrollToLatest as a callable that always passes reenterLatest = true; only manualJump
  * differs between instances.
  */
-private class ScrollToLatestAction(
+internal class ScrollToLatestAction(
     private val manualJump: Boolean,
     private val listState: LazyListState,
     private val currentRows: State<List<ConversationRow>>,
