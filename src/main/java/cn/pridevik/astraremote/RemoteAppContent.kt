@@ -73,7 +73,7 @@ internal fun RemoteAppContent(
                     title = { HostTitle(hosts, this, manager, repo, hostManagement) },
                     navigationIcon = {
                         if (state.value.linked) IconButton(onClick = { scope.launch { drawer.open() } }) {
-                            Icon(Icons.Outlined.Menu, null)
+                            Icon(Icons.Outlined.Menu, "会话列表")
                         }
                     },
                     actions = {
@@ -83,10 +83,10 @@ internal fun RemoteAppContent(
                             IconButton(onClick = {
                                 projectPath.value = state.value.cwd
                                 projectDialog.value = true
-                            }) { Icon(Icons.Outlined.FolderOpen, null) }
+                            }) { Icon(Icons.Outlined.FolderOpen, "新对话") }
                         }
                         IconButton(onClick = { screen.value = "settings" }) {
-                            Icon(Icons.Outlined.Settings, null)
+                            Icon(Icons.Outlined.Settings, "设置")
                         }
                     },
                 )

@@ -1756,6 +1756,7 @@ class RemoteRepository(
                 }
                 mutableState.update {
                     it.copy(
+                        pairing = false,
                         busy = false,
                         error = "配对已取消或过期，请重新扫码",
                     )
@@ -1789,6 +1790,7 @@ class RemoteRepository(
                 mutableState.update {
                     it.copy(
                         linked = true,
+                        pairing = false,
                         busy = false,
                         error = "配对成功",
                         pendingModelSelection = null,

@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.printToString
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -35,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode
  * with -Dlaunch.script=-, from stdin:
  *
  * shot:NAME (PNG of every window into target/launch), tree (semantics tree), click:TEXT (exact, else part),
- * tag:TESTTAG (click), type:TESTTAG=TEXT, wait:MS (UI clock), sleep:MS (real time), quit;
+ * tag:TESTTAG (click), type:TESTTAG=TEXT, swipe:left|right (e.g. the drawer), wait:MS (UI clock),
+ * sleep:MS (real time), quit;
  * code:EMAIL (the code the stand-in mailed), typecode:TESTTAG=EMAIL (types that code), desktop:LOGIN=PASSWORD (the stand-in desktop signs in
  * to that account), qr (a new pairing QR, printed), scan (the camera hands back the last QR),
  * gallery (the gallery hands back the last QR as a PNG image).
@@ -79,8 +83,10 @@ class AppLauncher {
                         .let { it ?: rule.onAllNodesWithText(arg, substring = true) }.onFirst().performClick()
                     "tag" -> rule.onNodeWithTag(arg).performClick()
                     "type" -> rule.onNodeWithTag(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
+                    "swipe" -> rule.onAllNodes(isRoot()).onFirst().performTouchInput { if (arg == "left") swipeLeft() else swipeRight() }
                     "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
                     "sleep" -> Thread.sleep(arg.toLong())
+                    "state" -> println("state ${hostManager(rule.activity).active().state.value}")
                     "code" -> println("code ${server.cloud.lastCode(arg)}")
                     "typecode" -> rule.onNodeWithTag(arg.substringBefore('=')).performTextInput(checkNotNull(server.cloud.lastCode(arg.substringAfter('='))))
                     "desktop" -> server.desktop.signIn(arg.substringBefore('='), arg.substringAfter('='), server.cloud)

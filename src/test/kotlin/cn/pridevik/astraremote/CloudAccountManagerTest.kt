@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import cn.pridevik.astraremote.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +62,27 @@ class CloudAccountManagerTest {
         assertFalse(account.state.value.authenticated)
         account.authenticate("nobody", "correct horse battery", false)
         assertEquals("用户名、邮箱或密码不正确", account.state.value.error)
+    }
+
+    @Test
+    fun changesTheProfileAndPasswordAndSignsOutOtherDevices() = runBlocking {
+        val account = signedIn()
+        server.cloud.handle("POST", "/api/v1/auth/login", JSONObject().put("login", "bob").put("password", "correct horse battery"), null)
+        assertEquals(2, account.listSessions().size)
+
+        val wrong = runCatching { account.updateProfile("not my password!", username = "robert") }.exceptionOrNull()
+        assertEquals(cloudAccountErrorMessage("current_password_incorrect"), wrong?.message)
+        assertEquals("robert", account.updateProfile("correct horse battery", username = "robert").username)
+        val challenge = account.requestEmailChange("rob@example.org", "correct horse battery")
+        account.updateProfile("correct horse battery", email = "rob@example.org", challengeId = challenge.id, code = server.cloud.lastCode("rob@example.org"))
+        assertEquals("rob@example.org", account.state.value.user?.email)
+
+        account.changePassword("correct horse battery", "a new long password")
+        account.listSessions().filterNot { it.current }.forEach { assertTrue(account.revokeSession(it.id)) }
+        assertEquals(1, account.listSessions().size)
+        account.logout()
+        account.authenticate("robert", "a new long password", false)
+        assertTrue(account.state.value.authenticated)
     }
 
     private suspend fun signedIn(): CloudAccountManager {

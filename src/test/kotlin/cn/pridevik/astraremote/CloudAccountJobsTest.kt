@@ -1,0 +1,113 @@
+package cn.pridevik.astraremote
+
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import cn.pridevik.astraremote.stubs.StandInServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J1–J4 as a person runs them: through MainActivity, against the stand-in account service. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+class CloudAccountJobsTest {
+    private val server = StandInServer.start()
+
+    @get:Rule
+    val rule = createAndroidComposeRule(MainActivity::class.java)
+
+    @After
+    fun stop() = server.stop()
+
+    private fun waitForText(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForTag(tag: String) = rule.waitUntil(15_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    /** An account made directly on the stand-in, as if registered on another phone. */
+    private fun account(username: String, email: String) {
+        val cloud = server.cloud
+        val challenge = cloud.handle("POST", "/api/v1/auth/email/request", JSONObject().put("email", email), null).getString("id")
+        val ticket = cloud.handle("POST", "/api/v1/auth/email/verify", JSONObject().put("challengeId", challenge).put("code", cloud.lastCode(email)), null)
+        cloud.handle("POST", "/api/v1/auth/register", JSONObject().put("username", username).put("email", email)
+            .put("password", PASSWORD).put("verificationTicket", ticket.getString("ticket")), null)
+    }
+
+    private fun logIn(login: String, password: String = PASSWORD) {
+        rule.onNodeWithTag("cloud-username").performTextReplacement(login)
+        rule.onNodeWithTag("cloud-password").performTextReplacement(password)
+        rule.onNodeWithTag("cloud-submit").performClick()
+    }
+
+    @Test
+    fun registersWithTheMailedCode() {
+        rule.onNodeWithTag("cloud-auth-toggle").performClick()
+        rule.onNodeWithTag("cloud-username").performTextInput("alice")
+        rule.onNodeWithTag("cloud-email").performTextInput("alice@example.org")
+        rule.onNodeWithTag("cloud-email-send").performClick()
+        rule.waitUntil(15_000) { server.cloud.lastCode("alice@example.org") != null }
+        rule.onNodeWithTag("cloud-email-code").performTextInput(server.cloud.lastCode("alice@example.org")!!)
+        rule.onNodeWithTag("cloud-password").performTextInput(PASSWORD)
+        rule.onNodeWithTag("cloud-password-confirm").performTextInput("another password")
+        rule.onNodeWithTag("cloud-submit").performClick()
+        rule.onNodeWithText("两次输入的密码不一致").assertExists()
+
+        rule.onNodeWithTag("cloud-password-confirm").performTextReplacement(PASSWORD)
+        rule.onNodeWithTag("cloud-submit").performClick()
+        // Signed in, the phone registers with the relay and waits to be paired.
+        waitForText("连接电脑")
+        waitForText("已连接服务器 · 等待配对")
+    }
+
+    @Test
+    fun logsInWithUsernameOrEmailAndRejectsAWrongPassword() {
+        account("bob", "bob@example.org")
+        logIn("bob", "wrong password!!")
+        waitForText("用户名、邮箱或密码不正确")
+        logIn("bob@example.org")
+        waitForText("连接电脑")
+    }
+
+    @Test
+    fun logsOutFromTheAccountSettings() {
+        account("carol", "carol@example.org")
+        logIn("carol")
+        waitForText("连接电脑")
+        rule.onNodeWithContentDescription("设置").performClick()
+        rule.onNodeWithTag("settings-cloud-account").performClick()
+        waitForTag("cloud-logout")
+        // The sessions load first; the button is enabled once they are in.
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("cloud-account-loading").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithTag("cloud-logout").performClick()
+        waitForTag("cloud-submit")
+    }
+
+    @Test
+    fun showsTheProfileAndTheSignedInDevices() {
+        account("dave", "dave@example.org")
+        // Another phone signed in to the same account.
+        server.cloud.handle("POST", "/api/v1/auth/login", JSONObject().put("login", "dave").put("password", PASSWORD).put("deviceLabel", "Other phone"), null)
+        logIn("dave")
+        waitForText("连接电脑")
+        rule.onNodeWithContentDescription("设置").performClick()
+        rule.onNodeWithTag("settings-cloud-account").performClick()
+        waitForText("Other phone")
+        rule.onNodeWithTag("cloud-profile-username", useUnmergedTree = true).assertTextEquals("dave")
+        rule.onNodeWithTag("cloud-profile-email", useUnmergedTree = true).assertTextEquals("dave@example.org")
+    }
+
+    private companion object {
+        const val PASSWORD = "correct horse battery"
+    }
+}
