@@ -15,7 +15,7 @@ internal fun canonicalConversationDirectory(path: String): String {
     if (slashPath.isEmpty()) return ""
 
     val windowsDrive = path.contains('\\') ||
-        slashPath.contains(Regex("")) ||
+        slashPath.contains(Regex("^[A-Za-z]:")) ||
         slashPath.startsWith("//")
     val prefix = when {
         slashPath.startsWith("//") -> "//"
@@ -33,7 +33,7 @@ internal fun canonicalConversationDirectory(path: String): String {
         }
     }
     val joined = (prefix + parts.joinToString("/"))
-        .let { if (it.matches(Regex(""))) "$it/" else it }
+        .let { if (it.matches(Regex("[A-Za-z]:"))) "$it/" else it }
         .ifEmpty { prefix }
     return if (windowsDrive) joined.lowercase() else joined
 }
@@ -92,9 +92,9 @@ internal fun createdConversationMetadata(
     prompt: String,
     roots: List<String>,
 ): RemoteThread {
-    val id = thread.getString("")
+    val id = thread.getString("id")
     require(validThreadId(id)) { "" }
-    val cwd = thread.optString("").takeIf { it.isNotBlank() && it != "null" } ?: requestedCwd
+    val cwd = thread.optString("cwd").takeIf { it.isNotBlank() && it != "null" } ?: requestedCwd
     require(conversationWithinAllowedRoots(cwd, roots)) { "电脑返回的新会话不在允许访问的项目中" }
     val title = thread.optString("name").takeIf { it.isNotBlank() && it != "null" }
         ?: thread.optString("preview").takeIf { it.isNotBlank() && it != "null" }?.take(70)
@@ -109,13 +109,13 @@ internal fun pinnedConversationMetadata(
     roots: List<String>,
 ): RemoteThread? {
     val json = payload?.optJSONObject("thread") ?: return null
-    if (json.optString("") != expectedId) return null
-    val cwd = json.optString("")
+    if (json.optString("id") != expectedId) return null
+    val cwd = json.optString("cwd")
     if (!conversationWithinAllowedRoots(cwd, roots)) return null
     val title = json.optString("name").ifBlank {
         json.optString("preview").take(70).ifBlank { "" }
     }
-    return RemoteThread(id = expectedId, title = title, cwd = json.optString(""))
+    return RemoteThread(id = expectedId, title = title, cwd = json.optString("cwd"))
 }
 
 internal fun mergeHydratedPinnedConversations(
