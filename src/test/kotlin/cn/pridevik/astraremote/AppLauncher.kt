@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -37,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
  * the real MainActivity under Robolectric and runs commands from -Dlaunch.script ("a;b;c") or,
  * with -Dlaunch.script=-, from stdin:
  *
- * shot:NAME (PNG of every window into target/launch), tree (semantics tree), click:TEXT (exact, else part),
+ * shot:NAME (PNG of every window into target/launch), tree (semantics tree), click:TEXT (exact, else part, else icon label),
  * tag:TESTTAG (click), type:TESTTAG=TEXT, swipe:left|right (e.g. the drawer), wait:MS (UI clock),
  * sleep:MS (real time), quit;
  * code:EMAIL (the code the stand-in mailed), typecode:TESTTAG=EMAIL (types that code), desktop:LOGIN=PASSWORD (the stand-in desktop signs in
@@ -80,7 +81,8 @@ class AppLauncher {
                     "tree" -> rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices
                         .forEach { println(rule.onAllNodes(isRoot())[it].printToString()) }
                     "click" -> rule.onAllNodesWithText(arg).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
-                        .let { it ?: rule.onAllNodesWithText(arg, substring = true) }.onFirst().performClick()
+                        .let { it ?: rule.onAllNodesWithText(arg, substring = true).takeIf { all -> all.fetchSemanticsNodes().isNotEmpty() } }
+                        .let { it ?: rule.onAllNodesWithContentDescription(arg) }.onFirst().performClick()
                     "tag" -> rule.onNodeWithTag(arg).performClick()
                     "type" -> rule.onNodeWithTag(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
                     "swipe" -> rule.onAllNodes(isRoot()).onFirst().performTouchInput { if (arg == "left") swipeLeft() else swipeRight() }

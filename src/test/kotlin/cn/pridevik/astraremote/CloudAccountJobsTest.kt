@@ -1,5 +1,6 @@
 package cn.pridevik.astraremote
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -21,7 +22,9 @@ import org.robolectric.annotation.Config
 
 /** J1–J4 as a person runs them: through MainActivity, against the stand-in account service. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+// The default width: wider windows keep a dialog holding a text field from ever idling in
+// Robolectric (robolectric/robolectric#8460).
+@Config(qualifiers = "h720dp-xhdpi")
 class CloudAccountJobsTest {
     private val server = StandInServer.start()
 
@@ -93,18 +96,80 @@ class CloudAccountJobsTest {
         waitForTag("cloud-submit")
     }
 
-    @Test
-    fun showsTheProfileAndTheSignedInDevices() {
-        account("dave", "dave@example.org")
-        // Another phone signed in to the same account.
-        server.cloud.handle("POST", "/api/v1/auth/login", JSONObject().put("login", "dave").put("password", PASSWORD).put("deviceLabel", "Other phone"), null)
-        logIn("dave")
-        waitForText("连接电脑")
+    private fun openAccountSettings() {
         rule.onNodeWithContentDescription("设置").performClick()
         rule.onNodeWithTag("settings-cloud-account").performClick()
+        waitForTag("cloud-logout")
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("cloud-account-loading").fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun edit(row: String, currentPassword: String) {
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("cloud-account-loading").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithTag(row).performClick()
+        rule.onNodeWithTag("cloud-current-password").performTextInput(currentPassword)
+    }
+
+    @Test
+    fun changesTheUsernameEmailAndPassword() {
+        account("erin", "erin@example.org")
+        logIn("erin")
+        waitForText("连接电脑")
+        openAccountSettings()
+
+        edit("cloud-edit-username", PASSWORD)
+        rule.onNodeWithTag("cloud-profile-new-value").performTextReplacement("erin2")
+        rule.onNodeWithTag("cloud-save-profile-edit").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("erin2", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+        edit("cloud-edit-email", PASSWORD)
+        rule.onNodeWithTag("cloud-profile-new-value").performTextInput("erin@example.net")
+        rule.onNodeWithTag("cloud-send-email-code").performClick()
+        rule.waitUntil(15_000) { server.cloud.lastCode("erin@example.net") != null }
+        rule.onNodeWithTag("cloud-profile-email-code").performTextInput(server.cloud.lastCode("erin@example.net")!!)
+        rule.onNodeWithTag("cloud-save-profile-edit").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("erin@example.net", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+        edit("cloud-edit-password", "wrong password!!")
+        rule.onNodeWithTag("cloud-new-password").performTextInput("battery staple horse")
+        rule.onNodeWithTag("cloud-new-password-confirmation").performTextInput("battery staple horse")
+        rule.onNodeWithTag("cloud-save-profile-edit").performClick()
+        waitForText("当前密码不正确")
+        rule.onNodeWithTag("cloud-current-password").performTextReplacement(PASSWORD)
+        rule.onNodeWithTag("cloud-save-profile-edit").performClick()
+        waitForText("已更新")
+        // The account now answers to the new name, address and password.
+        server.cloud.handle("POST", "/api/v1/auth/login", JSONObject().put("login", "erin@example.net").put("password", "battery staple horse").put("deviceLabel", "check"), null)
+        server.cloud.handle("POST", "/api/v1/auth/login", JSONObject().put("login", "erin2").put("password", "battery staple horse").put("deviceLabel", "check"), null)
+    }
+
+    @Test
+    fun listsTheSignedInDevicesAndSignsOneOrTheOthersOut() {
+        account("dave", "dave@example.org")
+        // Two other phones signed in to the same account, before this one.
+        for (label in listOf("Other phone", "Tablet")) {
+            server.cloud.handle("POST", "/api/v1/auth/login", JSONObject().put("login", "dave").put("password", PASSWORD).put("deviceLabel", label), null)
+        }
+        logIn("dave")
+        waitForText("连接电脑")
+        openAccountSettings()
         waitForText("Other phone")
         rule.onNodeWithTag("cloud-profile-username", useUnmergedTree = true).assertTextEquals("dave")
         rule.onNodeWithTag("cloud-profile-email", useUnmergedTree = true).assertTextEquals("dave@example.org")
+
+        // Rows follow the order the devices signed in: the registering one, Other phone, Tablet, this one.
+        rule.onAllNodesWithText("退出")[1].performClick()
+        rule.onNodeWithText("确定").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Other phone").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Tablet").assertExists()
+
+        rule.onNodeWithTag("cloud-revoke-others").performClick()
+        rule.onNodeWithText("确定").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Tablet").fetchSemanticsNodes().isEmpty() }
+        // Only this phone is left, on the stand-in as on the screen, and it is still signed in.
+        rule.onNodeWithTag("cloud-refresh-sessions").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("cloud-account-loading").fetchSemanticsNodes().isEmpty() }
+        rule.onAllNodesWithText("退出").assertCountEquals(1)
+        rule.onNodeWithTag("cloud-account-result").assertDoesNotExist()
     }
 
     private companion object {
