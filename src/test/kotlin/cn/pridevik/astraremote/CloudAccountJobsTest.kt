@@ -1,7 +1,10 @@
 package cn.pridevik.astraremote
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -56,13 +59,18 @@ class CloudAccountJobsTest {
     @Test
     fun registersWithTheMailedCode() {
         rule.onNodeWithTag("cloud-auth-toggle").performClick()
-        rule.onNodeWithTag("cloud-username").performTextInput("alice")
+        rule.onNodeWithTag("cloud-username").performTextInput("1alice")
         rule.onNodeWithTag("cloud-email").performTextInput("alice@example.org")
         rule.onNodeWithTag("cloud-email-send").performClick()
-        rule.waitUntil(15_000) { server.cloud.lastCode("alice@example.org") != null }
+        // Once the code is sent, the button counts down its cooldown ("60s") before another may be asked for.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("cloud-email-send") and hasText("s", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("cloud-email-send").assertIsNotEnabled()
         rule.onNodeWithTag("cloud-email-code").performTextInput(server.cloud.lastCode("alice@example.org")!!)
         rule.onNodeWithTag("cloud-password").performTextInput(PASSWORD)
         rule.onNodeWithTag("cloud-password-confirm").performTextInput("another password")
+        rule.onNodeWithTag("cloud-submit").performClick()
+        rule.onNodeWithText("用户名需为 3–32 位字母、数字、下划线或短横线，并以字母开头").assertExists()
+        rule.onNodeWithTag("cloud-username").performTextReplacement("alice")
         rule.onNodeWithTag("cloud-submit").performClick()
         rule.onNodeWithText("两次输入的密码不一致").assertExists()
 
