@@ -197,7 +197,9 @@ class StandInAgent(private val desktop: StandInDesktop) {
         val id = "req-" + UUID.randomUUID()
         approvals[id] = Pending(linkId, thread, turn, method, text)
         revision++
+        // The epoch and revision let the phone keep the request across a later watch snapshot.
         desktop.send(linkId, JSONObject().put("type", "approval").put("id", id).put("method", method)
+            .put("connectionEpoch", desktop.connectionEpoch).put("revision", revision)
             .put("params", params.put("threadId", thread.id).put("turnId", turn.id)))
         notice(linkId, thread, turn, "attention", id, if (method == QUESTION) "question" else "approval")
     }

@@ -1135,10 +1135,10 @@ private fun ApprovalDialog(
         UserQuestionDialog(
             approval,
             isSubmitting,
-            waitingResolution,
-            needsCodexLogin,
-            onRespond,
-            onDecision,
+            available = !needsCodexLogin,
+            busy = waitingResolution,
+            onClose = onRespond,
+            onAnswer = onDecision,
         )
         return
     }
