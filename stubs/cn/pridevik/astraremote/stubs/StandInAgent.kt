@@ -120,7 +120,11 @@ class StandInAgent(private val desktop: StandInDesktop) {
         "turn/interrupt" -> JSONObject().also {
             val thread = thread(params.getString("threadId"))
             thread.active?.takeIf { it.id == params.optString("turnId") }?.let { turn ->
-                approvals.entries.removeIf { it.value.turn === turn }
+                // Requests of a stopped turn are withdrawn, and the phone is told so.
+                approvals.filterValues { it.turn === turn }.keys.forEach { id ->
+                    approvals.remove(id)
+                    desktop.send(linkId, JSONObject().put("type", "approval.resolved").put("id", id))
+                }
                 finish(linkId, thread, turn, "interrupted")
             }
         }
