@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.MessageDigest
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -24,6 +25,15 @@ class StandInServer private constructor(projectRoot: File) {
         http.start()
         desktop.server = origin
         println("[stand-in] serving $origin")
+    }
+
+    /** Offers [apk] as release [versionCode]: the release check describes it, and its url serves the bytes. */
+    fun publish(versionCode: Int, apk: ByteArray) {
+        val path = "/downloads/astra-remote-$versionCode.apk"
+        http.createContext(path) { exchange -> exchange.use { it.sendResponseHeaders(200, apk.size.toLong()); it.responseBody.write(apk) } }
+        relay.release = JSONObject().put("available", true).put("versionCode", versionCode).put("versionName", "0.1.$versionCode")
+            .put("url", path).put("size", apk.size)
+            .put("sha256", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
     }
 
     fun stop() {

@@ -12,7 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -43,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
  * sleep:MS (real time), quit;
  * code:EMAIL (the code the stand-in mailed), typecode:TESTTAG=EMAIL (types that code), desktop:LOGIN=PASSWORD (the stand-in desktop signs in
  * to that account), qr (a new pairing QR, printed), scan (the camera hands back the last QR),
- * gallery (the gallery hands back the last QR as a PNG image).
+ * gallery (the gallery hands back the last QR as a PNG image), release:VERSIONCODE (the server offers an update).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,8 +84,8 @@ class AppLauncher {
                         .forEach { println(rule.onAllNodes(isRoot())[it].printToString()) }
                     "click" -> rule.onAllNodesWithText(arg).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
                         .let { it ?: rule.onAllNodesWithText(arg, substring = true).takeIf { all -> all.fetchSemanticsNodes().isNotEmpty() } }
-                        .let { it ?: rule.onAllNodesWithContentDescription(arg) }.onFirst().performClick()
-                    "tag" -> rule.onNodeWithTag(arg).performClick()
+                        .let { it ?: rule.onAllNodesWithContentDescription(arg) }.onFirst().tap()
+                    "tag" -> rule.onNodeWithTag(arg).tap()
                     "type" -> rule.onNodeWithTag(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
                     "swipe" -> rule.onAllNodes(isRoot()).onFirst().performTouchInput { if (arg == "left") swipeLeft() else swipeRight() }
                     "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
@@ -92,6 +94,7 @@ class AppLauncher {
                     "code" -> println("code ${server.cloud.lastCode(arg)}")
                     "typecode" -> rule.onNodeWithTag(arg.substringBefore('=')).performTextInput(checkNotNull(server.cloud.lastCode(arg.substringAfter('='))))
                     "desktop" -> server.desktop.signIn(arg.substringBefore('='), arg.substringAfter('='), server.cloud)
+                    "release" -> server.publish(arg.toInt(), "stand-in package $arg".toByteArray())
                     "qr" -> { qr = server.desktop.pairingQr(); println("qr $qr") }
                     "scan" -> answer(Intent().putExtra("SCAN_RESULT", qr))
                     "gallery" -> answer(Intent().setData(Uri.fromFile(QrImage.write(qr, File(outDir.apply { mkdirs() }, "pairing-qr.png")))))
@@ -104,6 +107,9 @@ class AppLauncher {
     }
 
     /** Hands [data] back to the activity that the app last started for a result, as the system would. */
+    /** Scrolls the node into view, as a person would, where it sits in a scrolling list; then clicks it. */
+    private fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
+
     private fun answer(data: Intent) {
         val started = checkNotNull(shadowOf(rule.activity).peekNextStartedActivityForResult()) { "nothing is waiting for a result" }
         shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, data)

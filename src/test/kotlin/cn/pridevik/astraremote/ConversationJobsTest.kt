@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J6, J10, J12, J14 and J15 as a person runs them: paired by the camera, through MainActivity, against the stand-in desktop. */
+/** J6, J10, J12, J13, J14 and J15 as a person runs them: paired by the camera, through MainActivity, against the stand-in desktop. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h720dp-xhdpi")
 class ConversationJobsTest {
@@ -88,6 +89,15 @@ class ConversationJobsTest {
         rule.onNodeWithTag("approvals-banner").performClick()
         enabled(hasText("本会话内允许")).performClick()
         waitForText("hello from the desktop")
+    }
+
+    @Test
+    fun stopsARunningTurnAndItsRequestGoes() {
+        startConversation("/approve README.md")
+        rule.waitUntil(20_000) { rule.onAllNodesWithTag("approvals-banner").fetchSemanticsNodes().isNotEmpty() }
+        enabled(hasText("停止")).performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithTag("approvals-banner").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithTag("composer-primary").assertTextEquals("发送")
     }
 
     @Test

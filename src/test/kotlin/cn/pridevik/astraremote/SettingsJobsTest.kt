@@ -1,0 +1,93 @@
+package cn.pridevik.astraremote
+
+import android.app.Application
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import cn.pridevik.astraremote.stubs.StandInServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J7 (reset this device) and J19 (update) from the settings screen, through MainActivity, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h720dp-xhdpi")
+class SettingsJobsTest {
+    private val server = StandInServer.start()
+
+    @get:Rule
+    val rule = createAndroidComposeRule(MainActivity::class.java)
+
+    @After
+    fun stop() = server.stop()
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openSettings() {
+        val cloud = server.cloud
+        val challenge = cloud.handle("POST", "/api/v1/auth/email/request", JSONObject().put("email", "erin@example.org"), null).getString("id")
+        val ticket = cloud.handle("POST", "/api/v1/auth/email/verify", JSONObject().put("challengeId", challenge).put("code", cloud.lastCode("erin@example.org")), null)
+        cloud.handle("POST", "/api/v1/auth/register", JSONObject().put("username", "erin").put("email", "erin@example.org")
+            .put("password", PASSWORD).put("verificationTicket", ticket.getString("ticket")), null)
+        rule.onNodeWithTag("cloud-username").performTextReplacement("erin")
+        rule.onNodeWithTag("cloud-password").performTextReplacement(PASSWORD)
+        rule.onNodeWithTag("cloud-submit").performClick()
+        waitForText("已连接服务器 · 等待配对")
+        rule.onNodeWithContentDescription("设置").performClick()
+    }
+
+    /** A settings row, scrolled into view first. */
+    private fun row(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+
+    @Test
+    fun resetsThisDeviceWhichRegistersAgain() {
+        openSettings()
+        val device = hostManager(rule.activity).active().state.value.deviceId
+        row("重置配对并重新接入")
+        tap("确定")
+        rule.waitUntil(20_000) { hostManager(rule.activity).active().state.value.deviceId.let { !it.isNullOrBlank() && it != device } }
+        assertNotEquals(device, hostManager(rule.activity).active().state.value.deviceId)
+    }
+
+    @Test
+    fun downloadsTheOfferedUpdateAndHandsItToTheInstaller() {
+        openSettings()
+        row("检查更新")
+        waitForText("服务器尚未发布可下载的版本。")
+        tap("确定")
+
+        server.publish(38, "stand-in package 38".toByteArray())
+        row("检查更新")
+        waitForText("发现新版本 0.1.38")
+        tap("下载")
+        waitForText("现在安装新版本？")
+        val application = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
+        tap("安装")
+        val install = shadowOf(application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    private companion object {
+        const val PASSWORD = "correct horse battery"
+    }
+}
