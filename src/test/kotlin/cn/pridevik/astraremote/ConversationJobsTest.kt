@@ -45,7 +45,7 @@ class ConversationJobsTest {
     private fun waitForText(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The control once it can be used: the dialogs' buttons wait while the conversation's command is still on its way. */
+    /** The control once it can be used: the dialogs lock their controls while the conversation's command is still on its way. */
     private fun enabled(control: SemanticsMatcher): SemanticsNodeInteraction {
         rule.waitUntil(20_000) { rule.onAllNodes(control and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNode(control)
@@ -105,7 +105,7 @@ class ConversationJobsTest {
         startConversation("/ask 继续吗？")
         rule.waitUntil(20_000) { rule.onAllNodesWithTag("approvals-banner").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("approvals-banner").performClick()
-        rule.onNodeWithTag("question-option:0:0").performClick()
+        enabled(hasTestTag("question-option:0:0")).performClick()
         enabled(hasTestTag("question-submit")).performClick()
         waitForText("你的回答：\"是\"")
     }
