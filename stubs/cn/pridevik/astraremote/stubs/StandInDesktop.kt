@@ -56,6 +56,8 @@ class StandInDesktop(private val relay: StandInRelay, val projectRoot: File) {
         val access = cloud.handle("POST", "/api/v1/auth/login", JSONObject().put("login", login).put("password", password), null)
             .getString("accessToken")
         device = relay.register(cloud.accountIdFor(access), "desktop", "Stand-in desktop", publicKey)
+        // Mailbox cursors are per device: a new registration reads its own mailbox from the start.
+        after = 0L
     }
 
     /** A new pairing QR code (the JSON text the phone scans), valid for five minutes. */
