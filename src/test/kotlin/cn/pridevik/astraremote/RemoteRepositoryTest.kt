@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** The repository against the stand-in relay and desktop: registration, pairing, a conversation, an approval. */
+/** The repository against the stand-in relay and desktop: registration, pairing, a conversation, an approval, a file. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteRepositoryTest {
     private val project = kotlin.io.path.createTempDirectory("project").toFile().apply { File(this, "README.md").writeText("hello from the desktop") }
@@ -77,5 +77,9 @@ class RemoteRepositoryTest {
             runBlocking { repository.answerApproval(approval, JSONObject().put("decision", "cancel")) }
         }
         until("the approved work") { repository.state.value.items.any { "hello from the desktop" in it.text } }
+
+        // J18: a file of the project comes over in chunks, whole.
+        val (file, _) = repository.fetchArtifact(File(project, "README.md").absolutePath)
+        assertEquals("hello from the desktop", file.readText())
     }
 }
