@@ -43,6 +43,14 @@ class StandInCloud(private val clock: () -> Long = System::currentTimeMillis) {
     @Synchronized
     fun lastCode(email: String): String? = mail.lastOrNull { it.first.equals(email, ignoreCase = true) }?.second
 
+    /** Registers an account as another phone would (code requested, verified, then the account); returns its tokens. */
+    fun registerAccount(username: String, email: String, password: String): JSONObject {
+        val challenge = handle("POST", "/api/v1/auth/email/request", JSONObject().put("email", email), null).getString("id")
+        val ticket = handle("POST", "/api/v1/auth/email/verify", JSONObject().put("challengeId", challenge).put("code", lastCode(email)), null)
+        return handle("POST", "/api/v1/auth/register", JSONObject().put("username", username).put("email", email)
+            .put("password", password).put("verificationTicket", ticket.getString("ticket")), null)
+    }
+
     /** Makes every access token handed out so far expire now (refresh tokens stay valid). */
     @Synchronized
     fun expireAccessTokens() = access.keys.toList().forEach { access[it] = Access(access.getValue(it).sessionId, 0) }

@@ -43,11 +43,7 @@ class CloudAccountJobsTest {
 
     /** An account made directly on the stand-in, as if registered on another phone. */
     private fun account(username: String, email: String) {
-        val cloud = server.cloud
-        val challenge = cloud.handle("POST", "/api/v1/auth/email/request", JSONObject().put("email", email), null).getString("id")
-        val ticket = cloud.handle("POST", "/api/v1/auth/email/verify", JSONObject().put("challengeId", challenge).put("code", cloud.lastCode(email)), null)
-        cloud.handle("POST", "/api/v1/auth/register", JSONObject().put("username", username).put("email", email)
-            .put("password", PASSWORD).put("verificationTicket", ticket.getString("ticket")), null)
+        server.cloud.registerAccount(username, email, PASSWORD)
     }
 
     private fun logIn(login: String, password: String = PASSWORD) {

@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextReplacement
 import cn.pridevik.astraremote.stubs.StandInServer
 import java.io.File
 import kotlin.io.path.createTempDirectory
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -54,10 +53,7 @@ class ConversationJobsTest {
     /** Signs in, pairs by scanning the desktop's code, and starts a conversation in the project with [message]. */
     private fun startConversation(message: String) {
         val cloud = server.cloud
-        val challenge = cloud.handle("POST", "/api/v1/auth/email/request", JSONObject().put("email", "erin@example.org"), null).getString("id")
-        val ticket = cloud.handle("POST", "/api/v1/auth/email/verify", JSONObject().put("challengeId", challenge).put("code", cloud.lastCode("erin@example.org")), null)
-        cloud.handle("POST", "/api/v1/auth/register", JSONObject().put("username", "erin").put("email", "erin@example.org")
-            .put("password", PASSWORD).put("verificationTicket", ticket.getString("ticket")), null)
+        cloud.registerAccount("erin", "erin@example.org", PASSWORD)
         rule.onNodeWithTag("cloud-username").performTextReplacement("erin")
         rule.onNodeWithTag("cloud-password").performTextReplacement(PASSWORD)
         rule.onNodeWithTag("cloud-submit").performClick()

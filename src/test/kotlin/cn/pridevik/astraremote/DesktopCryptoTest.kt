@@ -16,10 +16,7 @@ class DesktopCryptoTest {
     @Test
     fun aFrameTheAppSealsIsAnsweredByTheDesktop() {
         val cloud = server.cloud
-        val code = cloud.handle("POST", "/api/v1/auth/email/request", JSONObject().put("email", "d@example.org"), null).getString("id")
-        val ticket = cloud.handle("POST", "/api/v1/auth/email/verify", JSONObject().put("challengeId", code).put("code", cloud.lastCode("d@example.org")), null)
-        val account = cloud.handle("POST", "/api/v1/auth/register", JSONObject().put("username", "dana").put("email", "d@example.org")
-            .put("password", "correct horse battery").put("verificationTicket", ticket.getString("ticket")), null)
+        val account = cloud.registerAccount("dana", "d@example.org", "correct horse battery")
         server.desktop.signIn("dana", "correct horse battery", cloud)
 
         val (privateKey, publicKey) = ProtocolCrypto.newIdentity()

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import cn.pridevik.astraremote.stubs.StandInServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -40,11 +39,7 @@ class SettingsJobsTest {
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openSettings() {
-        val cloud = server.cloud
-        val challenge = cloud.handle("POST", "/api/v1/auth/email/request", JSONObject().put("email", "erin@example.org"), null).getString("id")
-        val ticket = cloud.handle("POST", "/api/v1/auth/email/verify", JSONObject().put("challengeId", challenge).put("code", cloud.lastCode("erin@example.org")), null)
-        cloud.handle("POST", "/api/v1/auth/register", JSONObject().put("username", "erin").put("email", "erin@example.org")
-            .put("password", PASSWORD).put("verificationTicket", ticket.getString("ticket")), null)
+        server.cloud.registerAccount("erin", "erin@example.org", PASSWORD)
         rule.onNodeWithTag("cloud-username").performTextReplacement("erin")
         rule.onNodeWithTag("cloud-password").performTextReplacement(PASSWORD)
         rule.onNodeWithTag("cloud-submit").performClick()
