@@ -1,10 +1,16 @@
 // The stand-in desktop's agent and its conversations: it answers every frame the phone sends
 // (rpc methods, approval answers, artifact transfers) from state it really keeps. Its replies are
-// plain: a message is answered with a text computed from it; "/approve ..." first asks for an
-// approval, "/ask ..." first asks a question. Files are read from the desktop's project root.
+// plain: a message is answered with a text computed from it; "/approve FILE" first asks to run
+// `cat FILE` and runs it once approved, "/ask ..." first asks a question, "/write NAME TEXT" writes
+// a file, "/files" lists the project with a tool call and a command per file, "/fail ..." ends the
+// turn as failed with an offer to continue it. Files are read from the desktop's project root.
 package cn.pridevik.astraremote.stubs
 
 import java.io.File
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.temporal.TemporalAdjusters
 import java.util.Base64
 import java.util.UUID
 import org.json.JSONArray
@@ -13,6 +19,10 @@ import org.json.JSONObject
 class StandInAgent(private val desktop: StandInDesktop) {
     private class Turn(val id: String, val items: MutableList<JSONObject> = mutableListOf()) {
         var status = "inProgress"
+        var error: String? = null
+        /** Set while the failed turn can be continued. */
+        var continuation: String? = null
+        val continueAction get() = continuation?.let { JSONObject().put("turnId", id).put("token", it) } ?: JSONObject.NULL
     }
     private class Thread(val id: String, val cwd: String, var name: String, var preview: String) {
         val turns = mutableListOf<Turn>()
@@ -28,8 +38,10 @@ class StandInAgent(private val desktop: StandInDesktop) {
     private val transfers = mutableMapOf<String, ByteArray>()
     private var revision = 0L
 
-    fun status(): JSONObject = JSONObject().put("type", "status").put("desktopOnline", true).put("sharedSession", true)
-        .put("paused", false).put("canControl", true).put("connectionEpoch", desktop.connectionEpoch)
+    @Synchronized
+    fun status(): JSONObject = JSONObject().put("type", "status").put("desktopOnline", desktop.online).put("sharedSession", true)
+        .put("paused", desktop.paused).put("canControl", desktop.canControl).put("connectionEpoch", desktop.connectionEpoch)
+        .put("desktopAccount", account())
         .put("capabilities", JSONArray(listOf("shared-session", "canonical-items", "notifications", "image-input",
             "image-history", "reasoning-effort", "fast-mode", "artifact-chunks-v1")))
         .put("projectRoots", JSONArray(listOf(root))).put("version", "1.0.0")
@@ -61,6 +73,13 @@ class StandInAgent(private val desktop: StandInDesktop) {
         }
     }
 
+    /** A turn started at the desktop, with [text], in the newest conversation. */
+    @Synchronized
+    fun say(linkId: String, text: String) {
+        val thread = threads.lastOrNull()?.takeIf { it.active == null } ?: return
+        startTurn(linkId, thread, JSONArray().put(JSONObject().put("type", "text").put("text", text)))
+    }
+
     private class Failure(val code: String, message: String) : Exception(message)
 
     private fun thread(id: String) = threads.firstOrNull { it.id == id } ?: throw Failure("THREAD_NOT_FOUND", "会话不存在")
@@ -84,19 +103,23 @@ class StandInAgent(private val desktop: StandInDesktop) {
             val pending = approvals.filterValues { it.thread === thread }.keys
             JSONObject().put("subscriptionId", params.getString("subscriptionId"))
                 .put("thread", threadJson(thread).put("canAcceptDirectInput", true).put("fastModeEnabled", thread.fastMode)
+                    .put("continueAction", thread.turns.lastOrNull()?.continueAction ?: JSONObject.NULL)
                     .put("fastModeAvailable", true).put("serviceTier", if (thread.fastMode) "fast" else JSONObject.NULL))
                 .put("page", page(thread, null)).put("liveTurns", JSONArray())
                 .put("connectionEpoch", desktop.connectionEpoch).put("revision", revision)
-                .put("activeTurnId", thread.active?.id ?: JSONObject.NULL).put("canControl", true)
+                .put("activeTurnId", thread.active?.id ?: JSONObject.NULL).put("canControl", desktop.canControl)
                 .put("approvalSnapshot", JSONObject().put("connectionEpoch", desktop.connectionEpoch).put("revision", revision)
                     .put("ids", JSONArray(pending.toList())).put("answeredIds", JSONArray()))
         }
         "thread/unwatch" -> JSONObject().also { watches.remove(params.optString("subscriptionId")) }
         "thread/turns/list" -> page(thread(params.getString("threadId")), params.optString("cursor").takeIf { it.isNotBlank() })
         "thread/items/list" -> {
+            // Newest first: up to limit items before the cursor (an item index), and the cursor of the rest.
             val turn = thread(params.getString("threadId")).turns.first { it.id == params.getString("turnId") }
-            JSONObject().put("data", JSONArray(turn.items.map { JSONObject().put("turnId", turn.id).put("item", it) }))
-                .put("nextCursor", JSONObject.NULL)
+            val before = params.optString("cursor").toIntOrNull()?.coerceIn(0, turn.items.size) ?: turn.items.size
+            val from = maxOf(0, before - params.optInt("limit", PAGE_ITEMS).coerceIn(1, PAGE_ITEMS))
+            JSONObject().put("data", JSONArray(turn.items.subList(from, before).asReversed().map { JSONObject().put("turnId", turn.id).put("item", it) }))
+                .put("nextCursor", if (from > 0) "$from" else JSONObject.NULL)
         }
         "thread/image/read" -> image(params)
         "thread/settings/update" -> {
@@ -128,7 +151,20 @@ class StandInAgent(private val desktop: StandInDesktop) {
                 finish(linkId, thread, turn, "interrupted")
             }
         }
-        "turn/continue" -> throw Failure("TURN_CONTINUE_UNAVAILABLE", "没有可继续的任务")
+        "turn/continue" -> {
+            val thread = thread(params.getString("threadId"))
+            val turn = thread.turns.lastOrNull()?.takeIf { it.continuation != null } ?: throw Failure("TURN_CONTINUE_UNAVAILABLE", "没有可继续的任务")
+            if (turn.id != params.optString("expectedTurnId") || turn.continuation != params.optString("continuationToken")) {
+                throw Failure("TURN_CONTINUE_STALE", "继续请求已过期")
+            }
+            turn.continuation = null
+            turn.error = null
+            turn.status = "inProgress"
+            event(thread, "turn/started", JSONObject().put("turn", turnJson(turn)))
+            notice(linkId, thread, turn, "turn.started")
+            reply(linkId, thread, turn, inputText(turn.items.first().optJSONArray("content")), "\n\n已继续上次失败的任务。")
+            JSONObject().put("applied", true).put("threadId", thread.id)
+        }
         "model/list" -> JSONObject().put("data", JSONArray(listOf(
             model("stand-in-fast", "Stand-in Fast", true), model("stand-in-deep", "Stand-in Deep", false))))
         "notification/watch" -> JSONObject().put("connectionEpoch", desktop.connectionEpoch).put("revision", revision)
@@ -145,6 +181,15 @@ class StandInAgent(private val desktop: StandInDesktop) {
         else -> throw Failure("METHOD_NOT_FOUND", "电脑不支持 $method")
     }
 
+    /**
+     * The desktop's agent account: signed in with the desktop's own address, and each turn it has
+     * run uses 2 % of the week, which resets next Monday (UTC).
+     */
+    private fun account() = JSONObject().put("state", "ready").put("updatedAt", System.currentTimeMillis())
+        .put("account", JSONObject().put("type", "chatgpt").put("email", desktop.accountEmail).put("planType", "plus"))
+        .put("weekly", JSONObject().put("windowDurationMins", 10_080).put("usedPercent", minOf(100, threads.sumOf { it.turns.size } * 2))
+            .put("resetsAt", LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.next(DayOfWeek.MONDAY)).atStartOfDay(ZoneOffset.UTC).toEpochSecond()))
+
     private fun model(id: String, name: String, default: Boolean) = JSONObject().put("model", id).put("displayName", name)
         .put("supportedReasoningEfforts", JSONArray(listOf("low", "medium", "high").map { JSONObject().put("reasoningEffort", it) }))
         .put("defaultReasoningEffort", "medium").put("isDefault", default).put("fastModeAvailable", true).put("fastServiceTier", "fast")
@@ -152,8 +197,17 @@ class StandInAgent(private val desktop: StandInDesktop) {
     private fun threadJson(thread: Thread) = JSONObject().put("id", thread.id).put("name", thread.name)
         .put("preview", thread.preview).put("cwd", thread.cwd)
 
-    private fun turnJson(turn: Turn) = JSONObject().put("id", turn.id).put("status", turn.status)
-        .put("items", JSONArray(turn.items.map { JSONObject(it.toString()) })).put("itemsView", "full")
+    /** A turn of more than PAGE_ITEMS items comes partial: its newest items, and a cursor to the older ones. */
+    private fun turnJson(turn: Turn): JSONObject {
+        val json = JSONObject().put("id", turn.id).put("status", turn.status)
+        turn.error?.let { json.put("error", JSONObject().put("message", it)) }
+        val shown = turn.items.takeLast(PAGE_ITEMS)
+        json.put("items", JSONArray(shown.map { JSONObject(it.toString()) }))
+        if (shown.size == turn.items.size) return json.put("itemsView", "full")
+        return json.put("itemsView", "partial").put("itemPagination", JSONObject().put("sortDirection", "desc")
+            .put("olderCursor", "${turn.items.size - shown.size}").put("hasOlder", true)
+            .put("headItemIds", JSONArray(shown.map { it.getString("id") })))
+    }
 
     /** Up to three turns, newest first, older than the cursor (a turn id). */
     private fun page(thread: Thread, cursor: String?): JSONObject {
@@ -193,7 +247,14 @@ class StandInAgent(private val desktop: StandInDesktop) {
             text.startsWith("/ask") -> ask(linkId, thread, turn, QUESTION, text, JSONObject().put("questions", JSONArray().put(
                 JSONObject().put("id", "q1").put("header", "选择").put("question", text.removePrefix("/ask").trim().ifBlank { "继续吗？" })
                     .put("options", JSONArray(listOf("是", "否").map { JSONObject().put("label", it).put("description", "") })))))
-            else -> reply(linkId, thread, turn, text, null)
+            text.startsWith("/write") -> reply(linkId, thread, turn, text, write(linkId, thread, turn, text.removePrefix("/write").trim()))
+            text.startsWith("/files") -> reply(linkId, thread, turn, text, files(linkId, thread, turn))
+            text.startsWith("/fail") -> {
+                turn.error = text.removePrefix("/fail").trim().ifBlank { "任务按要求失败" }
+                turn.continuation = "continue-" + UUID.randomUUID()
+                finish(linkId, thread, turn, "failed")
+            }
+            else -> reply(linkId, thread, turn, text)
         }
     }
 
@@ -213,21 +274,66 @@ class StandInAgent(private val desktop: StandInDesktop) {
         revision++
         desktop.send(linkId, JSONObject().put("type", "approval.resolved").put("id", id))
         notice(linkId, pending.thread, pending.turn, "attention.resolved", id, if (pending.method == QUESTION) "question" else "approval")
-        reply(pending.linkId, pending.thread, pending.turn, pending.text, result)
-    }
-
-    /** The agent's answer: what it was asked, its length, and what the approval or question decided. */
-    private fun reply(linkId: String, thread: Thread, turn: Turn, text: String, decision: JSONObject?) {
         val outcome = when {
-            decision == null -> ""
-            decision.has("answers") -> "\n\n你的回答：" + decision.getJSONObject("answers").let { answers ->
+            result == null -> ""
+            result.has("answers") -> "\n\n你的回答：" + result.getJSONObject("answers").let { answers ->
                 answers.keys().asSequence().joinToString { answers.getJSONObject(it).optJSONArray("answers")?.join(", ").orEmpty() }
             }
-            decision.optString("decision") in setOf("cancel", "abort") -> "\n\n操作已取消。"
-            else -> "\n\n已批准：" + text.removePrefix("/approve").trim().ifBlank { "README.md" }.let { name ->
-                File(thread.cwd, name).takeIf { it.isFile }?.readText()?.take(400) ?: "（$name 不存在）"
+            result.optString("decision") in setOf("cancel", "abort") -> "\n\n操作已取消。"
+            else -> pending.text.removePrefix("/approve").trim().ifBlank { "README.md" }.let { name ->
+                val run = command(pending.linkId, pending.thread, pending.turn, "cat", name)
+                if (run.getInt("exitCode") != 0) "\n\n已批准：（$name 不存在）"
+                else "\n\n已批准：读取了 ${link(pending.thread, name)}\n\n" + run.getString("aggregatedOutput").take(400)
             }
         }
+        reply(pending.linkId, pending.thread, pending.turn, pending.text, outcome)
+    }
+
+    /** A markdown link to the project file [name], by its absolute path. */
+    private fun link(thread: Thread, name: String) = "[$name](${File(thread.cwd, name).canonicalPath})"
+
+    /** Runs [command] in the conversation's folder and adds its commandExecution item. */
+    private fun command(linkId: String, thread: Thread, turn: Turn, vararg command: String): JSONObject {
+        val started = System.nanoTime()
+        val process = ProcessBuilder(*command).directory(File(thread.cwd)).redirectErrorStream(true).start()
+        val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
+        val exitCode = process.waitFor()
+        return JSONObject().put("id", "item-" + UUID.randomUUID()).put("type", "commandExecution").put("command", command.joinToString(" "))
+            .put("cwd", thread.cwd).put("aggregatedOutput", output).put("exitCode", exitCode)
+            .put("durationMs", (System.nanoTime() - started) / 1_000_000).put("status", if (exitCode == 0) "completed" else "failed")
+            .also { addItem(linkId, thread, turn, it) }
+    }
+
+    /** "/write NAME TEXT": writes the file and adds its fileChange item with a unified diff. */
+    private fun write(linkId: String, thread: Thread, turn: Turn, request: String): String {
+        val name = request.substringBefore(' ')
+        val file = File(thread.cwd, name).canonicalFile
+        if (name.isBlank() || !file.path.startsWith(File(root).canonicalPath + File.separator)) return "\n\n无法写入：文件不在项目中。"
+        val before = file.takeIf { it.isFile }?.readText()
+        val after = request.substringAfter(' ', "") + "\n"
+        file.parentFile.mkdirs()
+        file.writeText(after)
+        val old = before?.removeSuffix("\n")?.split('\n').orEmpty()
+        val new = after.removeSuffix("\n").split('\n')
+        val diff = "--- ${if (before == null) "/dev/null" else "a/$name"}\n+++ b/$name\n" +
+            "@@ -${if (old.isEmpty()) 0 else 1},${old.size} +1,${new.size} @@\n" + old.joinToString("") { "-$it\n" } + new.joinToString("") { "+$it\n" }
+        addItem(linkId, thread, turn, JSONObject().put("id", "item-" + UUID.randomUUID()).put("type", "fileChange").put("status", "completed")
+            .put("changes", JSONArray().put(JSONObject().put("path", file.path).put("kind", if (before == null) "add" else "update").put("diff", diff))))
+        return "\n\n已写入 ${link(thread, name)}"
+    }
+
+    /** "/files": a tool call lists the project's files, then a command measures each; the answer links them. */
+    private fun files(linkId: String, thread: Thread, turn: Turn): String {
+        val names = File(thread.cwd).walkTopDown().filter { it.isFile }.map { it.relativeTo(File(thread.cwd)).path }.sorted().toList()
+        addItem(linkId, thread, turn, JSONObject().put("id", "item-" + UUID.randomUUID()).put("type", "mcpToolCall").put("server", "project")
+            .put("tool", "list_files").put("arguments", JSONObject().put("path", thread.cwd)).put("status", "completed")
+            .put("result", JSONObject().put("count", names.size).put("files", JSONArray(names))))
+        names.forEach { command(linkId, thread, turn, "wc", "-c", it) }
+        return "\n\n项目共有 ${names.size} 个文件：\n\n" + names.joinToString("\n") { "- ${link(thread, it)}" }
+    }
+
+    /** The agent's answer: what it was asked, its length, and what came of it. */
+    private fun reply(linkId: String, thread: Thread, turn: Turn, text: String, outcome: String = "") {
         val answer = "收到：$text\n\n共 ${text.codePointCount(0, text.length)} 个字符。$outcome"
         addItem(linkId, thread, turn, JSONObject().put("id", "item-" + UUID.randomUUID()).put("type", "agentMessage")
             .put("text", answer).put("phase", "final_answer"))
@@ -242,7 +348,7 @@ class StandInAgent(private val desktop: StandInDesktop) {
 
     private fun finish(linkId: String, thread: Thread, turn: Turn, status: String) {
         turn.status = status
-        event(thread, "turn/completed", JSONObject().put("threadId", thread.id).put("turn", turnJson(turn)))
+        event(thread, "turn/completed", JSONObject().put("threadId", thread.id).put("turn", turnJson(turn)).put("continueAction", turn.continueAction))
         notice(linkId, thread, turn, "turn.completed")
     }
 
@@ -253,7 +359,7 @@ class StandInAgent(private val desktop: StandInDesktop) {
             desktop.send(target.first, JSONObject().put("type", "event").put("subscriptionId", subscription)
                 .put("connectionEpoch", desktop.connectionEpoch).put("revision", revision).put("method", method)
                 .put("params", JSONObject(params.toString()).put("threadId", thread.id)
-                    .put("activeTurnId", thread.active?.id ?: JSONObject.NULL).put("canControl", true)))
+                    .put("activeTurnId", thread.active?.id ?: JSONObject.NULL).put("canControl", desktop.canControl)))
         }
     }
 
@@ -307,5 +413,6 @@ class StandInAgent(private val desktop: StandInDesktop) {
         const val APPROVAL = "item/commandExecution/requestApproval"
         const val QUESTION = "item/tool/requestUserInput"
         const val CHUNK = 256 * 1024
+        const val PAGE_ITEMS = 32
     }
 }

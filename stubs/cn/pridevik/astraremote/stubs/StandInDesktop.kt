@@ -3,7 +3,9 @@
 // codes, approves claims whose proof checks, opens the phone's sealed frames with its own JDK
 // crypto and answers each one. Its agent is plain: it answers a message with a reply computed from
 // it, raises an approval for a message that starts with "/approve" and a question for one that
-// starts with "/ask". Its files come from the real folder [projectRoot].
+// starts with "/ask". Its files come from the real folder [projectRoot]. The server can hold
+// several at once, each with its own keys, device, mailbox and folder; one can withdraw its links,
+// go offline, pause phone control or keep control to itself.
 package cn.pridevik.astraremote.stubs
 
 import java.io.File
@@ -28,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StandInDesktop(private val relay: StandInRelay, val projectRoot: File) {
+class StandInDesktop(private val relay: StandInRelay, val projectRoot: File, private val name: String = "Stand-in desktop") {
     /** The origin the QR codes name; the server sets it. */
     var server = ""
 
@@ -43,10 +45,21 @@ class StandInDesktop(private val relay: StandInRelay, val projectRoot: File) {
     private val agent = StandInAgent(this)
     val connectionEpoch = "epoch-" + UUID.randomUUID()
 
+    val signedIn get() = device != null
+
+    /** What its status frames report: the desktop online, phone control paused, control given to the phone. */
+    @Volatile var online = true
+        private set
+    @Volatile var paused = false
+        private set
+    @Volatile var canControl = true
+        private set
+
+    /** The address of the account it signed in with, which its desktop account reports. */
+    @Volatile var accountEmail = ""
+        private set
+
     init {
-        relay.onClaim = ::approveClaim
-        relay.onDelivered = { recipient -> if (recipient == device?.id) worker.execute(::drain) }
-        relay.onUnlinked = { link -> synchronized(this) { secrets.remove(link.id); mobiles.remove(link.id) } }
         // A status frame at least every 30 s keeps the phone from marking the desktop offline.
         worker.scheduleWithFixedDelay({ runCatching { broadcast(agent.status()) } }, 30, 30, TimeUnit.SECONDS)
     }
@@ -55,7 +68,8 @@ class StandInDesktop(private val relay: StandInRelay, val projectRoot: File) {
     fun signIn(login: String, password: String, cloud: StandInCloud) {
         val access = cloud.handle("POST", "/api/v1/auth/login", JSONObject().put("login", login).put("password", password), null)
             .getString("accessToken")
-        device = relay.register(cloud.accountIdFor(access), "desktop", "Stand-in desktop", publicKey)
+        device = relay.register(cloud.accountIdFor(access), "desktop", name, publicKey)
+        accountEmail = cloud.handle("GET", "/api/v1/auth/me", JSONObject(), access).getJSONObject("user").optString("email")
         // Mailbox cursors are per device: a new registration reads its own mailbox from the start.
         after = 0L
     }
@@ -75,7 +89,30 @@ class StandInDesktop(private val relay: StandInRelay, val projectRoot: File) {
 
     fun stop() = worker.shutdownNow()
 
-    private fun approveClaim(pairing: StandInRelay.Pairing, mobile: StandInRelay.Device, body: JSONObject): Boolean {
+    /** The desktop goes offline or online, pauses phone control or takes control back, and tells every paired phone. */
+    fun report(online: Boolean, paused: Boolean, canControl: Boolean) {
+        this.online = online
+        this.paused = paused
+        this.canControl = canControl
+        broadcast(agent.status())
+    }
+
+    /** The person at the desktop sends [text] in its newest conversation, which the phone follows as any turn. */
+    fun say(text: String) = worker.execute { synchronized(this) { mobiles.keys.firstOrNull() }?.let { agent.say(it, text) } }
+
+    /** The desktop withdraws every link it has, through the relay, as a desktop that unpairs does. */
+    fun unlink() = synchronized(this) { mobiles.keys.toList() }.forEach { relay.unlink(it, device!!) }
+
+    /** The relay delivered an envelope to [recipientId]: this desktop reads its mailbox if it is the one. */
+    fun delivered(recipientId: String) {
+        if (recipientId == device?.id) worker.execute(::drain)
+    }
+
+    /** A link was removed, by either side: its keys are forgotten. */
+    fun unlinked(link: StandInRelay.Link) = synchronized(this) { secrets.remove(link.id); mobiles.remove(link.id) }
+
+    /** Approves a claim on one of this desktop's pairings whose proof checks. */
+    fun approveClaim(pairing: StandInRelay.Pairing, mobile: StandInRelay.Device, body: JSONObject): Boolean {
         val secret = synchronized(this) { secrets[pairing.id] } ?: return false
         val expected = b64url(hmac(secret, "claim|${pairing.id}|${mobile.id}|${mobile.publicKey}".toByteArray()))
         if (!MessageDigest.isEqual(expected.toByteArray(), body.optString("proof").toByteArray())) return false

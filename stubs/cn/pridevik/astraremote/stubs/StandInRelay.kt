@@ -125,7 +125,7 @@ class StandInRelay(private val cloud: StandInCloud) {
             JSONObject().put("linkId", link.id).put("peerPublicKey", peer.publicKey).put("peerName", peer.name)
         }))
 
-    private fun unlink(id: String, device: Device): JSONObject {
+    fun unlink(id: String, device: Device): JSONObject {
         val link = synchronized(this) {
             links[id]?.takeIf { device.id == it.mobileId || device.id == it.desktopId }?.also { links.remove(id) }
         } ?: throw Refusal(404, "link_not_found")

@@ -1,6 +1,7 @@
 // The stand-in for the servers the app talks to, on one loopback port: the cloud account API
 // ([StandInCloud]), the relay ([StandInRelay]) and, behind the relay's mailbox, the desktop
-// ([StandInDesktop]). start() points the app's one server setting (astra.server) at it.
+// ([StandInDesktop]; several can be added). start() points the app's one server setting
+// (astra.server) at it.
 package cn.pridevik.astraremote.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -9,13 +10,17 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
 class StandInServer private constructor(projectRoot: File) {
     val cloud = StandInCloud()
     val relay = StandInRelay(cloud)
-    val desktop = StandInDesktop(relay, projectRoot)
+    val desktops = CopyOnWriteArrayList(listOf(StandInDesktop(relay, projectRoot)))
+
+    /** The newest desktop. */
+    val desktop get() = desktops.last()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val origin = "http://127.0.0.1:${http.address.port}"
 
@@ -24,8 +29,15 @@ class StandInServer private constructor(projectRoot: File) {
         http.createContext("/") { exchange -> exchange.use { answer(it) } }
         http.start()
         desktop.server = origin
+        relay.onClaim = { pairing, mobile, body -> desktops.any { it.approveClaim(pairing, mobile, body) } }
+        relay.onDelivered = { recipient -> desktops.forEach { it.delivered(recipient) } }
+        relay.onUnlinked = { link -> desktops.forEach { it.unlinked(link) } }
         println("[stand-in] serving $origin")
     }
+
+    /** Another desktop, with its own keys, device, mailbox and [projectRoot]. */
+    fun addDesktop(projectRoot: File = createTempDir()) =
+        StandInDesktop(relay, projectRoot, "Stand-in desktop ${desktops.size + 1}").also { it.server = origin; desktops += it }
 
     /** Offers [apk] as release [versionCode]: the release check describes it, and its url serves the bytes. */
     fun publish(versionCode: Int, apk: ByteArray) {
@@ -37,7 +49,7 @@ class StandInServer private constructor(projectRoot: File) {
     }
 
     fun stop() {
-        desktop.stop()
+        desktops.forEach { it.stop() }
         http.stop(0)
     }
 

@@ -18,7 +18,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.Icon
@@ -47,6 +49,7 @@ import kotlinx.coroutines.launch
  * changed-files list and older-work marker ([conversationRows]). It follows the newest row until
  * the reader scrolls or opens something.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ConversationTimeline(
     items: List<ChatItem>,
@@ -115,20 +118,23 @@ internal fun ConversationTimeline(
         rows, onOpenArtifact, onImage, onError, followLatest, running, turnId, activityChoices, detailChoices,
         expandedTools, readingRevision, scope, onLoadTurnItems,
     )
-    LazyColumn(
-        state = listState,
-        modifier = Modifier.fillMaxSize().testTag("conversation-timeline"),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        item(key = "history-header") {
-            ConversationTimelineItem(
-                historyLoading, hasMoreHistory, initialized, currentReady, currentLoading, currentHasMore, followLatest,
-                listState, scope, currentLoad, currentRows, currentError, latestRequests, initialHistoryReady, fetching,
-                readingRevision,
-            )(this)
+    // Pulling down past the top reloads the newest turns.
+    PullToRefreshBox(historyLoading, onRefresh, Modifier.fillMaxSize()) {
+        LazyColumn(
+            state = listState,
+            modifier = Modifier.fillMaxSize().testTag("conversation-timeline"),
+            contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            item(key = "history-header") {
+                ConversationTimelineItem(
+                    historyLoading, hasMoreHistory, initialized, currentReady, currentLoading, currentHasMore, followLatest,
+                    listState, scope, currentLoad, currentRows, currentError, latestRequests, initialHistoryReady, fetching,
+                    readingRevision,
+                )(this)
+            }
+            items(rows.size, key = { rows[it].key }) { index -> content(this, index) }
         }
-        items(rows.size, key = { rows[it].key }) { index -> content(this, index) }
     }
     preview?.let { image -> ComposerImagePreview(image = image, onClose = { preview = null }) }
 }
@@ -288,7 +294,7 @@ internal fun WorkDetail(
             Spacer(Modifier.height(6.dp))
             when {
                 item.kind == "fileChange" -> item.diffs.forEach { (path, diff) -> FileDiffContent(path, diff) }
-                item.toolData != null -> ToolOutputContent(item, item.toolData, onBlockClick = onArtifact)
+                item.kind != "commandExecution" && item.toolData != null -> ToolOutputContent(item, item.toolData, onBlockClick = onArtifact)
                 else -> CommandOutputContent(item)
             }
         }

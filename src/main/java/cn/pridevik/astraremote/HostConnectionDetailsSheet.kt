@@ -85,18 +85,20 @@ internal fun HostConnectionDetailsSheet(desktopName: String, state: RemoteState,
         ListItem({ Text("控制") }, supportingContent = { Text(details.controlLabel) })
         ListItem({ Text("上次同步") }, supportingContent = { Text(details.lastSyncLabel) })
         state.desktopAccount?.let { account ->
+            val kind = listOfNotNull(account.account?.type?.let(::desktopAccountTypeLabel), account.account?.planType?.let(::desktopPlanLabel))
+            val reset = account.weekly?.resetsAt?.let { accountTimestampLabel(it * 1000) }?.let { " · $it 重置" }.orEmpty()
             ListItem(
-                { Text("电脑账户 · ${desktopAccountStateLabel(account, reading.value.wallNow)}") },
-                supportingContent = { Text("本周剩余 ${remainingPercentLabel(weeklyRemainingPercent(account, reading.value.wallNow))}") },
+                { Text((listOf("电脑账户") + kind + desktopAccountStateLabel(account, reading.value.wallNow)).joinToString(" · ")) },
+                supportingContent = { Text("本周剩余 ${remainingPercentLabel(weeklyRemainingPercent(account, reading.value.wallNow))}$reset") },
             )
         }
         TextButton(onReconnect, Modifier.padding(16.dp)) { Text("重新连接") }
     }
 }
 
-/** The drawer's footer: the active host, its status, reconnect and details. */
+/** The drawer's footer: the active host, its status, reconnect, details and unpairing. */
 @Composable
-internal fun DrawerHostFooter(activeHostName: String?, state: RemoteState, onReconnect: () -> Unit, onDetails: () -> Unit) {
+internal fun DrawerHostFooter(activeHostName: String?, state: RemoteState, onReconnect: () -> Unit, onDetails: () -> Unit, onUnpair: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).testTag("drawer-host"),
         verticalAlignment = Alignment.CenterVertically,
@@ -108,5 +110,6 @@ internal fun DrawerHostFooter(activeHostName: String?, state: RemoteState, onRec
         }
         TextButton(onReconnect) { Text("重连") }
         TextButton(onDetails) { Text("详情") }
+        TextButton(onUnpair) { Text("解除配对", color = MaterialTheme.colorScheme.error) }
     }
 }

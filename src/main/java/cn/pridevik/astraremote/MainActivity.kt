@@ -1414,14 +1414,17 @@ private fun PairConfirm(context: Context, pending: Pair<File, String>, repositor
 /** Saves the downloaded file where the person chooses. */
 @Composable
 private fun PairDismiss(savePicker: ManagedActivityResultLauncher<String, Uri?>, pending: Pair<File, String>) {
-    TextButton({ savePicker.launch(pending.first.name.substringAfter('-')) }) { Text("保存") }
+    TextButton({ savePicker.launch(artifactName(pending.first)) }) { Text("保存") }
 }
 
 @Composable
 private fun PairTitle() = Text("文件已下载")
 
+/** A downloaded file's own name: the cache keeps it behind a random UUID (36 characters) and a dash. */
+private fun artifactName(file: File) = file.name.drop(37)
+
 @Composable
-private fun PairText(pending: Pair<File, String>) = Text(pending.first.name.substringAfter('-'))
+private fun PairText(pending: Pair<File, String>) = Text(artifactName(pending.first))
 
 /** Unpairs the desktop on the relay and here. */
 @Composable
@@ -1500,7 +1503,7 @@ private fun RemoteDrawer(
 ) {
     RemoteAppDrawerSheet(
         repository.state.collectAsState(), scope, drawerState, repository, desktopName, projectPath, projectDialog, inputText,
-        showConnectionDetails,
+        showConnectionDetails, showConfirmDisconnect,
     )
 }
 

@@ -319,20 +319,7 @@ private fun TerminalPane(
                 )
                 OutputCopy(output.text, "复制命令输出")
             }
-            SelectionContainer {
-                Text(
-                    rendered,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .verticalScroll(scrollState)
-                        .horizontalScroll(rememberScrollState())
-                        .padding(horizontal = 12.dp, vertical = 12.dp)
-                        .testTag(tag)
-                        .focusProperties { canFocus = false },
-                    fontFamily = FontFamily.Monospace,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
+            SelectionContainer { TerminalPaneLineContent(scrollState, tag, rendered)() }
         }
     }
 }

@@ -114,6 +114,7 @@ internal class RemoteAppDrawerContent(
     private val projectDialogDelegate: MutableState<Boolean>,
     private val searchDelegate: MutableState<String>,
     private val hostDetailsDelegate: MutableState<Boolean>,
+    private val unpairDelegate: MutableState<Boolean>,
 ) {
     @Composable
     @Suppress("CyclomaticComplexMethod")
@@ -190,6 +191,10 @@ internal class RemoteAppDrawerContent(
                 // The details flag is set before the drawer starts closing, so the details view is
                 // requested even if the close animation is interrupted.
                 hostDetailsDelegate.value = true
+                scope.launch { drawer.close() }
+            },
+            {
+                unpairDelegate.value = true
                 scope.launch { drawer.close() }
             },
         )

@@ -25,7 +25,8 @@ internal fun RemoteAppDrawerSheet(
     projectPath: MutableState<String>,
     projectDialog: MutableState<Boolean>,
     search: MutableState<String>,
-    hostDetails: MutableState<Boolean>
+    hostDetails: MutableState<Boolean>,
+    unpair: MutableState<Boolean>,
 ) {
     // Width is fixed rather than fractional, so the sheet stays 310 dp on every screen size.
     ModalDrawerSheet(modifier = Modifier.width(310.dp)) {
@@ -38,7 +39,8 @@ internal fun RemoteAppDrawerSheet(
             projectPath,
             projectDialog,
             search,
-            hostDetails
+            hostDetails,
+            unpair,
         )(this)
     }
 }

@@ -175,8 +175,4 @@ class CloudAccountJobsTest {
         rule.onAllNodesWithText("退出").assertCountEquals(1)
         rule.onNodeWithTag("cloud-account-result").assertDoesNotExist()
     }
-
-    private companion object {
-        const val PASSWORD = "correct horse battery"
-    }
 }

@@ -1,7 +1,7 @@
 package cn.pridevik.astraremote
 
-import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextEquals
@@ -11,21 +11,19 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import cn.pridevik.astraremote.stubs.StandInServer
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J6, J10, J12, J13, J14 and J15 as a person runs them: paired by the camera, through MainActivity, against the stand-in desktop. */
@@ -41,9 +39,6 @@ class ConversationJobsTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** The control once it can be used: the dialogs lock their controls while the conversation's command is still on its way. */
     private fun enabled(control: SemanticsMatcher): SemanticsNodeInteraction {
         rule.waitUntil(20_000) { rule.onAllNodes(control and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -52,39 +47,81 @@ class ConversationJobsTest {
 
     /** Signs in, pairs by scanning the desktop's code, and starts a conversation in the project with [message]. */
     private fun startConversation(message: String) {
-        val cloud = server.cloud
-        cloud.registerAccount("erin", "erin@example.org", PASSWORD)
-        rule.onNodeWithTag("cloud-username").performTextReplacement("erin")
-        rule.onNodeWithTag("cloud-password").performTextReplacement(PASSWORD)
-        rule.onNodeWithTag("cloud-submit").performClick()
-        waitForText("已连接服务器 · 等待配对")
+        rule.signIn(server)
+        rule.pairByCamera(server)
+        rule.startConversation(project.absolutePath, message)
+    }
 
-        server.desktop.signIn("erin", PASSWORD, cloud)
-        rule.onNodeWithText("连接").performClick()
-        val scanner = checkNotNull(shadowOf(rule.activity).peekNextStartedActivityForResult())
-        shadowOf(rule.activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", server.desktop.pairingQr()))
-        waitForText("已连接电脑 · 端到端加密")
-
-        rule.onNodeWithContentDescription("新对话").performClick()
-        rule.onNodeWithText(project.absolutePath).performClick()
-        rule.onNodeWithTag("project-start").performClick()
-        rule.onNodeWithTag("composer-input").performTextInput(message)
-        rule.onNodeWithTag("composer-primary").performClick()
+    /** Runs "/approve README.md" and allows it from the banner: the agent reads the file and links it. */
+    private fun approveReadingTheReadme() {
+        startConversation("/approve README.md")
+        rule.waitUntil(20_000) { rule.onAllNodesWithTag("approvals-banner").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("approvals-banner").performClick()
+        enabled(hasText("本会话内允许")).performClick()
+        rule.waitForText("已批准：读取了 README.md")
     }
 
     @Test
     fun pairsByTheCameraAndRunsAConversationInAProject() {
         startConversation("hello desktop")
-        waitForText("收到：hello desktop")
+        rule.waitForText("收到：hello desktop")
     }
 
     @Test
     fun answersAnApprovalFromTheBanner() {
-        startConversation("/approve README.md")
-        rule.waitUntil(20_000) { rule.onAllNodesWithTag("approvals-banner").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag("approvals-banner").performClick()
-        enabled(hasText("本会话内允许")).performClick()
-        waitForText("hello from the desktop")
+        approveReadingTheReadme()
+        rule.waitForText("hello from the desktop")
+    }
+
+    @Test
+    fun savesAFileTheAnswerLinksAndReportsAMissingOne() {
+        approveReadingTheReadme()
+        rule.clickLink("README.md")
+        rule.waitForText("文件已下载")
+        rule.onNodeWithText("保存").performClick()
+        val saved = File(project, "saved-copy")
+        rule.answer { Intent().setData(Uri.fromFile(saved)) }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("文件已下载").fetchSemanticsNodes().isEmpty() }
+        assertEquals("hello from the desktop", saved.readText())
+
+        File(project, "README.md").delete()
+        rule.clickLink("README.md")
+        rule.waitForText("文件不存在或不在项目中")
+    }
+
+    @Test
+    fun showsACommandsOutputAndAFilesDiff() {
+        approveReadingTheReadme()
+        rule.onNodeWithText("1 项工作").performClick()
+        rule.onNodeWithText("cat README.md").performClick()
+        rule.onNodeWithText("退出代码 0").assertExists()
+        rule.onNodeWithText(project.absolutePath).assertExists()
+
+        rule.onNodeWithTag("composer-input").performTextInput("/write notes.txt hello world")
+        rule.onNodeWithTag("composer-primary").performClick()
+        rule.scrollTo("已写入 notes.txt")
+        rule.scrollTo("修改了 1 个文件")
+        rule.onNodeWithText("notes.txt").performClick()
+        rule.waitForText("+hello world")
+    }
+
+    @Test
+    fun continuesAFailedTurn() {
+        startConversation("/fail 网络中断")
+        rule.waitForText("网络中断")
+        enabled(hasTestTag("composer-primary") and hasText("继续")).performClick()
+        rule.waitForText("已继续上次失败的任务。")
+    }
+
+    @Test
+    fun loadsTheEarlierItemsOfALongTurn() {
+        (1..40).forEach { File(project, "file-$it.txt").writeText("line $it") }
+        startConversation("/files")
+        rule.waitForText("项目共有 41 个文件")
+        rule.scrollTo("加载更早的工作记录")
+        rule.onNodeWithText("加载更早的工作记录").performClick()
+        // The turn's first item, the person's message, was among the older ones.
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("/files").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -103,10 +140,6 @@ class ConversationJobsTest {
         rule.onNodeWithTag("approvals-banner").performClick()
         enabled(hasTestTag("question-option:0:0")).performClick()
         enabled(hasTestTag("question-submit")).performClick()
-        waitForText("你的回答：\"是\"")
-    }
-
-    private companion object {
-        const val PASSWORD = "correct horse battery"
+        rule.waitForText("你的回答：\"是\"")
     }
 }

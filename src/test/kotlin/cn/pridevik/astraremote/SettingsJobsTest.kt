@@ -4,13 +4,10 @@ import android.app.Application
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import cn.pridevik.astraremote.stubs.StandInServer
 import org.junit.After
@@ -35,15 +32,8 @@ class SettingsJobsTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openSettings() {
-        server.cloud.registerAccount("erin", "erin@example.org", PASSWORD)
-        rule.onNodeWithTag("cloud-username").performTextReplacement("erin")
-        rule.onNodeWithTag("cloud-password").performTextReplacement(PASSWORD)
-        rule.onNodeWithTag("cloud-submit").performClick()
-        waitForText("已连接服务器 · 等待配对")
+        rule.signIn(server)
         rule.onNodeWithContentDescription("设置").performClick()
     }
 
@@ -66,23 +56,19 @@ class SettingsJobsTest {
     fun downloadsTheOfferedUpdateAndHandsItToTheInstaller() {
         openSettings()
         row("检查更新")
-        waitForText("服务器尚未发布可下载的版本。")
+        rule.waitForText("服务器尚未发布可下载的版本。")
         tap("确定")
 
         server.publish(38, "stand-in package 38".toByteArray())
         row("检查更新")
-        waitForText("发现新版本 0.1.38")
+        rule.waitForText("发现新版本 0.1.38")
         tap("下载")
-        waitForText("现在安装新版本？")
+        rule.waitForText("现在安装新版本？")
         val application = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
         tap("安装")
         val install = shadowOf(application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-    }
-
-    private companion object {
-        const val PASSWORD = "correct horse battery"
     }
 }
