@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -31,12 +32,14 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.printToString
+import androidx.test.espresso.Espresso
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import cn.pridevik.astraremote.stubs.AndroidKeyStoreStandIn
 import cn.pridevik.astraremote.stubs.QrImage
 import cn.pridevik.astraremote.stubs.StandInServer
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,13 +57,13 @@ import org.robolectric.annotation.GraphicsMode
  *
  * shot:NAME (PNG of every window into target/launch), tree (semantics tree), click:TEXT (exact, else part, else icon label),
  * tag:TESTTAG (click), type:TESTTAG=TEXT (replaces the field's text), swipe:left|right|up|down (the drawer; up scrolls a list on, down pulls it to refresh),
- * link:TEXT (taps the link TEXT inside a paragraph), wait:MS (UI clock), sleep:MS (real time), quit;
+ * link:TEXT (taps the link TEXT inside a paragraph), wait:MS (UI clock), sleep:MS (real time, the system clock with it), quit;
  * code:EMAIL (the code the stand-in mailed), typecode:TESTTAG=EMAIL (types that code), desktop:LOGIN=PASSWORD (a stand-in desktop signs in
  * to that account; each call after the first adds another desktop), qr (a new pairing QR of the newest desktop, printed),
  * unlink (the newest desktop withdraws its links), scan (the camera hands back the last QR),
  * gallery (the gallery hands back the last QR as a PNG image), photos:N (the photo picker hands back N pictures),
  * save (the save dialog gets a file in the launch folder; its size is printed), release:VERSIONCODE (the server offers an update),
- * toggle:TEXT (the switch in TEXT's row), allow (grants the permission the app asked for), leave / return (the app to the
+ * back (the back key, e.g. closing a sheet), toggle:TEXT (the switch in TEXT's row), allow (grants the permission the app asked for), leave / return (the app to the
  * background and back, its background service started and stopped as the system would), notifications (prints those posted),
  * opennotification:N (a tap on notification N), desktop-status:offline|paused|nocontrol|online (the newest desktop's status),
  * desktop-say:TEXT (the person at the newest desktop sends TEXT in its newest conversation).
@@ -118,7 +121,7 @@ class AppLauncher {
                         }
                     }
                     "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
-                    "sleep" -> Thread.sleep(arg.toLong())
+                    "sleep" -> Thread.sleep(arg.toLong()).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong())) }
                     "state" -> println("state ${hostManager(rule.activity).active().state.value}")
                     "code" -> println("code ${server.cloud.lastCode(arg)}")
                     "typecode" -> rule.onNodeWithTag(arg.substringBefore('=')).performTextInput(checkNotNull(server.cloud.lastCode(arg.substringAfter('='))))
@@ -132,6 +135,7 @@ class AppLauncher {
                     "photos" -> rule.answer { photos(arg.toInt()) }
                     "link" -> rule.clickLink(arg)
                     "save" -> save()
+                    "back" -> Espresso.pressBack()
                     "toggle" -> rule.onNode(isToggleable() and hasAnySibling(hasText(arg))).tap()
                     "allow" -> rule.allowPermission()
                     "leave" -> service = rule.leave()
