@@ -34,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -98,10 +99,14 @@ internal fun ConversationTimeline(
         }
     }
     val olderRequestedInGesture = remember { mutableStateOf(false) }
-    LaunchedEffect(listState) {
+    LaunchedEffect(listState, followLatest) {
         listState.interactionSource.interactions.collect(
             DragInteractionCollector(latestRequests, olderRequestedInGesture, dragging, readingRevision, followLatest)
         )
+    }
+    // While the reader drags, the newest row is followed only as long as the list's end is in view.
+    LaunchedEffect(listState, followLatest) {
+        snapshotFlow { dragging.value to listState.canScrollForward }.collect { (drag, more) -> if (drag) followLatest.value = !more }
     }
     LaunchedEffect(rows.size, historyGeneration) {
         if (rows.isNotEmpty()) {

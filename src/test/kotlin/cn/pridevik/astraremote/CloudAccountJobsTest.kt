@@ -108,7 +108,11 @@ class CloudAccountJobsTest {
     }
 
     private fun edit(row: String, currentPassword: String) {
-        rule.waitUntil(15_000) { rule.onAllNodesWithTag("cloud-account-loading").fetchSemanticsNodes().isEmpty() }
+        // The previous edit's dialog has closed and the account has reloaded.
+        rule.waitUntil(15_000) {
+            rule.onAllNodesWithTag("cloud-account-loading").fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodesWithTag("cloud-save-profile-edit").fetchSemanticsNodes().isEmpty()
+        }
         rule.onNodeWithTag(row).performClick()
         rule.onNodeWithTag("cloud-current-password").performTextInput(currentPassword)
     }
