@@ -57,7 +57,7 @@ import org.robolectric.annotation.GraphicsMode
  *
  * shot:NAME (PNG of every window into target/launch), tree (semantics tree), click:TEXT (exact, else part, else icon label),
  * tag:TESTTAG (click), type:TESTTAG=TEXT (replaces the field's text), swipe:left|right|up|down (the drawer; up scrolls a list on, down pulls it to refresh),
- * link:TEXT (taps the link TEXT inside a paragraph), wait:MS (UI clock), sleep:MS (real time, the system clock with it), quit;
+ * link:TEXT (taps the link TEXT inside a paragraph), wait:MS (UI clock), sleep:MS (real time, the system clock and the UI running with it), quit;
  * code:EMAIL (the code the stand-in mailed), typecode:TESTTAG=EMAIL (types that code), desktop:LOGIN=PASSWORD (a stand-in desktop signs in
  * to that account; each call after the first adds another desktop), qr (a new pairing QR of the newest desktop, printed),
  * unlink (the newest desktop withdraws its links), scan (the camera hands back the last QR),
@@ -121,7 +121,12 @@ class AppLauncher {
                         }
                     }
                     "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
-                    "sleep" -> Thread.sleep(arg.toLong()).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong())) }
+                    // Real time passes in steps, the main looper and the UI running between them as on a device.
+                    "sleep" -> repeat(arg.toInt() / 50) {
+                        Thread.sleep(50)
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                        rule.waitForIdle()
+                    }
                     "state" -> println("state ${hostManager(rule.activity).active().state.value}")
                     "code" -> println("code ${server.cloud.lastCode(arg)}")
                     "typecode" -> rule.onNodeWithTag(arg.substringBefore('=')).performTextInput(checkNotNull(server.cloud.lastCode(arg.substringAfter('='))))
