@@ -55,6 +55,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -201,8 +202,10 @@ internal fun CloudAuthenticationForm(
                                     // the send button can be pressed again once requestingCode is
                                     // cleared.
                                     pendingCodeUntil = SystemClock.elapsedRealtime() + 60_000
-                                } catch (e: CloudAccountException) {
-                                    error = e.message
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    error = e.message ?: "验证码发送失败"
                                 } finally {
                                     requestingCode = false
                                 }

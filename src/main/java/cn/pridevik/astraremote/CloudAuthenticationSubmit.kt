@@ -38,7 +38,7 @@ private suspend fun submitCloudAuthentication(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        localError.value = error.message.orEmpty()
+        localError.value = error.message?.takeIf { it.isNotBlank() } ?: "云账户请求失败，请稍后再试"
     } finally {
         submitting.value = false
     }

@@ -62,6 +62,7 @@ import androidx.compose.ui.util.lerp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.io.DataInputStream
+import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -94,8 +95,15 @@ internal fun ComposerImagePreview(
     // Decodes off the main thread with 2_400 passed as the size bound; a null result shows the
     // broken-image icon rather than a spinner forever.
     LaunchedEffect(image.id, image.dataUrl) {
-        val decoded = withContext(Dispatchers.IO) {
-            decodeComposerImageBitmap(image.dataUrl, 2_400)
+        var late: Bitmap? = null
+        val decoded = try {
+            withContext(Dispatchers.IO) {
+                decodeComposerImageBitmap(image.dataUrl, 2_400).also { late = it }
+            }
+        } catch (error: CancellationException) {
+            // Cancelled while decoding: the result never comes back here, so it is recycled.
+            late?.recycle()
+            throw error
         }
         if (disposed) {
             decoded?.recycle()

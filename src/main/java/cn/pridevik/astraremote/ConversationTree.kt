@@ -28,6 +28,9 @@ internal fun canonicalConversationDirectory(path: String): String {
             "", "." -> Unit
             ".." -> if (parts.isNotEmpty() && parts.last() != ".." && !parts.last().endsWith(':')) {
                 parts.removeAt(parts.lastIndex)
+            } else if (prefix.isEmpty() && parts.lastOrNull()?.endsWith(':') != true) {
+                // A relative path keeps the parent segments it cannot resolve.
+                parts.add(part)
             }
             else -> parts.add(part)
         }

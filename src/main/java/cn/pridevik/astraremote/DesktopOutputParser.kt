@@ -123,9 +123,12 @@ object DesktopOutputParser {
                         jsonContent.length <= 1_000_000 &&
                         !tooDeep(jsonContent)
                     ) {
-                        // A string that fails to parse, is too long or too deep is shown as-is
-                        // rather than dropped.
-                        runCatching { JSONTokener(jsonContent).nextValue() }.getOrNull()
+                        // A string that fails to parse as exactly one value, is too long or too
+                        // deep is shown as-is rather than dropped.
+                        runCatching {
+                            val tokener = JSONTokener(jsonContent)
+                            tokener.nextValue().also { require(tokener.nextClean() == '\u0000') }
+                        }.getOrNull()
                     } else null
                     blocks.add(DesktopOutputBlock.Json(prettyJson(parsedContent ?: jsonContent)))
                     return true

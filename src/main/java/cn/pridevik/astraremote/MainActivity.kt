@@ -149,7 +149,8 @@ class MainActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     enableEdgeToEdge()
-    openNotification(intent)
+    // A recreated activity keeps its intent, whose notification was already opened.
+    if (savedInstanceState == null) openNotification(intent)
     setContent { AstraTheme { HostApp(hostManager(this), notificationNavigation) } }
   }
   override fun onNewIntent(intent: Intent) {

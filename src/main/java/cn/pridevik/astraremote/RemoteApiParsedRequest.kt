@@ -48,7 +48,7 @@ private fun RemoteRepository.parseRelayResponse(
             response.code == 429 -> RelayRequestBudget.message(code)
             isAccountSessionRejection(response.code, code) ||
                 code in setOf("account_disabled", "device_account_mismatch", "account_mismatch") -> cloudAccountErrorMessage(code)
-            else -> object_?.optString("message") ?: "请求失败 (${response.code})"
+            else -> object_?.optString("message")?.takeIf { it.isNotBlank() } ?: "请求失败 (${response.code})"
         }
         throw RelayApiException(message, response.code, code)
     }

@@ -2259,7 +2259,7 @@ class RemoteRepository(
             turnId = reduced.activeTurnId,
             running = reduced.activeTurnId != null,
             error = error ?: if (event.method == "error") {
-                event.params.optJSONObject("error")?.optString("message") ?: "桌面任务发生错误"
+                event.params.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() } ?: "桌面任务发生错误"
             } else current.error,
             history = reduced.history,
             watch = current.watch?.copy(

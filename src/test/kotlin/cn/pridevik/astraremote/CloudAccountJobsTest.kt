@@ -1,6 +1,7 @@
 package cn.pridevik.astraremote
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
@@ -75,6 +76,16 @@ class CloudAccountJobsTest {
         // Signed in, the phone registers with the relay and waits to be paired.
         waitForText("连接电脑")
         waitForText("已连接服务器 · 等待配对")
+    }
+
+    @Test
+    fun aCodeRequestThatCannotReachTheServerShowsWhyAndMayBeSentAgain() {
+        server.stop()
+        rule.onNodeWithTag("cloud-auth-toggle").performClick()
+        rule.onNodeWithTag("cloud-email").performTextInput("alice@example.org")
+        rule.onNodeWithTag("cloud-email-send").performClick()
+        waitForText("云账户连接中断，请检查网络后重试")
+        rule.onNodeWithTag("cloud-email-send").assertIsEnabled()
     }
 
     @Test
