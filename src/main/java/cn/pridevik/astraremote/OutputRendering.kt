@@ -417,7 +417,9 @@ fun ToolOutputContent(
             value =
                 data.result?.let { result ->
                     withContext(Dispatchers.Default) {
-                        OutputBlocksLambda(result, data).invoke()
+                        // Parsing is delegated entirely; the block layout depends on the result
+                        // format carried in data.
+                        DesktopOutputParser.parse(result, data.resultFormat)
                     }
                 }.orEmpty()
         }
