@@ -25,7 +25,7 @@ class ArtifactFileReceiver(
         checkCurrent()
         if (!directory.isDirectory && !directory.mkdirs()) throw IllegalArgumentException("无法创建文件缓存")
         // Requires the full file size plus 16 MiB headroom before anything is created.
-        if (freeBytes() < descriptor.size + 16 * 1024 * 1024) throw IllegalArgumentException("手机可用空间不足")
+        if (freeBytes() < descriptor.size + ArtifactTransferLimits.DISK_RESERVE_BYTES) throw IllegalArgumentException("手机可用空间不足")
         // A random prefix keeps concurrent transfers of the same name from colliding.
         val prefix = java.util.UUID.randomUUID().toString()
         partial = java.io.File(directory, "$prefix.part")

@@ -155,7 +155,7 @@ internal fun CloudAuthenticationForm(
         AnimatedVisibility(
             visible = registering,
             enter = fadeIn(AppMotion.tween()) + expandVertically(AppMotion.tween()),
-            exit = fadeOut(AppMotion.tween(140)) + shrinkVertically(AppMotion.tween()),
+            exit = fadeOut(AppMotion.tween(AppMotion.Quick)) + shrinkVertically(AppMotion.tween()),
         ) {
             Column {
                 Text(
@@ -233,7 +233,7 @@ internal fun CloudAuthenticationForm(
         AnimatedVisibility(
             visible = registering,
             enter = fadeIn(AppMotion.tween()) + expandVertically(AppMotion.tween()),
-            exit = fadeOut(AppMotion.tween(140)) + shrinkVertically(AppMotion.tween()),
+            exit = fadeOut(AppMotion.tween(AppMotion.Quick)) + shrinkVertically(AppMotion.tween()),
         ) {
             // The confirmation field is always masked and does not follow passwordVisible.
             OutlinedTextField(

@@ -32,7 +32,7 @@ internal class CloudAccountStateCollector(
             repository.lastSuccessfulPollAt = 0L
             // Set 15 seconds into the past so the first gateway status request after the reset is
             // not throttled.
-            repository.lastGatewayStatusRequestAt = -15_000L
+            repository.lastGatewayStatusRequestAt = -GATEWAY_STATUS_MIN_MS
             repository.activePollCall?.cancel()
             repository.closeTransport()
             // Calls are cancelled before the map is cleared so no waiter is left suspended.

@@ -387,7 +387,7 @@ internal fun ComposerImagePreview(
         AnimatedVisibility(
             visibleState = dismissVisibility,
             enter = fadeIn(AppMotion.tween()),
-            exit = fadeOut(AppMotion.tween(140))
+            exit = fadeOut(AppMotion.tween(AppMotion.Quick))
         ) {
             Box(
                 Modifier

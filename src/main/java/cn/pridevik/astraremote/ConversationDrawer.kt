@@ -205,7 +205,7 @@ private fun ConversationDirectoryRow(
     // colour animations in the thread rows.
     val arrowAngle by animateFloatAsState(
         targetValue = if (expanded) 90f else 0f,
-        animationSpec = AppMotion.tween(140),
+        animationSpec = AppMotion.tween(AppMotion.Quick),
         label = "directory-arrow"
     )
     Row(
@@ -295,7 +295,7 @@ private fun ConversationThreadRow(
         } else {
             Color.Transparent
         },
-        animationSpec = AppMotion.tween(140),
+        animationSpec = AppMotion.tween(AppMotion.Quick),
         label = "conversation-selection"
     )
     val textColor by animateColorAsState(
@@ -304,7 +304,7 @@ private fun ConversationThreadRow(
         } else {
             MaterialTheme.colorScheme.onSurface
         },
-        animationSpec = AppMotion.tween(140),
+        animationSpec = AppMotion.tween(AppMotion.Quick),
         label = "conversation-selection-text"
     )
     Row(
@@ -384,7 +384,7 @@ private fun LazyItemScope.SectionHeader(text: String) {
         text,
         Modifier.fillMaxWidth()
             .padding(start = 24.dp, top = 10.dp, end = 20.dp, bottom = 8.dp)
-            .animateItem(AppMotion.tween(140), AppMotion.settle(), null),
+            .animateItem(AppMotion.tween(AppMotion.Quick), AppMotion.settle(), null),
         color = MaterialTheme.colorScheme.secondary,
         style = MaterialTheme.typography.labelMedium,
     )

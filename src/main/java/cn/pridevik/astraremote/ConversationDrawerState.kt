@@ -28,12 +28,12 @@ data class ConversationDrawerState(val pinnedThreadIds: List<String> = emptyList
 
     internal fun encode() = JSONObject().put("v", 1).put("pinnedThreadIds", JSONArray(pinnedThreadIds)).put("directoryExpansion", JSONObject().apply { directoryExpansion.forEach { (k, v) -> put(k, v) } })
     internal fun writeTo(record: JSONObject) {
-        record.put("conversationDrawer", encode())
+        record.put(CONVERSATION_DRAWER_RECORD, encode())
     }
 
     companion object {
         internal fun restore(record: JSONObject): ConversationDrawerState {
-            val o = record.optJSONObject("conversationDrawer") ?: return ConversationDrawerState()
+            val o = record.optJSONObject(CONVERSATION_DRAWER_RECORD) ?: return ConversationDrawerState()
             // Any other version, including a missing "v" read as 0, falls back to the empty state.
             if (o.optInt("v") != 1) return ConversationDrawerState()
             val threads = o.optJSONArray("pinnedThreadIds")

@@ -103,7 +103,7 @@ internal suspend fun RemoteRepository.transferArtifact(
         val bytes = Base64.getDecoder().decode(base64)
         // The length cap alone allows up to 5_592_408 / 4 * 3 = 4_194_306 decoded bytes, so the
         // decoded size is checked again against exactly 4 MiB.
-        if (bytes.size > 4_194_304) {
+        if (bytes.size > ArtifactTransferLimits.LEGACY_MAX_BYTES) {
             throw IllegalArgumentException("请更新电脑插件后取回大于 4 MiB 的文件")
         }
         val descriptor =
@@ -125,7 +125,7 @@ internal suspend fun RemoteRepository.transferArtifact(
                             )
                         )
                         .put("size", bytes.size)
-                        .put("chunkBytes", 1_048_576)
+                        .put("chunkBytes", ArtifactTransferLimits.MAX_CHUNK_BYTES)
                         .put("sha256", artifactSha256(bytes))
                 )
             }

@@ -5,7 +5,7 @@ package cn.pridevik.astraremote
  */
 data class HostManagerState(
     val hosts: List<HostSummary> = emptyList(),
-    val activeHostId: String = "legacy",
+    val activeHostId: String = LEGACY_HOST_ID,
     val backgroundTitle: String = "后台监听电脑",
     val backgroundHostId: String? = null,
     val backgroundThreadId: String? = null,

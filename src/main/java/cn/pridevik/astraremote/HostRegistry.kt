@@ -104,7 +104,7 @@ fun sealedRecordScope(namespace: String?): SealedRecordScope = when (namespace) 
 /**
  * Reserved names are rejected so a host id never collides with the index or account namespaces.
  */
-fun validHostId(id: String): Boolean = hostIdPattern.matches(id) && id != HOST_INDEX_NAMESPACE && id != "cloud_account"
+fun validHostId(id: String): Boolean = hostIdPattern.matches(id) && id != HOST_INDEX_NAMESPACE && id != CLOUD_ACCOUNT_NAMESPACE
 
 /**
  * eventId is not validated, so it may itself contain colons.

@@ -78,7 +78,7 @@ fun HostSelector(
      */
     val rotation by animateFloatAsState(
         targetValue = if (expanded) 180f else 0f,
-        animationSpec = AppMotion.tween(140),
+        animationSpec = AppMotion.tween(AppMotion.Quick),
         label = "host-menu-arrow"
     )
     /**
@@ -178,7 +178,7 @@ private fun HostStatusLight(summary: HostSummary) {
     // Animates between status colours so a state change fades rather than jumps.
     val color by animateColorAsState(
         targetValue = summary.statusColor(),
-        animationSpec = AppMotion.tween(140),
+        animationSpec = AppMotion.tween(AppMotion.Quick),
         label = "host-status-color"
     )
     Box(

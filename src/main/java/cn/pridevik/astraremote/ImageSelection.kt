@@ -92,7 +92,7 @@ private fun readSelectedImage(context: Context, uri: Uri): ComposerImage {
         // Empty bytes means no PNG was made, which sends this image down the JPEG path below. A
         // PNG over 1 MiB also falls back to JPEG.
         var bytes = if (preferPng) encoded(current, Bitmap.CompressFormat.PNG, 100) else ByteArray(0)
-        if (bytes.isEmpty() || bytes.size > 1_048_576) {
+        if (bytes.isEmpty() || bytes.size > ComposerImagePolicy.MAX_IMAGE_BYTES) {
             mediaType = "image/jpeg"
             if (current.hasAlpha()) {
                 // JPEG has no alpha, so the image is drawn over white to decide what transparent
@@ -106,11 +106,11 @@ private fun readSelectedImage(context: Context, uri: Uri): ComposerImage {
                 current = flattened
             }
             bytes = encoded(current, Bitmap.CompressFormat.JPEG, 90)
-            if (bytes.size > 1_048_576) bytes = encoded(current, Bitmap.CompressFormat.JPEG, 76)
+            if (bytes.size > ComposerImagePolicy.MAX_IMAGE_BYTES) bytes = encoded(current, Bitmap.CompressFormat.JPEG, 76)
         }
         // Each pass shrinks the image to 80% and re-encodes it at quality 76, e.g. 2000 → 1600 →
         // 1280. It stops once the longest side is 320 or less.
-        while (bytes.size > 1_048_576 && maxOf(current.width, current.height) > 320) {
+        while (bytes.size > ComposerImagePolicy.MAX_IMAGE_BYTES && maxOf(current.width, current.height) > 320) {
             val scaled = Bitmap.createScaledBitmap(
                 current,
                 (current.width * 4 / 5).coerceAtLeast(1),
@@ -121,7 +121,7 @@ private fun readSelectedImage(context: Context, uri: Uri): ComposerImage {
             current = scaled
             bytes = encoded(current, Bitmap.CompressFormat.JPEG, 76)
         }
-        require(bytes.size in 1..1_048_576) { "图片过大，请选择较小的图片" }
+        require(bytes.size in 1..ComposerImagePolicy.MAX_IMAGE_BYTES) { "图片过大，请选择较小的图片" }
         // Caps the longest side at 180 and never enlarges, so the result may be current itself.
         val thumbnailRatio = minOf(1f, 180f / maxOf(current.width, current.height))
         val thumbnail = Bitmap.createScaledBitmap(

@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
   private fun openNotification(intent: Intent?) {
     val threadId = intent?.getStringExtra("remote_thread_id")?.takeIf(String::isNotBlank)
     val hostId = intent?.getStringExtra("remote_host_id")?.takeIf(String::isNotBlank)
-      ?: threadId?.let { "legacy" }
+      ?: threadId?.let { LEGACY_HOST_ID }
     if (hostId != null) {
       // Unknown hosts and hosts being removed are ignored so the thread is not opened under
       // another host.
@@ -793,7 +793,7 @@ internal fun ComposerImages(
     AnimatedVisibility(
         visible = images.isNotEmpty() || forceVisible,
         enter = fadeIn(AppMotion.tween()) + expandVertically(AppMotion.tween()),
-        exit = fadeOut(AppMotion.tween(140)) + shrinkVertically(AppMotion.tween())
+        exit = fadeOut(AppMotion.tween(AppMotion.Quick)) + shrinkVertically(AppMotion.tween())
     ) {
         Row(
             Modifier.fillMaxWidth(),
@@ -993,7 +993,7 @@ internal fun PairingScreen(
             visible = state.pairing,
             enter = fadeIn(animationSpec = AppMotion.tween()) +
                 expandVertically(animationSpec = AppMotion.tween()),
-            exit = fadeOut(animationSpec = AppMotion.tween(140)) +
+            exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) +
                 shrinkVertically(animationSpec = AppMotion.tween()),
         ) {
             // Padding comes before clip, so the top gap stays outside the rounded bar. Clip comes

@@ -18,7 +18,7 @@ object MessageImagePayload {
         // does not.
         val byteCount = result.opt("byteCount") as? Number
         require(
-            imageIndex in 0..127 &&
+            imageIndex in 0..HistoryImages.MAX_IMAGE_INDEX &&
                 result.optString("threadId") == threadId &&
                 result.optString("turnId") == turnId &&
                 result.optString("itemId") == itemId &&

@@ -311,7 +311,7 @@ private fun ModelOption(
 ) {
     val textColor by animateColorAsState(
         if (selected) ReasoningBlue else MaterialTheme.colorScheme.onSurface,
-        AppMotion.tween(140),
+        AppMotion.tween(AppMotion.Quick),
         label = "model-selection",
     )
     Row(
@@ -352,7 +352,7 @@ private fun ModelEffortHeader(
     val targetArrowRotation = if (expanded) 180f else 0f
     val arrowRotation by animateFloatAsState(
         targetArrowRotation,
-        AppMotion.tween(140),
+        AppMotion.tween(AppMotion.Quick),
         label = "model-menu-arrow",
     )
     Row(
@@ -421,7 +421,7 @@ fun FastModeButton(
 ) {
     val color by animateColorAsState(
         Color(if (selected) 0xFF8247DB else 0xFF8A8A92),
-        AppMotion.tween(140),
+        AppMotion.tween(AppMotion.Quick),
         label = "fast-mode-tint",
     )
     Box(

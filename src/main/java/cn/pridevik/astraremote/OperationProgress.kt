@@ -29,8 +29,8 @@ private fun OperationProgress(visible: Boolean, tag: String, modifier: Modifier)
     val motionEnabled = appMotionEnabled()
     AnimatedVisibility(
         visible = visible,
-        enter = fadeIn(AppMotion.tween(140)) + expandVertically(AppMotion.tween(140)),
-        exit = fadeOut(AppMotion.tween(140)) + shrinkVertically(AppMotion.tween(140))
+        enter = fadeIn(AppMotion.tween(AppMotion.Quick)) + expandVertically(AppMotion.tween(AppMotion.Quick)),
+        exit = fadeOut(AppMotion.tween(AppMotion.Quick)) + shrinkVertically(AppMotion.tween(AppMotion.Quick))
     ) {
         if (motionEnabled) {
             LinearProgressIndicator(modifier = modifier.fillMaxWidth().testTag(tag))

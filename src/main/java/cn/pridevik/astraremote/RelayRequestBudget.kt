@@ -68,7 +68,7 @@ class RelayRequestBudget(elapsedNow: () -> Long, wallNow: () -> Long) {
 
         fun message(code: String): String = when (code) {
             "mailbox_full" -> MAILBOX_MESSAGE
-            else -> "连接请求较多，稍后自动恢复"
+            else -> RelayRateLimit.MESSAGE
         }
 
         private fun isMessageSend(method: String, path: String): Boolean =

@@ -61,8 +61,8 @@ internal fun RemoteAppContent(
     // enabled only for the bar whose barScreen equals screen.value. The size change runs over 220
     // ms, and clip = false keeps the bar from being cut off while it resizes.
     AnimatedContent(targetState = screen.value, transitionSpec = {
-        fadeIn(AppMotion.tween(140)) togetherWith fadeOut(AppMotion.tween(140)) using
-            SizeTransform(clip = false) { _, _ -> AppMotion.tween(220) }
+        fadeIn(AppMotion.tween(AppMotion.Quick)) togetherWith fadeOut(AppMotion.tween(AppMotion.Quick)) using
+            SizeTransform(clip = false) { _, _ -> AppMotion.tween(AppMotion.Standard) }
     }, label = "navigation-bar") { barScreen ->
         Box(Modifier.motionInputEnabled(barScreen == screen.value), contentAlignment = Alignment.TopStart) {
             // Branch on barScreen rather than screen.value so a bar that is fading out keeps its

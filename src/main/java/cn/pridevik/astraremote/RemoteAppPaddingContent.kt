@@ -72,11 +72,11 @@ class RemoteAppPaddingContent(
             MainOperationProgress(stateRemote.value)
             // Shown only while the remote state carries an artifact download; the exit fade uses a
             // shorter 140 duration than the enter.
-            AnimatedVisibility(visible = stateRemote.value.artifactDownload != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(140)) + shrinkVertically(animationSpec = AppMotion.tween())) {
+            AnimatedVisibility(visible = stateRemote.value.artifactDownload != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) + shrinkVertically(animationSpec = AppMotion.tween())) {
                 ArtifactDownloadVisibilityContent(stateDelegate = stateRemote, lastDownloadDelegate = lastDownload, motionEnabled = motionEnabled, repo = repo)
             }
             // The error banner stays visible exactly as long as visibleError is non-null.
-            AnimatedVisibility(visible = stateRemote.value.visibleError != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(140)) + shrinkVertically(animationSpec = AppMotion.tween())) {
+            AnimatedVisibility(visible = stateRemote.value.visibleError != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) + shrinkVertically(animationSpec = AppMotion.tween())) {
                 errorContent(stateRemote = stateRemote, repo = repo, lastError = lastError)
             }
             // The page takes weight 1f, so it gets whatever height remains after the progress,

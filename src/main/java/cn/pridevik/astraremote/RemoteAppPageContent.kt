@@ -166,7 +166,7 @@ internal class RemoteAppPageContent(
                         visible = !remoteState.canControl,
                         enter = fadeIn(animationSpec = AppMotion.tween()) +
                             expandVertically(animationSpec = AppMotion.tween()),
-                        exit = fadeOut(animationSpec = AppMotion.tween(140)) +
+                        exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) +
                             shrinkVertically(animationSpec = AppMotion.tween()),
                     ) {
                         ControlHintBanner(lastControlHint.value)
@@ -177,7 +177,7 @@ internal class RemoteAppPageContent(
                         visible = remoteState.approvals.isNotEmpty(),
                         enter = fadeIn(animationSpec = AppMotion.tween()) +
                             expandVertically(animationSpec = AppMotion.tween()),
-                        exit = fadeOut(animationSpec = AppMotion.tween(140)) +
+                        exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) +
                             shrinkVertically(animationSpec = AppMotion.tween()),
                     ) {
                         ApprovalsBanner(approvals)

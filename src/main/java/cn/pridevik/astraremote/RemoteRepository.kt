@@ -67,7 +67,7 @@ private const val CREATED_THREAD_CATALOG_GRACE_MILLIS = 5 * 60_000L
 
 class RemoteRepository(
   internal val context: Context,
-  val hostId: String = "legacy",
+  val hostId: String = LEGACY_HOST_ID,
   storeNamespace: String = hostId,
   relayClient: OkHttpClient? = null,
   internal val account: RelayAccount = cloudAccount(context),
@@ -137,7 +137,7 @@ class RemoteRepository(
   internal var gatewayStatusJob: Job? = null
   // Starting at -15 seconds makes the first gateway status request pass a 15 second spacing check
   // right away, even when elapsed time is near zero.
-  internal var lastGatewayStatusRequestAt = -15_000L
+  internal var lastGatewayStatusRequestAt = -GATEWAY_STATUS_MIN_MS
   @Volatile
   internal var lastGatewayStatusAt = 0L
   @Volatile
@@ -340,7 +340,7 @@ class RemoteRepository(
                 resetNotificationWatch()
                 gatewayStatusJob?.cancel()
                 gatewayStatusJob = null
-                lastGatewayStatusRequestAt = -15_000L
+                lastGatewayStatusRequestAt = -GATEWAY_STATUS_MIN_MS
                 lastGatewayStatusAt = 0L
                 lastSuccessfulPollAt = 0L
                 closeTransport()
@@ -1203,8 +1203,8 @@ class RemoteRepository(
                     // The message-rejection error is cleared only after the POST /api/v1/messages
                     // backoff has run out. The general rate-limit error clears on any successful
                     // round.
-                    val wasRateLimited = it.error == "连接请求较多，稍后自动恢复" ||
-                        (it.error == "电脑暂时收不下新消息，请稍后再发送" &&
+                    val wasRateLimited = it.error == RelayRateLimit.MESSAGE ||
+                        (it.error == RelayRequestBudget.MAILBOX_MESSAGE &&
                             relayRateLimit.remainingMillis("POST", "/api/v1/messages") == 0L)
                     it.copy(
                         connected = true,
@@ -1273,7 +1273,7 @@ class RemoteRepository(
             lastGatewayStatusAt = 0L
             lastSuccessfulPollAt = 0L
             // Lets the next gateway status request go out right away.
-            lastGatewayStatusRequestAt = -15_000L
+            lastGatewayStatusRequestAt = -GATEWAY_STATUS_MIN_MS
         }
         closeTransport()
         resetNotificationWatch(clearMetadata = true)
@@ -1399,7 +1399,7 @@ class RemoteRepository(
             val request = Request.Builder()
                 .url(serverOrigin() + path)
                 .header("Accept", "application/json")
-            accountToken?.let { request.header("X-Astra-Session", it) }
+            accountToken?.let { request.header(SESSION_HEADER, it) }
             if (auth) request.header("Authorization", "Bearer ${readString("token")}")
             val mediaType = "application/json".toMediaType()
             // A GET is sent without a body; any other method with no body sends an empty JSON
@@ -1419,7 +1419,7 @@ class RemoteRepository(
                     awaitRelayResponse(call, hostTransport, generation, path, this, method, isReleaseCheck, accountRevision)
                 }
             } catch (error: RelayBudgetException) {
-                throw RelayApiException(error.message ?: "连接请求较多，稍后自动恢复", 429, error.code)
+                throw RelayApiException(error.message ?: RelayRateLimit.MESSAGE, 429, error.code)
             } catch (error: RelayApiException) {
                 // A disabled account drops its session even when no retry follows.
                 if (error.code == "account_disabled") {
@@ -1480,7 +1480,7 @@ class RemoteRepository(
             // OkHttp opens http(s) origins as ws(s).
             .url("${serverOrigin()}/api/v1/ws")
             .header("Authorization", "Bearer ${readString("token")}")
-            .header("X-Astra-Session", accountToken)
+            .header(SESSION_HEADER, accountToken)
             .build()
         socket = http.newWebSocket(request, RemoteSocketListener(this, generation, accountRevision, accountToken))
     }
@@ -1523,9 +1523,8 @@ class RemoteRepository(
                         data.remove("link")
                         lastGatewayStatusAt = 0L
                         lastSuccessfulPollAt = 0L
-                        // This matches GATEWAY_STATUS_MIN_MS only if that constant is 15,000 ms; a
-                        // value this far negative lets the next status request go out at once.
-                        lastGatewayStatusRequestAt = -15_000L
+                        // A value this far negative lets the next status request go out at once.
+                        lastGatewayStatusRequestAt = -GATEWAY_STATUS_MIN_MS
                         ApprovalPersistence.clear(data)
                         NotificationLedger.clear(data)
                         data.put("lastLinkCheck", System.currentTimeMillis())
@@ -1781,8 +1780,8 @@ class RemoteRepository(
                     payloadReassembler.reset(originGeneration)
                     lastGatewayStatusAt = 0L
                     lastSuccessfulPollAt = 0L
-                    // Setting -15000 lets the first gateway status request go out at once.
-                    lastGatewayStatusRequestAt = -15000L
+                    // Setting -GATEWAY_STATUS_MIN_MS lets the first gateway status request go out at once.
+                    lastGatewayStatusRequestAt = -GATEWAY_STATUS_MIN_MS
                     it.put("link", link)
                     it.remove("pendingPairing")
                     it.put("lastLinkCheck", 0)
@@ -1835,7 +1834,7 @@ class RemoteRepository(
                 it.remove("link")
                 lastGatewayStatusAt = 0L
                 lastSuccessfulPollAt = 0L
-                lastGatewayStatusRequestAt = -15_000L
+                lastGatewayStatusRequestAt = -GATEWAY_STATUS_MIN_MS
                 it.remove("pendingPairing")
                 it.remove("seen")
                 ApprovalPersistence.clear(it)
@@ -1878,7 +1877,7 @@ class RemoteRepository(
                 data.keys().asSequence().toList().forEach(data::remove)
                 lastGatewayStatusAt = 0L
                 lastSuccessfulPollAt = 0L
-                lastGatewayStatusRequestAt = -15_000L
+                lastGatewayStatusRequestAt = -GATEWAY_STATUS_MIN_MS
                 store.clear()
             }
             // Pending calls are cancelled so coroutines awaiting a reply resume with cancellation
@@ -1939,7 +1938,7 @@ class RemoteRepository(
                     .put("params", params)
                     .put(
                         "capabilities",
-                        JSONArray().put("payload-chunks-v1")
+                        JSONArray().put(PayloadReassembler.CAPABILITY)
                     )
             )
             wake.trySend(Unit)
@@ -2188,7 +2187,7 @@ class RemoteRepository(
                             current.copy(
                                 approvals = current.approvals.filterNot { it.id.toString() == id },
                                 // Invalidations caused by a stopped watch keep the existing error.
-                                error = if (hasPendingAttention || current.error == "回答可能已提交，请同步查看电脑结果" || payload.optString("reason").contains("stopped watching")) current.error else "此审批请求已失效，请重新打开会话查看当前状态。",
+                                error = if (hasPendingAttention || current.error == QUESTION_REPLY_UNCERTAIN_MESSAGE || payload.optString("reason").contains("stopped watching")) current.error else "此审批请求已失效，请重新打开会话查看当前状态。",
                                 respondingApprovalIds = current.respondingApprovalIds - id
                             )
                         }
@@ -2211,7 +2210,7 @@ class RemoteRepository(
                         code == "ASYNC_QUESTION_REPLY_UNCERTAIN" &&
                         synchronized(lock) { ApprovalPersistence.wasQuestionSubmitted(data, id) }
                     ) {
-                        reportError("回答可能已提交，请同步查看电脑结果")
+                        reportError(QUESTION_REPLY_UNCERTAIN_MESSAGE)
                     } else if (id in state.value.respondingApprovalIds) {
                         reportError(failureMessage)
                     }
@@ -3686,7 +3685,7 @@ class RemoteRepository(
                     conversationWithinAllowedRoots(listedThread.cwd, state.value.projectRoots)
                 ) {
                     // Keep the created thread listed locally for five minutes and replace any older entry with the same id.
-                    unlistedCreatedThreadIds[threadId] = SystemClock.elapsedRealtime() + 300_000L
+                    unlistedCreatedThreadIds[threadId] = SystemClock.elapsedRealtime() + CREATED_THREAD_CATALOG_GRACE_MILLIS
                     // Bumping both counters lets catalog work started before this insertion detect
                     // it and not overwrite the prepended thread.
                     threadCatalogGeneration.incrementAndGet()
@@ -3790,7 +3789,7 @@ class RemoteRepository(
                         definitelyRejected -> current.copy(pendingContinue = null)
                         else -> current.copy(
                             pendingContinue = pending?.copy(
-                                uncertaintyMessage = "继续操作尚未确认，请同步查看电脑结果"
+                                uncertaintyMessage = ContinueActionPolicy.UNCERTAIN_MESSAGE
                             )
                         )
                     }
