@@ -102,11 +102,11 @@ private fun rememberSystemAppMotionEnabled(): Boolean {
     val isResumed = lifecycleOwner.lifecycle
         .currentStateFlow
         .collectAsState()
-    val dtoOverride = LocalAppMotionOverride.current
+    val motionOverride = LocalAppMotionOverride.current
     // An explicit override takes the place of the system animator setting.
-    if (dtoOverride != null) {
+    if (motionOverride != null) {
         // Motion still stops whenever the lifecycle is below RESUMED, even when forced on.
-        return dtoOverride && isResumed.value.isAtLeast(Lifecycle.State.RESUMED)
+        return motionOverride && isResumed.value.isAtLeast(Lifecycle.State.RESUMED)
     }
 
     val context = LocalContext.current

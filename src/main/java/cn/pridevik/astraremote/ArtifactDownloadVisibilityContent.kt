@@ -27,14 +27,14 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun AnimatedVisibilityScope.ArtifactDownloadVisibilityContent(
-    stateDelegate: State<RemoteState>,
-    lastDownloadDelegate: MutableState<ArtifactDownloadProgress?>,
+    state: State<RemoteState>,
+    lastDownload: MutableState<ArtifactDownloadProgress?>,
     motionEnabled: Boolean,
     repo: RemoteRepository
 ) {
     // Falls back to the last known download when none is active
-    val artifactDownloadProgress = stateDelegate.value.artifactDownload
-        ?: lastDownloadDelegate.value
+    val artifactDownloadProgress = state.value.artifactDownload
+        ?: lastDownload.value
     // Nothing is drawn when there is neither an active nor a last download.
     if (artifactDownloadProgress != null) {
         Surface(
@@ -72,7 +72,7 @@ internal fun AnimatedVisibilityScope.ArtifactDownloadVisibilityContent(
                     // holds no active download.
                     IconButton(
                         onClick = repo::cancelArtifactDownload,
-                        enabled = stateDelegate.value.artifactDownload != null
+                        enabled = state.value.artifactDownload != null
                     ) {
                         Icon(Icons.Default.Close, contentDescription = null)
                     }

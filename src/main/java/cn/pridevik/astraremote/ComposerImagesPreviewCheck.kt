@@ -2,7 +2,6 @@ package cn.pridevik.astraremote
 
 import androidx.compose.runtime.MutableState
 
-@kotlin.jvm.JvmSynthetic
 internal fun composerImagesPreviewCheck(
   images: List<ComposerImage>,
   previewId: MutableState<String?>

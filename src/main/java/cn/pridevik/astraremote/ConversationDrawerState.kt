@@ -33,14 +33,14 @@ data class ConversationDrawerState(val pinnedThreadIds: List<String> = emptyList
 
     companion object {
         internal fun restore(record: JSONObject): ConversationDrawerState {
-            val o = record.optJSONObject(CONVERSATION_DRAWER_RECORD) ?: return ConversationDrawerState()
+            val stored = record.optJSONObject(CONVERSATION_DRAWER_RECORD) ?: return ConversationDrawerState()
             // Any other version, including a missing "v" read as 0, falls back to the empty state.
-            if (o.optInt("v") != 1) return ConversationDrawerState()
-            val threads = o.optJSONArray("pinnedThreadIds")
+            if (stored.optInt("v") != 1) return ConversationDrawerState()
+            val threads = stored.optJSONArray("pinnedThreadIds")
             // Non-string or invalid ids are dropped and duplicates collapse before the 32-pin cap
             // is applied.
             val pins = (0 until (threads?.length() ?: 0)).mapNotNull { threads?.opt(it) as? String }.filter(::validThreadId).distinct().take(32)
-            val directories = o.optJSONObject("directoryExpansion")
+            val directories = stored.optJSONObject("directoryExpansion")
             // Entries whose value is not a boolean are skipped; the 1024 cap counts valid keys, so
             // fewer entries may survive.
             val folded = buildMap<String, Boolean> { directories?.keys()?.asSequence()?.filter(::validDirectoryKey)?.take(1024)?.forEach { key -> (directories.opt(key) as? Boolean)?.let { put(key, it) } } }

@@ -9,7 +9,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-@kotlin.jvm.JvmSynthetic
 internal fun LazyItemScope.imageLoadingIndicator(motionEnabled: Boolean) {
   // Both branches share size, stroke and test tag, so tests find the indicator either way.
   if (motionEnabled) {

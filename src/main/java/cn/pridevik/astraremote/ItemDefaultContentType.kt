@@ -1,6 +1,5 @@
 package cn.pridevik.astraremote
 
-@kotlin.jvm.JvmSynthetic
 internal fun itemDefaultContentType(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? {
   // Returning null gives every item the same content type.
   return null

@@ -260,11 +260,11 @@ class PayloadReassembler(private val clock: () -> Long = { System.nanoTime() / 1
             .decode(ByteBuffer.wrap(decoded))
             .toString()
         val tokener = JSONTokener(text)
-        val object0 = tokener.nextValue() as? JSONObject ?: invalid()
+        val payload = tokener.nextValue() as? JSONObject ?: invalid()
         // Trailing content after the object is rejected, and a reassembled payload may not itself
         // be another chunk.
-        if (tokener.nextClean() != 0.toChar() || object0.optString("type") == "payload.chunk") invalid()
-        return object0
+        if (tokener.nextClean() != 0.toChar() || payload.optString("type") == "payload.chunk") invalid()
+        return payload
     }
 
     private fun invalid(): Nothing = throw PayloadAssemblyException("大段内容校验失败，请刷新会话")

@@ -23,14 +23,14 @@ internal fun RemoteAppAnimatedContent(
     input: String,
     images: List<ComposerImage>,
     imageLoading: Boolean,
-    draftsDelegate: MutableState<ComposerDrafts>,
+    drafts: MutableState<ComposerDrafts>,
     draftKey: String,
     imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
     submit: () -> Unit,
-    stateDelegate: State<RemoteState>,
+    state: State<RemoteState>,
     repo: RemoteRepository,
-    imagePickerTargetDelegate: MutableState<String>,
-    modelMenuDelegate: MutableState<Boolean>
+    imagePickerTarget: MutableState<String>,
+    modelMenu: MutableState<Boolean>
 ) {
     // Both enter parts run for 220 and grow from the bottom edge. On exit the fade (140) is
     // shorter than the shrink (220), so the content is gone before the collapse toward the bottom
@@ -69,14 +69,14 @@ internal fun RemoteAppAnimatedContent(
             input = input,
             images = images,
             imageLoading = imageLoading,
-            draftsDelegate = draftsDelegate,
+            drafts = drafts,
             draftKey = draftKey,
             imagePicker = imagePicker,
             submit = submit,
-            stateDelegate = stateDelegate,
+            state = state,
             repo = repo,
-            imagePickerTargetDelegate = imagePickerTargetDelegate,
-            modelMenuDelegate = modelMenuDelegate
+            imagePickerTarget = imagePickerTarget,
+            modelMenu = modelMenu
         )
     }
 }

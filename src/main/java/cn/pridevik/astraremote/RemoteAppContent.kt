@@ -105,23 +105,23 @@ internal fun RemoteAppContent(
  * search text, dialog flags and the project path across recompositions of the drawer.
  */
 internal class RemoteAppDrawerContent(
-    private val stateDelegate: State<RemoteState>,
+    private val liveState: State<RemoteState>,
     private val scope: CoroutineScope,
     private val drawer: DrawerState,
     private val repo: RemoteRepository,
     private val activeHostName: String?,
-    private val projectPathDelegate: MutableState<String>,
-    private val projectDialogDelegate: MutableState<Boolean>,
-    private val searchDelegate: MutableState<String>,
-    private val hostDetailsDelegate: MutableState<Boolean>,
-    private val unpairDelegate: MutableState<Boolean>,
+    private val projectPath: MutableState<String>,
+    private val projectDialog: MutableState<Boolean>,
+    private val search: MutableState<String>,
+    private val hostDetails: MutableState<Boolean>,
+    private val unpair: MutableState<Boolean>,
 ) {
     @Composable
     @Suppress("CyclomaticComplexMethod")
     operator fun invoke(columnScope: ColumnScope) {
         // A snapshot of the state is read once per composition, so every child below works from
         // the same RemoteState.
-        val state = stateDelegate.value
+        val state = liveState.value
         Spacer(Modifier.height(22.dp))
         Row(Modifier.padding(horizontal = 22.dp), verticalAlignment = Alignment.CenterVertically) {
             BrandMark(32)
@@ -135,16 +135,16 @@ internal class RemoteAppDrawerContent(
             label = { Text("New conversation") },
             selected = false,
             onClick = {
-                projectPathDelegate.value = stateDelegate.value.cwd
-                projectDialogDelegate.value = true
+                projectPath.value = liveState.value.cwd
+                projectDialog.value = true
                 scope.launch { drawer.close() }
             },
             modifier = Modifier.padding(horizontal = 12.dp),
             icon = { Icon(Icons.Default.Add, contentDescription = null) },
         )
         OutlinedTextField(
-            value = searchDelegate.value,
-            onValueChange = { searchDelegate.value = it },
+            value = search.value,
+            onValueChange = { search.value = it },
             modifier = Modifier.padding(16.dp).fillMaxWidth().testTag("conversation-search"),
             placeholder = { Text("Search conversations") },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
@@ -160,7 +160,7 @@ internal class RemoteAppDrawerContent(
         ConversationDrawerTree(
             state.threads,
             state.threadId,
-            searchDelegate.value,
+            search.value,
             state.conversationDrawer,
             { directory: String ->
                 runCatching { repo.toggleConversationDirectory(directory) }
@@ -190,11 +190,11 @@ internal class RemoteAppDrawerContent(
             {
                 // The details flag is set before the drawer starts closing, so the details view is
                 // requested even if the close animation is interrupted.
-                hostDetailsDelegate.value = true
+                hostDetails.value = true
                 scope.launch { drawer.close() }
             },
             {
-                unpairDelegate.value = true
+                unpair.value = true
                 scope.launch { drawer.close() }
             },
         )

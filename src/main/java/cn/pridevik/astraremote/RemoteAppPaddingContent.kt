@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
  * instance with the caller's padding.
  */
 class RemoteAppPaddingContent(
-    private val stateRemote: State<RemoteState>,
+    private val state: State<RemoteState>,
     private val lastDownload: MutableState<ArtifactDownloadProgress?>,
     private val motionEnabled: Boolean,
     private val repo: RemoteRepository,
@@ -69,15 +69,15 @@ class RemoteAppPaddingContent(
     @Composable
     operator fun invoke(padding: PaddingValues) {
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
-            MainOperationProgress(stateRemote.value)
+            MainOperationProgress(state.value)
             // Shown only while the remote state carries an artifact download; the exit fade uses a
             // shorter 140 duration than the enter.
-            AnimatedVisibility(visible = stateRemote.value.artifactDownload != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) + shrinkVertically(animationSpec = AppMotion.tween())) {
-                ArtifactDownloadVisibilityContent(stateDelegate = stateRemote, lastDownloadDelegate = lastDownload, motionEnabled = motionEnabled, repo = repo)
+            AnimatedVisibility(visible = state.value.artifactDownload != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) + shrinkVertically(animationSpec = AppMotion.tween())) {
+                ArtifactDownloadVisibilityContent(state = state, lastDownload = lastDownload, motionEnabled = motionEnabled, repo = repo)
             }
             // The error banner stays visible exactly as long as visibleError is non-null.
-            AnimatedVisibility(visible = stateRemote.value.visibleError != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) + shrinkVertically(animationSpec = AppMotion.tween())) {
-                errorContent(stateRemote = stateRemote, repo = repo, lastError = lastError)
+            AnimatedVisibility(visible = state.value.visibleError != null, enter = fadeIn(animationSpec = AppMotion.tween()) + expandVertically(animationSpec = AppMotion.tween()), exit = fadeOut(animationSpec = AppMotion.tween(AppMotion.Quick)) + shrinkVertically(animationSpec = AppMotion.tween())) {
+                errorContent(state = state, repo = repo, lastError = lastError)
             }
             // The page takes weight 1f, so it gets whatever height remains after the progress,
             // download and error rows and resizes as they expand or shrink.
@@ -86,7 +86,7 @@ class RemoteAppPaddingContent(
                 targetState = if (screen.value != "cloud" && screen.value != "settings") {
                     // Order matters: a disabled connection shows "disconnected" even when linked,
                     // and "pairing" only appears while the connection is enabled but unlinked.
-                    if (!stateRemote.value.connectionEnabled) "disconnected" else if (!stateRemote.value.linked) "pairing" else "chat"
+                    if (!state.value.connectionEnabled) "disconnected" else if (!state.value.linked) "pairing" else "chat"
                 } else {
                     screen.value
                 },
@@ -94,7 +94,7 @@ class RemoteAppPaddingContent(
                 ) {
                     // The enclosing Column scope is passed along with every piece of screen state
                     // the page content reads or updates.
-                    account.pageContent(this@Column, context, repo, permission, screen, scanCamera, gallery, cloudState, stateRemote, notificationsAllowed, backgroundUnrestricted, enableBackgroundAfterPermission, hostManagement, confirmReset, updateMessage, release, manager, hosts, drafts, draftKey, scope, lastControlHint, approvals, artifact)(it)
+                    account.pageContent(this@Column, context, repo, permission, screen, scanCamera, gallery, cloudState, state, notificationsAllowed, backgroundUnrestricted, enableBackgroundAfterPermission, hostManagement, confirmReset, updateMessage, release, manager, hosts, drafts, draftKey, scope, lastControlHint, approvals, artifact)(it)
                 }
         }
     }
@@ -102,8 +102,8 @@ class RemoteAppPaddingContent(
 
 /** The error banner: the last error stays shown while the banner animates away. */
 @Composable
-private fun errorContent(stateRemote: State<RemoteState>, repo: RemoteRepository, lastError: MutableState<String?>) {
-    stateRemote.value.visibleError?.let { lastError.value = it }
+private fun errorContent(state: State<RemoteState>, repo: RemoteRepository, lastError: MutableState<String?>) {
+    state.value.visibleError?.let { lastError.value = it }
     Surface(color = MaterialTheme.colorScheme.errorContainer, modifier = Modifier.fillMaxWidth().testTag("error-banner")) {
         Row(Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
@@ -127,7 +127,7 @@ internal fun CloudAccountManager.pageContent(
     scanCamera: () -> Unit,
     gallery: ManagedActivityResultLauncher<String, Uri?>,
     cloudState: State<CloudAccountState>,
-    stateRemote: State<RemoteState>,
+    state: State<RemoteState>,
     notificationsAllowed: MutableState<Boolean>,
     backgroundUnrestricted: MutableState<Boolean>,
     enableBackgroundAfterPermission: MutableState<Boolean>,
@@ -144,7 +144,7 @@ internal fun CloudAccountManager.pageContent(
     approvals: MutableState<Boolean>,
     artifact: MutableState<Pair<File, String>?>,
 ) = RemoteAppPageContent(
-    columnScope, stateRemote.value, cloudState.value, this, scanCamera, gallery, context, screen, repo, notificationsAllowed,
+    columnScope, state.value, cloudState.value, this, scanCamera, gallery, context, screen, repo, notificationsAllowed,
     backgroundUnrestricted, enableBackgroundAfterPermission, permission, hosts, manager, hostManagement, confirmReset, updateMessage,
     release, draftKey, drafts, scope, lastControlHint, approvals, artifact,
 )

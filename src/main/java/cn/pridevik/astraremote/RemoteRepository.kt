@@ -1024,8 +1024,8 @@ class RemoteRepository(
         }
     }
 
-    private fun applyNotificationSnapshot(obj: JSONObject, signature: String): Boolean {
-        val snapshot = NotificationSubscriptionSnapshot.parse(obj)
+    private fun applyNotificationSnapshot(result: JSONObject, signature: String): Boolean {
+        val snapshot = NotificationSubscriptionSnapshot.parse(result)
         // A snapshot from another connection epoch throws. On the watch path this lands in the
         // failure handling.
         if (state.value.sharedConnectionEpoch?.let { it != snapshot.epoch } == true) throw IllegalArgumentException("电脑提醒连接已重建")
@@ -1894,14 +1894,14 @@ class RemoteRepository(
 
     private suspend fun send(payload: JSONObject) {
         requireConnection()
-        val obj = link() ?: throw IOException("请先扫码配对电脑")
-        val bs = derive(obj, "mobile-to-desktop")
-        val linkId = obj.getString("linkId")
-        val s = readString("deviceId")
-        val desktopId = obj.getString("desktopId")
-        val obj1 = ProtocolCrypto.encrypt(bs, linkId, s, desktopId, payload)
+        val currentLink = link() ?: throw IOException("请先扫码配对电脑")
+        val key = derive(currentLink, "mobile-to-desktop")
+        val linkId = currentLink.getString("linkId")
+        val deviceId = readString("deviceId")
+        val desktopId = currentLink.getString("desktopId")
+        val envelope = ProtocolCrypto.encrypt(key, linkId, deviceId, desktopId, payload)
         try {
-            api("POST", "/api/v1/messages", obj1)
+            api("POST", "/api/v1/messages", envelope)
         } catch (error: RelayApiException) {
             // Only errors the relay reports as rejected before insertion are rethrown as is; any
             // other failure may have left the message stored, so it becomes

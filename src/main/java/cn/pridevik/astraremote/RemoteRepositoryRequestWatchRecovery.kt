@@ -2,8 +2,6 @@ package cn.pridevik.astraremote
 
 import java.util.concurrent.CancellationException
 
-import kotlin.Pair
-
 /**
  * Unwatches any previous session before rewatching; cancellation is rethrown so only real failures
  * become an error report.

@@ -10,8 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 @Composable
-@kotlin.jvm.JvmSynthetic
-internal fun removeImageButton(onRemove: Function1<String, Unit>, image: ComposerImage) {
+internal fun removeImageButton(onRemove: (String) -> Unit, image: ComposerImage) {
   // Remembering the click lambda on onRemove and image keeps the same instance across
   // recompositions until either changes.
   IconButton(

@@ -2,7 +2,6 @@ package cn.pridevik.astraremote
 
 import androidx.compose.runtime.MutableState
 
-@kotlin.jvm.JvmSynthetic
 internal fun selectImageAction(image: ComposerImage, previewId: MutableState<String?>) {
   // The preview is tracked by id, so it follows the image across list changes.
   previewId.value = image.id
