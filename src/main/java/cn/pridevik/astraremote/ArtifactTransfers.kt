@@ -11,8 +11,8 @@ import org.json.JSONObject
 
 fun artifactName(name: String): String {
     // Both slash kinds are stripped so a remote name cannot point outside the download directory.
-    val hiddenPathBoundary = name.substringAfterLast('/').substringAfterLast('\\')
-    return hiddenPathBoundary
+    val baseName = name.substringAfterLast('/').substringAfterLast('\\')
+    return baseName
         .replace(Regex("[^\\p{L}\\p{N}._ -]"), "_")
         .take(100)
         .trim()

@@ -37,10 +37,10 @@ private fun RemoteRepository.parseRelayResponse(
     // An unparsable body becomes an empty object, so error handling falls back to the HTTP status.
     val json = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
     if (!response.isSuccessful) {
-        val object_ = json.optJSONObject("error")
+        val error = json.optJSONObject("error")
         // Prefers error.code; a blank one falls back to a top-level error string, then
         // request_failed.
-        val code = object_?.optString("code").orEmpty().ifBlank { json.optString("error", "request_failed") }
+        val code = error?.optString("code").orEmpty().ifBlank { json.optString("error", "request_failed") }
         if (response.code == 429) {
             relayRateLimit.rejected(response.header("Retry-After"), method, path, code)
         }
@@ -48,7 +48,7 @@ private fun RemoteRepository.parseRelayResponse(
             response.code == 429 -> RelayRequestBudget.message(code)
             isAccountSessionRejection(response.code, code) ||
                 code in setOf("account_disabled", "device_account_mismatch", "account_mismatch") -> cloudAccountErrorMessage(code)
-            else -> object_?.optString("message")?.takeIf { it.isNotBlank() } ?: "请求失败 (${response.code})"
+            else -> error?.optString("message")?.takeIf { it.isNotBlank() } ?: "请求失败 (${response.code})"
         }
         throw RelayApiException(message, response.code, code)
     }

@@ -105,7 +105,7 @@ data class ToolOutputData(
             val parsedRawOutput = (rawOutput as? String)?.let(::json) ?: rawOutput
             // Terminal-style payloads: an "output" string plus only known process metadata keys
             val structuredObjects = (parsedRawOutput as? JSONObject)
-                ?.takeIf { object_ -> object_.opt("output") is String }
+                ?.takeIf { parsed -> parsed.opt("output") is String }
                 ?.keys()
                 ?.asSequence()
                 ?.toSet()
@@ -126,8 +126,8 @@ data class ToolOutputData(
                 (parsedRawOutput as? JSONObject)?.optBoolean("isError") == true
             // Terminal payloads show stdout and stderr joined by a newline, with blank parts
             // dropped; all other payloads use their serialized form.
-            val output = structuredObjects?.let { object_ ->
-                listOfNotNull(object_.opt("output") as? String, object_.opt("stderr") as? String)
+            val output = structuredObjects?.let { structured ->
+                listOfNotNull(structured.opt("output") as? String, structured.opt("stderr") as? String)
                     .filter { it.isNotBlank() }
                     .joinToString("\n")
             } ?: source(rawOutput)
@@ -184,18 +184,18 @@ data class ToolOutputData(
         fun argumentBlocks(source: String): List<DesktopOutputBlock> {
             // Arguments that are not a JSON object, or have no string code-like field, are
             // rendered by the generic desktop output parser.
-            val object_ = json(source) as? JSONObject ?: return DesktopOutputParser.parse(source)
+            val parsed = json(source) as? JSONObject ?: return DesktopOutputParser.parse(source)
             val codeKey = listOf("code", "script", "command", "cmd")
-                .firstOrNull { object_.opt(it) is String } ?: return DesktopOutputParser.parse(source)
-            val code = object_.getString(codeKey)
+                .firstOrNull { parsed.opt(it) is String } ?: return DesktopOutputParser.parse(source)
+            val code = parsed.getString(codeKey)
             // The object is copied through its string form, so removing the code key leaves
-            // object_ unchanged for the language lookup below.
-            val rest = JSONObject(object_.toString())
+            // parsed unchanged for the language lookup below.
+            val rest = JSONObject(parsed.toString())
                 .apply { remove(codeKey) }
             return buildList {
                 // command and cmd values are shown as terminal code; script and code take the
                 // language field, which is empty when absent.
-                add(DesktopOutputBlock.Code(code, if (codeKey in setOf("command", "cmd")) "terminal" else object_.optString("language")))
+                add(DesktopOutputBlock.Code(code, if (codeKey in setOf("command", "cmd")) "terminal" else parsed.optString("language")))
                 if (rest.length() > 0) add(DesktopOutputBlock.Json(rest.toString(2)))
             }
         }
@@ -227,9 +227,9 @@ data class ToolOutputData(
         }
 
         private fun argumentPreview(value: Any?): String? {
-            val object_ = value as? JSONObject ?: return preview(value)
+            val parsed = value as? JSONObject ?: return preview(value)
             return listOf("title", "description", "command", "cmd", "query", "path", "url", "code", "prompt", "name")
-                .firstNotNullOfOrNull { preview(object_.opt(it)) } ?: preview(object_)
+                .firstNotNullOfOrNull { preview(parsed.opt(it)) } ?: preview(parsed)
         }
 
         private fun json(source: String): Any? {

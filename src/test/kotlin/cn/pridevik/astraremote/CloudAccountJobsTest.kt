@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J1–J4 as a person runs them: through MainActivity, against the stand-in account service. */
+/** Registering, signing in and out, and managing the cloud account as a person runs them: through MainActivity, against the stand-in account service. */
 @RunWith(RobolectricTestRunner::class)
 // The default width: wider windows keep a dialog holding a text field from ever idling in
 // Robolectric (robolectric/robolectric#8460).

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J6, J10, J12, J13, J14 and J15 as a person runs them: paired by the camera, through MainActivity, against the stand-in desktop. */
+/** Pairing, a new conversation, messages with images, stop and continue, approvals and questions as a person runs them: paired by the camera, through MainActivity, against the stand-in desktop. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h720dp-xhdpi")
 class ConversationJobsTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J20 (background sync and its notices), J22 (the desktop's states) and J23 (its account), through MainActivity against the stand-in. */
+/** Background sync and its notices, the desktop's states and its account, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h720dp-xhdpi")
 class DesktopJobsTest {

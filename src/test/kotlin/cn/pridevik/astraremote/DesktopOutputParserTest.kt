@@ -4,7 +4,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The desktop's tool output as the output views get it (J17). */
+/** The desktop's tool output as the output views get it. */
 class DesktopOutputParserTest {
     @Test
     fun aJsonItemThatIsNotExactlyOneValueIsShownWhole() {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J7 (unpair, a link the desktop withdrew) and J8 (two paired hosts), through MainActivity against the stand-in desktops. */
+/** Unpairing, a link the desktop withdrew, and two paired hosts, through MainActivity against the stand-in desktops. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h720dp-xhdpi")
 class HostJobsTest {

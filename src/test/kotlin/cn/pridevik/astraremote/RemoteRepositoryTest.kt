@@ -78,7 +78,7 @@ class RemoteRepositoryTest {
         }
         until("the approved work") { repository.state.value.items.any { "hello from the desktop" in it.text } }
 
-        // J18: a file of the project comes over in chunks, whole.
+        // A file of the project comes over in chunks, whole.
         val (file, _) = repository.fetchArtifact(File(project, "README.md").absolutePath)
         assertEquals("hello from the desktop", file.readText())
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J7 (reset this device) and J19 (update) from the settings screen, through MainActivity, against the stand-in. */
+/** Resetting this device and updating the app from the settings screen, through MainActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h720dp-xhdpi")
 class SettingsJobsTest {
