@@ -1,7 +1,6 @@
 package cn.pridevik.astraremote
 
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
@@ -10,13 +9,13 @@ import kotlinx.coroutines.flow.update
  */
 internal class CloudAccountStateCollector(
     private val repository: RemoteRepository,
-    private val revision: Ref.LongRef,
+    private var revision: Long,
 ) : FlowCollector<CloudAccountState> {
     override suspend fun emit(value: CloudAccountState) {
         if (repository.disposed) return
         // A logout or a changed account revision triggers the full reset; an unchanged,
         // authenticated revision only records the revision and wakes.
-        if (!value.authenticated || revision.element != value.revision) {
+        if (!value.authenticated || revision != value.revision) {
             synchronized(repository.lock) {
                 // Bumping the generation under the lock makes any in-flight response tagged with
                 // the old generation fail its generation check.
@@ -50,7 +49,7 @@ internal class CloudAccountStateCollector(
         }
         // Recorded after the reset so a repeated emission of the same revision does not reset
         // again.
-        revision.element = value.revision
+        revision = value.revision
         // trySend never suspends; if the channel cannot take it, the wake is dropped.
         repository.wake.trySend(Unit)
     }

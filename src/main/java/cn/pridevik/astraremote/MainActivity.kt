@@ -254,10 +254,10 @@ private fun RemoteApp(
     val hostError = remember { mutableStateOf<String?>(null) }
     val hostDialogError = remember { mutableStateOf<String?>(null) }
     val showApprovals = remember { mutableStateOf(false) }
-    val approvalResponse = remember { mutableStateOf<Pair<File, String>?>(null) }
-    val downloadedJson = remember { mutableStateOf<JSONObject?>(null) }
+    val artifact = remember { mutableStateOf<Pair<File, String>?>(null) }
+    val release = remember { mutableStateOf<JSONObject?>(null) }
     val downloadedFile = remember { mutableStateOf<File?>(null) }
-    val downloadError = remember { mutableStateOf<String?>(null) }
+    val updateMessage = remember { mutableStateOf<String?>(null) }
     val showReset = remember { mutableStateOf(false) }
     val showConfirmDisconnect = remember { mutableStateOf(false) }
     val desktopName = remember { mutableStateOf("") }
@@ -303,7 +303,7 @@ private fun RemoteApp(
     }
     // The file is created with a generic binary MIME type. A null target means the user cancelled.
     val savePicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { target ->
-        documentCreated(coroutines, repository, approvalResponse, context, target)
+        documentCreated(coroutines, repository, artifact, context, target)
     }
 
     val openScanner = {
@@ -366,9 +366,9 @@ private fun RemoteApp(
             accountManager = accountManager, cloudAccountState = cloudAccountState, context = context,
             notificationLauncher = notificationLauncher, onScan = openScanner, picker = picker,
             notificationsAllowed = notificationsAllowed.value, backgroundUnrestricted = backgroundUnrestricted.value,
-            pendingSystemAction = pendingSystemAction, showResetHost = showReset, deviceError = downloadError,
-            downloadedJson = downloadedJson, controlHint = controlHintState.value,
-            showApprovals = showApprovals, approvalResponse = approvalResponse,
+            pendingSystemAction = pendingSystemAction, showReset = showReset, updateMessage = updateMessage,
+            release = release, controlHint = controlHintState.value,
+            showApprovals = showApprovals, artifact = artifact,
             projectPath = projectPath, projectDialog = projectDialog,
         )
     }
@@ -444,20 +444,20 @@ private fun RemoteApp(
             onDecision = { approval, result -> repository.runCommand { repository.answerApproval(approval, result) } },
         )
     }
-    approvalResponse.value?.let { pending ->
+    artifact.value?.let { pending ->
         AlertDialog(
-            onDismissRequest = { approvalResponse.value = null },
+            onDismissRequest = { artifact.value = null },
             confirmButton = {
-                PairConfirm(context, pending, repository, approvalResponse)
+                ArtifactConfirm(context, pending, repository, artifact)
             },
             dismissButton = {
-                PairDismiss(savePicker, pending)
+                ArtifactDismiss(savePicker, pending)
             },
             title = {
-                PairTitle()
+                ArtifactTitle()
             },
             text = {
-                PairText(pending)
+                ArtifactText(pending)
             },
         )
     }
@@ -486,11 +486,11 @@ private fun RemoteApp(
             onConfirm = { repository.resetLocal(); showReset.value = false },
         )
     }
-    downloadError.value?.let { message ->
+    updateMessage.value?.let { message ->
         AlertDialog(
-            onDismissRequest = { downloadError.value = null },
+            onDismissRequest = { updateMessage.value = null },
             confirmButton = {
-                ErrorConfirm(downloadError)
+                ErrorConfirm(updateMessage)
             },
             dismissButton = null,
             title = {
@@ -501,21 +501,21 @@ private fun RemoteApp(
             },
         )
     }
-    // The JSON and file dialogs have separate states. If both are set, both dialogs are composed.
-    downloadedJson.value?.let { json ->
+    // The release and downloaded-update dialogs have separate states. If both are set, both dialogs are composed.
+    release.value?.let { json ->
         AlertDialog(
-            onDismissRequest = { downloadedJson.value = null },
+            onDismissRequest = { release.value = null },
             confirmButton = {
-                JsonConfirm(repository, json, downloadedJson, downloadedFile)
+                ReleaseConfirm(repository, json, release, downloadedFile)
             },
             dismissButton = {
-                JsonDismiss(downloadedJson)
+                ReleaseDismiss(release)
             },
             title = {
-                JsonTitle(json)
+                ReleaseTitle(json)
             },
             text = {
-                JsonText(json)
+                ReleaseText(json)
             },
         )
     }
@@ -529,10 +529,10 @@ private fun RemoteApp(
                 ClearDownloadedButton(downloadedFile)
             },
             title = {
-                FileTitle()
+                DownloadedTitle()
             },
             text = {
-                FileText()
+                DownloadedText()
             },
         )
     }
@@ -1400,7 +1400,7 @@ private fun HostErrorText(message: String) = Text(message)
 
 /** Opens the downloaded file with another app. */
 @Composable
-private fun PairConfirm(context: Context, pending: Pair<File, String>, repository: RemoteRepository, artifact: MutableState<Pair<File, String>?>) {
+private fun ArtifactConfirm(context: Context, pending: Pair<File, String>, repository: RemoteRepository, artifact: MutableState<Pair<File, String>?>) {
     TextButton({
         runCatching {
             val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", pending.first)
@@ -1414,18 +1414,18 @@ private fun PairConfirm(context: Context, pending: Pair<File, String>, repositor
 
 /** Saves the downloaded file where the person chooses. */
 @Composable
-private fun PairDismiss(savePicker: ManagedActivityResultLauncher<String, Uri?>, pending: Pair<File, String>) {
+private fun ArtifactDismiss(savePicker: ManagedActivityResultLauncher<String, Uri?>, pending: Pair<File, String>) {
     TextButton({ savePicker.launch(artifactName(pending.first)) }) { Text("保存") }
 }
 
 @Composable
-private fun PairTitle() = Text("文件已下载")
+private fun ArtifactTitle() = Text("文件已下载")
 
 /** A downloaded file's own name: the cache keeps it behind a random UUID (36 characters) and a dash. */
 private fun artifactName(file: File) = file.name.drop(37)
 
 @Composable
-private fun PairText(pending: Pair<File, String>) = Text(artifactName(pending.first))
+private fun ArtifactText(pending: Pair<File, String>) = Text(artifactName(pending.first))
 
 /** Unpairs the desktop on the relay and here. */
 @Composable
@@ -1465,7 +1465,7 @@ private fun ErrorText(message: String) = Text(message)
 
 /** Downloads the offered release. */
 @Composable
-private fun JsonConfirm(repository: RemoteRepository, json: JSONObject, release: MutableState<JSONObject?>, downloaded: MutableState<File?>) {
+private fun ReleaseConfirm(repository: RemoteRepository, json: JSONObject, release: MutableState<JSONObject?>, downloaded: MutableState<File?>) {
     TextButton({
         release.value = null
         repository.runAction { downloaded.value = repository.downloadUpdate(json) }
@@ -1473,19 +1473,19 @@ private fun JsonConfirm(repository: RemoteRepository, json: JSONObject, release:
 }
 
 @Composable
-private fun JsonDismiss(release: MutableState<JSONObject?>) = TextButton({ release.value = null }) { Text("稍后") }
+private fun ReleaseDismiss(release: MutableState<JSONObject?>) = TextButton({ release.value = null }) { Text("稍后") }
 
 @Composable
-private fun JsonTitle(json: JSONObject) = Text("发现新版本 ${json.optString("versionName")}".trim())
+private fun ReleaseTitle(json: JSONObject) = Text("发现新版本 ${json.optString("versionName")}".trim())
 
 @Composable
-private fun JsonText(json: JSONObject) = Text(json.optString("notes").ifBlank { "下载后即可安装。" })
+private fun ReleaseText(json: JSONObject) = Text(json.optString("notes").ifBlank { "下载后即可安装。" })
 
 @Composable
-private fun FileTitle() = Text("更新已下载")
+private fun DownloadedTitle() = Text("更新已下载")
 
 @Composable
-private fun FileText() = Text("现在安装新版本？")
+private fun DownloadedText() = Text("现在安装新版本？")
 
 /** The drawer: conversations of the active host, a new conversation, and the host footer. */
 @Composable
@@ -1546,12 +1546,12 @@ private fun RemoteContent(
     notificationsAllowed: Boolean,
     backgroundUnrestricted: Boolean,
     pendingSystemAction: MutableState<Boolean>,
-    showResetHost: MutableState<Boolean>,
-    deviceError: MutableState<String?>,
-    downloadedJson: MutableState<JSONObject?>,
+    showReset: MutableState<Boolean>,
+    updateMessage: MutableState<String?>,
+    release: MutableState<JSONObject?>,
     controlHint: String,
     showApprovals: MutableState<Boolean>,
-    approvalResponse: MutableState<Pair<File, String>?>,
+    artifact: MutableState<Pair<File, String>?>,
     projectPath: MutableState<String>,
     projectDialog: MutableState<Boolean>,
 ) {
@@ -1575,8 +1575,8 @@ private fun RemoteContent(
     ) { padding ->
         RemoteAppPaddingContent(
             stateHolder, lastDownload, motionEnabled, repository, lastError, screen, accountManager, context, notificationLauncher,
-            onScan, picker, cloudHolder, notifications, unrestricted, pendingSystemAction, showHostSheet, showResetHost, deviceError,
-            downloadedJson, manager, managerState, drafts, draftKey, scope, lastControlHint, showApprovals, approvalResponse,
+            onScan, picker, cloudHolder, notifications, unrestricted, pendingSystemAction, showHostSheet, showReset, updateMessage,
+            release, manager, managerState, drafts, draftKey, scope, lastControlHint, showApprovals, artifact,
         )(padding)
     }
 }

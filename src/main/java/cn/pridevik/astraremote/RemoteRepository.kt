@@ -40,7 +40,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -209,7 +208,7 @@ class RemoteRepository(
       // does not trigger a catalog refresh; only later account changes do, each with a new catalog
       // generation.
       var revision = account.state.value.revision
-      val collector = CloudAccountStateCollector(this@RemoteRepository, Ref.LongRef().apply { element = revision })
+      val collector = CloudAccountStateCollector(this@RemoteRepository, revision)
       account.state.collect { accountState ->
         collector.emit(accountState)
         if (accountState.revision != revision) {
