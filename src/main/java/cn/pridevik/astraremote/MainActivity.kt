@@ -203,7 +203,7 @@ private fun RemoteApp(
     manager: HostManager,
     managerState: HostManagerState,
     drafts: MutableState<ComposerDrafts>,
-    draftReset: Int = 0,
+    notificationNavigation: Int = 0,
 ) {
     val stateHolder = repository.state.collectAsState()
     val state by stateHolder
@@ -232,8 +232,8 @@ private fun RemoteApp(
     LaunchedEffect(screen) {
         focusReset(keyboard, screen)
     }
-    LaunchedEffect(draftReset) {
-        openChatFromNotification(draftReset, drawer, screenState)
+    LaunchedEffect(notificationNavigation) {
+        openChatFromNotification(notificationNavigation, drawer, screenState)
     }
     // Without a thread id, drafts are keyed by history generation, so a new generation starts an
     // empty local draft while the old one is kept under its own key.
@@ -713,7 +713,7 @@ fun AstraTheme(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun HostApp(hostManager: HostManager, demoPlaybackRevision: Int) {
+private fun HostApp(hostManager: HostManager, notificationNavigation: Int) {
     val context = LocalContext.current
     val cloudManager = cloudAccount(context)
     val cloudState by cloudManager.state.collectAsState()
@@ -743,15 +743,14 @@ private fun HostApp(hostManager: HostManager, demoPlaybackRevision: Int) {
     // key() restarts RemoteApp's remembered state whenever the active host changes, so one host's
     // UI state never carries over to another.
     key(state.activeHostId) {
-        val uiState = state
         // A host seen for the first time gets an empty ComposerDrafts.
         val draft = drafts.getOrPut(state.activeHostId) { mutableStateOf(ComposerDrafts()) }
         RemoteApp(
             host,
             hostManager,
-            uiState,
+            state,
             draft,
-            demoPlaybackRevision,
+            notificationNavigation,
         )
     }
 }
