@@ -111,7 +111,7 @@ internal fun weeklyRemainingPercent(snapshot: DesktopAccountSnapshot?, nowEpochM
         ?.takeIf(Double::isFinite)
         ?.let { 100.0 - it.coerceIn(0.0, 100.0) }
         ?: weekly.remainingPercent
-            ?.takeIf(Double::isFinite)
+            .takeIf(Double::isFinite)
     return remaining?.coerceIn(0.0, 100.0)
 }
 

@@ -8,3 +8,17 @@ internal enum class ComposerPrimaryAction {
     STOP,
     CONTINUE
 }
+
+internal fun composerPrimaryAction(
+    text: String,
+    hasImages: Boolean,
+    running: Boolean,
+    hasContinue: Boolean
+): ComposerPrimaryAction = when {
+    // Typed text or attached images always win, so a running turn cannot hide sending.
+    text.isNotBlank() || hasImages -> ComposerPrimaryAction.SEND
+    running -> ComposerPrimaryAction.STOP
+    // Continue is offered only when idle with nothing to send.
+    hasContinue -> ComposerPrimaryAction.CONTINUE
+    else -> ComposerPrimaryAction.SEND
+}

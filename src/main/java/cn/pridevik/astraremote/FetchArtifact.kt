@@ -93,7 +93,6 @@ internal suspend fun RemoteRepository.transferArtifact(
             ) {
                 checkSelected(selected, generation, linkId)
             }
-                as JSONObject
         checkSelected(selected, generation, linkId)
         val base64 = value.getString("base64")
         // Base64 length of a 4 MiB payload.

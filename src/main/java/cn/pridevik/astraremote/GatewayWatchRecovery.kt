@@ -59,4 +59,4 @@ fun acceptsWatchSnapshot(state: RemoteState, request: WatchSession): Boolean =
         state.threadId == request.threadId &&
         state.historyGeneration == request.historyGeneration &&
         state.watch?.subscriptionId == request.subscriptionId &&
-        state.watch?.pending == true
+        state.watch.pending == true

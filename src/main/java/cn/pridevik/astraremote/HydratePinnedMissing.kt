@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.hydratePinnedMissing(
             batch.map { id ->
                 async {
                     val thread = try {
-                        repository.rpc("thread/read", JSONObject().put("threadId", id).put("includeTurns", false)) as? JSONObject
+                        repository.rpc("thread/read", JSONObject().put("threadId", id).put("includeTurns", false))
                     } catch (e: CancellationException) {
                         // Rethrow cancellation so that cancelling the sync is not swallowed as a
                         // failed read.

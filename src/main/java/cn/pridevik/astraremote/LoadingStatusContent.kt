@@ -28,6 +28,6 @@ internal class LoadingStatusContent(
     /**
      * The label switches with the same loading flag, so spinner and text stay in sync.
      */
-    Text(if ((row as ConversationRow.ItemHistory).window.loading) "正在加载工作记录…" else "加载更早的工作记录")
+    Text(if (row.window.loading) "正在加载工作记录…" else "加载更早的工作记录")
 }
 }

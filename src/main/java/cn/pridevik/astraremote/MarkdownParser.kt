@@ -80,9 +80,9 @@ internal object MarkdownParser {
         if (scheme in setOf("http", "https")) {
             // Links carrying user info (as in "user@host") are refused, as are ones without a
             // host.
-            if (uri?.host.isNullOrBlank() || uri?.rawUserInfo != null) return null
+            if (uri?.host.isNullOrBlank() || uri.rawUserInfo != null) return null
             // toASCIIString percent-encodes non-ASCII characters, so the stored URL is pure ASCII.
-            return MarkdownTarget.Web(uri!!.toASCIIString())
+            return MarkdownTarget.Web(uri.toASCIIString())
         }
         // Drop a trailing ":line" or ":line:column" suffix from local paths.
         val pathPortion = destination.replace(Regex(":\\d+(?::\\d+)?$"), "")

@@ -286,7 +286,7 @@ fun ModelReasoningPicker(
             // Models without efforts get only the header.
             if (!current?.supportedEfforts.isNullOrEmpty()) {
                 ReasoningEffortControl(
-                    model = current!!,
+                    model = current,
                     effort = currentEffort,
                     followsDefault = selectedEffort.isBlank(),
                     onSelectEffort = onSelectEffort,

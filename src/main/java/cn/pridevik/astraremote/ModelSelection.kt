@@ -26,7 +26,7 @@ object ModelSelection {
 
     fun validEffort(model: RemoteModel?, requested: String?) =
         requested?.takeIf { it.isNotBlank() && model?.supportedEfforts.orEmpty().contains(it) }
-            ?: model?.defaultEffort?.takeIf { model?.supportedEfforts.orEmpty().contains(it) }
+            ?: model?.defaultEffort?.takeIf { model.supportedEfforts.orEmpty().contains(it) }
 
     fun modelChangedEffort(models: List<RemoteModel>, modelId: String, previousEffort: String) =
         if (modelId.isBlank()) "" else validEffort(models.firstOrNull { it.id == modelId }, previousEffort) ?: ""

@@ -664,7 +664,7 @@ class RemoteRepository(
                 val pending = synchronized(lock) { NotificationLedger.pending(data) }.take(4)
                 var posted = false
                 pending.forEach { notice ->
-                    val title = notificationHostName?.takeIf(String::isNotBlank)
+                    val title = notificationHostName.takeIf(String::isNotBlank)
                         ?.let { "$it · ${notice.title}" }
                         ?: notice.title
                     if (
@@ -1502,7 +1502,7 @@ class RemoteRepository(
             // The link list is checked at most once every 15 seconds, based on the stored
             // lastLinkCheck wall-clock time.
             if (now - synchronized(lock) { data.optLong("lastLinkCheck") } > 15_000) {
-                val links = api("GET", "/api/v1/links") as JSONObject
+                val links = api("GET", "/api/v1/links")
                 val active = links.optJSONArray("links").objects().firstOrNull { it.optString("linkId") == activeLink.getString("linkId") }
                 if (active != null) {
                     // A changed desktop public key for the same link id throws out of the poll
@@ -1551,7 +1551,7 @@ class RemoteRepository(
                 val after = synchronized(lock) { data.optLong("cursor", 0) }
                 val pollDeviceId = readString("deviceId")
                 val pollDataGeneration = synchronized(lock) { MailboxCheckpoint(data) }
-                val response = api("GET", "/api/v1/messages?after=$after&limit=100&recovery=expiry-v1") as JSONObject
+                val response = api("GET", "/api/v1/messages?after=$after&limit=100&recovery=expiry-v1")
                 val messages = response.optJSONArray("messages").objects()
                 val mailboxProgress = MailboxProgress.parse(response, after, messages)
                 // A mailbox gap is acted on once per poll; later pages reporting a resync only
@@ -1744,7 +1744,7 @@ class RemoteRepository(
         // with the generation current when the status reply arrives.
         val originGeneration = transportGeneration.get()
         val pairingId = qr.getString("pairingId")
-        val status = api("GET", "/api/v1/pairings/$pairingId") as JSONObject
+        val status = api("GET", "/api/v1/pairings/$pairingId")
         // Any status other than expired, rejected, revoked or approved is treated as still waiting
         // and leaves pendingPairing stored.
         when (status.optString("status")) {

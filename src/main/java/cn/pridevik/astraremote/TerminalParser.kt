@@ -105,7 +105,7 @@ object TerminalParser {
                         else -> if (marker in ' '..'/') {
                             // Skips a two-or-more byte ESC sequence up to its final byte in
                             // '0'..'~'.
-                            while (index < source.length && source[index++] !in '0'..'~') Unit
+                            while (index < source.length && source[index++] !in '0'..'~') {}
                         }
                     }
                 }

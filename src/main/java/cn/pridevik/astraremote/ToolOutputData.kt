@@ -118,7 +118,7 @@ data class ToolOutputData(
                             )
                         }
                 }
-                ?.let { parsedRawOutput as JSONObject }
+                ?.let { parsedRawOutput }
             // Failure is set by any of four signals: an error value, success exactly false, status
             // "failed", or an isError flag on the parsed output object.
             val failed = error != null || item.value("success") == false ||
