@@ -92,6 +92,7 @@ class ConversationJobsTest {
     @Test
     fun showsACommandsOutputAndAFilesDiff() {
         approveReadingTheReadme()
+        rule.scrollTo("1 项工作")
         rule.onNodeWithText("1 项工作").performClick()
         rule.onNodeWithText("cat README.md").performClick()
         rule.onNodeWithText("退出代码 0").assertExists()
