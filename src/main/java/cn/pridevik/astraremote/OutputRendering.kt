@@ -371,7 +371,7 @@ private fun OutputBlocks(
                 if (block.language == "terminal") {
                     // Terminal output is built on a background dispatcher; nothing is drawn until it is ready.
                     val parsed by produceState<TerminalOutput?>(null, block.text) {
-                        value = withContext(Dispatchers.Default) { OutputBlocksTerminalParser(block)(this) }
+                        value = withContext(Dispatchers.Default) { TerminalParser.parse(block.text) }
                     }
                     // Until the background parse finishes, parsed is null and nothing is drawn for
                     // this block. A change to block.text resets parsed to null, so the pane
@@ -402,7 +402,8 @@ fun ToolOutputContent(
             value =
                 data.arguments?.let { arguments ->
                     withContext(Dispatchers.Default) {
-                        ToolOutputArgumentsParser(arguments)(this)
+                        // The blocks come entirely from the arguments string.
+                        ToolOutputData.argumentBlocks(arguments)
                     }
                 }.orEmpty()
         }
@@ -428,7 +429,9 @@ fun ToolOutputContent(
             value =
                 data.error?.let { error ->
                     withContext(Dispatchers.Default) {
-                        ToolOutputErrorsParser(error)(this)
+                        // The errors text goes through the general output parser, not a separate
+                        // error format.
+                        DesktopOutputParser.parse(error)
                     }
                 }.orEmpty()
         }
@@ -558,7 +561,7 @@ private fun OutputCodePane(text: String, language: String) {
         } else {
             // Tokenising large JSON on the main thread could stall frames, so it runs on the
             // Default dispatcher.
-            withContext(Dispatchers.Default) { OutputCodeTokensParser(text)(this) }
+            withContext(Dispatchers.Default) { JsonOutputSyntax.parse(text) }
         }
     }
     // dark is a key so switching the system theme rebuilds the spans with the other palette;
