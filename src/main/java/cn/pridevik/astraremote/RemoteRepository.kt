@@ -946,8 +946,8 @@ class RemoteRepository(
                 automaticCatalogJob?.isActive == true
             if (prioritizeNewConversationCatalog(onScreen, current, catalogRunning)) return
             val ids = notificationInterests(current)
-            val pair = link()?.optString("linkId") ?: return
-            val signature = notificationSignature(current, ids, pair)
+            val linkId = link()?.optString("linkId") ?: return
+            val signature = notificationSignature(current, ids, linkId)
             // Skip if a watch is already running. Also skip if nothing has changed (same
             // signature) in the last 30 s, unless force is set.
             if (notificationWatchJob?.isActive == true ||
@@ -979,7 +979,7 @@ class RemoteRepository(
                     synchronized(approvalStateLock) {
                         // A rejected snapshot while the stream is still pending is handled as a failed watch.
                         if (generation == notificationWatchGeneration &&
-                            link()?.optString("linkId") == pair &&
+                            link()?.optString("linkId") == linkId &&
                             state.value.linked &&
                             state.value.projectRoots == current.projectRoots &&
                             !applyNotificationSnapshot(result, signature) &&
@@ -998,7 +998,7 @@ class RemoteRepository(
                         // the pushed state is kept.
                         if (generation == notificationWatchGeneration &&
                             notificationSnapshotVersion == versionAtStart &&
-                            link()?.optString("linkId") == pair &&
+                            link()?.optString("linkId") == linkId &&
                             state.value.linked &&
                             state.value.projectRoots == current.projectRoots &&
                             state.value.sharedConnectionEpoch == current.sharedConnectionEpoch
