@@ -10,6 +10,13 @@ object DesktopOutputParser {
         return parseContent(source, format, 0)
     }
 
+    /** The value [text] holds when it is exactly one JSON value, else null. */
+    private fun singleJsonValue(text: String): Any? = runCatching {
+        val tokener = JSONTokener(text)
+        // 整段文本必须恰好是一个 JSON 值
+        tokener.nextValue().also { require(tokener.nextClean() == '\u0000') }
+    }.getOrNull()
+
     private fun parseContent(source: String, format: String?, parseDepth: Int): List<DesktopOutputBlock> {
         if (source.isBlank()) return emptyList()
         if (format == "code" || format == "terminal") {
@@ -29,13 +36,7 @@ object DesktopOutputParser {
         ) {
             return listOf(DesktopOutputBlock.Json(trimmed))
         }
-        val parsed = if (trimmed.startsWith('{') || trimmed.startsWith('[')) {
-            runCatching {
-                val tokener = JSONTokener(trimmed)
-                // 整段文本必须恰好是一个 JSON 值
-                tokener.nextValue().also { require(tokener.nextClean() == '\u0000') }
-            }.getOrNull()
-        } else null
+        val parsed = if (trimmed.startsWith('{') || trimmed.startsWith('[')) singleJsonValue(trimmed) else null
         if (parsed == null) return listOf(DesktopOutputBlock.Prose(TerminalParser.parse(source).text))
         val blocks = ArrayList<DesktopOutputBlock>()
         // Recursion limit: text items can hold JSON whose text items hold more JSON, so past depth
@@ -125,10 +126,7 @@ object DesktopOutputParser {
                     ) {
                         // A string that fails to parse as exactly one value, is too long or too
                         // deep is shown as-is rather than dropped.
-                        runCatching {
-                            val tokener = JSONTokener(jsonContent)
-                            tokener.nextValue().also { require(tokener.nextClean() == '\u0000') }
-                        }.getOrNull()
+                        singleJsonValue(jsonContent)
                     } else null
                     blocks.add(DesktopOutputBlock.Json(prettyJson(parsedContent ?: jsonContent)))
                     return true
