@@ -418,8 +418,7 @@ fun ToolOutputContent(
             value =
                 data.result?.let { result ->
                     withContext(Dispatchers.Default) {
-                        // Parsing is delegated entirely; the block layout depends on the result
-                        // format carried in data.
+                        // The block layout depends on the result format carried in data.
                         DesktopOutputParser.parse(result, data.resultFormat)
                     }
                 }.orEmpty()
