@@ -122,7 +122,7 @@ class AppLauncher {
                     }
                     "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
                     // Real time passes in steps, the main looper and the UI running between them as on a device.
-                    "sleep" -> repeat(arg.toInt() / 50) {
+                    "sleep" -> repeat((arg.toInt() + 49) / 50) {
                         Thread.sleep(50)
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                         rule.waitForIdle()
